@@ -1,5 +1,6 @@
 package com.lanretec.framework.os.impl;
 
+import com.lanretec.stubs.phone.StubDevice;
 import java.awt.EventQueue;
 import java.io.InputStream;
 import java.math.BigInteger;
@@ -61,5 +62,36 @@ public class UtilsOS {
         Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         cipher.init(Cipher.ENCRYPT_MODE, key);
         return cipher.doFinal(data);
+    }
+
+    /** Dials the number (flags are 0); the stand-in logs and shows it. */
+    public static void callNumber(String number, int flags) {
+        StubDevice.callNumber(number);
+    }
+
+    /**
+     * Opens the phone's composer for a message of type 1 SMS, 2 MMS, 4 e-mail or 8 voice SMS; the
+     * stand-in logs and shows it.
+     */
+    public static void invokeNativeSend(int type, String address, String subject, String text, InputStream attachment, String mimeType) {
+        StubDevice.send(type, address, subject, text, attachment, mimeType);
+    }
+
+    /**
+     * The message types (bits 1 SMS, 2 MMS, 4 e-mail, 8 voice SMS) the phone can send for the
+     * request bits (2 always, plus 4 for a reply or 1 for a forward).
+     */
+    public static int supportedMessageTypes(int requestBits) {
+        return StubDevice.supportedMessageTypes(requestBits);
+    }
+
+    /** The phone's own number, null or empty when unknown. */
+    public static String getPhoneNumber() {
+        return StubDevice.getPhoneNumber();
+    }
+
+    /** Turns the screen off while the phone is held to the ear (on during playback). */
+    public static void setProximityScreenLock(boolean on) {
+        StubDevice.setProximityScreenLock(on);
     }
 }
