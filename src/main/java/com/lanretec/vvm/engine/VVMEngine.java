@@ -1,0 +1,215 @@
+package com.lanretec.vvm.engine;
+
+import com.lanretec.framework.os.impl.FactoryLogger;
+import com.lanretec.framework.os.impl.UtilsOS;
+
+import java.util.Vector;
+
+/**
+ * The engine: queues the UI's requests and runs them one at a time, through the adapter of the
+ * current protocol (ProtocolManager), reporting back through its VVMIPCWrapper. Actions without
+ * server work: 6 stores the active state (VVM_ACTIVE), 12 saves the settings the wizard set and
+ * 13/14 rebuild the adapter from the settings. A trial of TRIAL_DAYS counts from the first start.
+ */
+class VVMEngine implements VVMIPCWrapper.IPCWrapperEngineListener {
+    static final String LOG_TAG = "ENG";
+    static final int TRIAL_DAYS = 30;
+    private static final long DAY = 24L * 3600 * 1000;
+
+    private final VVMIPCWrapper ipc;
+    private final Vector<Action> queue = new Vector<Action>();
+    private Action current;
+    private VVMAdapter adapter;
+    private int adapterProtocol;
+    private int lastRequestId;
+    private boolean busyShown;
+    private boolean scheduled;
+
+    VVMEngine() {
+        if (VVMSettings.get("VVM_FIRST_START_DAY", -1) < 0) {
+            VVMSettings.set("VVM_FIRST_START_DAY", today());
+            VVMSettings.saveSettings();
+        }
+        ipc = new VVMIPCWrapper(VVMSettings.getDataFolder().getPath());
+        ipc.setEngineListener(this);
+    }
+
+    private static int today() {
+        return (int) (System.currentTimeMillis() / DAY);
+    }
+
+    /** The adapter of a protocol id; null for a protocol without one. */
+    static VVMAdapter createAdapter(int protocol) {
+        switch (protocol) {
+        case 1:
+            return new AcisionAdapter();
+        default:
+            return null;
+        }
+    }
+
+    // ---------------------------------------------------------------- requests of the UI
+
+    public int addAction(Action action) {
+        return insertAction(action, queue.size());
+    }
+
+    /** Queues the action before the one at index (0 = next); -1 once the trial is over. */
+    public int insertAction(Action action, int index) {
+        if (getLicenseDaysLeft() == 0)
+            return -1;
+        action.requestId = ++lastRequestId;
+        queue.insertElementAt(action, Math.max(0, Math.min(index, queue.size())));
+        schedule();
+        return action.requestId;
+    }
+
+    /** Drops a queued request or ends the running one, with -42 (aborted). */
+    public void cancelAction(int requestId) {
+        for (Action a : queue)
+            if (a.requestId == requestId) {
+                queue.removeElement(a);
+                finish(a, -42);
+                return;
+            }
+        if (current != null && current.requestId == requestId && adapter != null)
+            adapter.endSession(-42);
+    }
+
+    public int isBusy() {
+        return current != null || !queue.isEmpty() ? 1 : 0;
+    }
+
+    public int isSynchronizing(String storageName) {
+        return current != null && current.action == 1 && current.storage.getName().equalsIgnoreCase(storageName) ? 1 : 0;
+    }
+
+    public void IPCOnPeerConnected() {
+        FactoryLogger.getLogger().write(3, LOG_TAG, "UI connected");
+    }
+
+    /** The UI is gone: nothing is left to run for it. */
+    public void IPCOnPeerDisconnected() {
+        queue.removeAllElements();
+        if (current != null && adapter != null)
+            adapter.endSession(-42);
+        if (adapter != null)
+            adapter.destroy();
+        adapter = null;
+    }
+
+    /** Days left of the trial; 0 when it is over or the clock was set back before its start. */
+    public int getLicenseDaysLeft() {
+        int used = today() - VVMSettings.get("VVM_FIRST_START_DAY", today());
+        return used < 0 ? 0 : Math.max(0, TRIAL_DAYS - used);
+    }
+
+    /** The UI changed entries: the count of unread inbox messages is brought up to date. */
+    public void updateNotification() {
+        VVMStorage inbox = VVMStorageFactory.createStorage("INBOX");
+        int unread = inbox.getEntries(0, 1 | 0x200).length;
+        FactoryLogger.getLogger().write(3, LOG_TAG, "notification: " + unread + " unread");
+    }
+
+    // ---------------------------------------------------------------- running the queue
+
+    private void schedule() {
+        if (!scheduled) {
+            scheduled = true;
+            UtilsOS.runSerially(new Runnable() {
+                public void run() {
+                    scheduled = false;
+                    runNext();
+                }
+            });
+        }
+    }
+
+    private void runNext() {
+        if (current != null)
+            return;
+        if (queue.isEmpty()) {
+            if (busyShown) {
+                busyShown = false;
+                ipc.onEngineIdle();
+            }
+            return;
+        }
+        current = queue.remove(0);
+        // a background sync (notify 0) runs without the busy indication
+        if (!busyShown && current.notify != 0) {
+            busyShown = true;
+            ipc.onEngineBusy();
+        }
+        switch (current.action) {
+        case 6:
+            VVMSettings.set("VVM_ACTIVE", ((Integer) current.params.get("active")).intValue());
+            VVMSettings.saveSettings();
+            finish(current, 0);
+            break;
+        case 12:
+            VVMSettings.saveSettings();
+            dropAdapter();
+            finish(current, 0);
+            break;
+        case 13:
+        case 14:
+            dropAdapter();
+            finish(current, 0);
+            break;
+        default:
+            VVMAdapter a = getAdapter();
+            if (a == null)
+                finish(current, -1);
+            else
+                a.startAction(current);
+        }
+    }
+
+    private VVMAdapter getAdapter() {
+        int p = ProtocolManager.getInstance().getCurrentProtocol();
+        if (adapter == null || adapterProtocol != p) {
+            dropAdapter();
+            adapter = createAdapter(p);
+            adapterProtocol = p;
+            if (adapter != null) {
+                adapter.protocol = p;
+                adapter.engine = this;
+                adapter.init();
+            }
+        }
+        return adapter;
+    }
+
+    /** The next action builds the adapter again from the settings. */
+    private void dropAdapter() {
+        if (adapter != null)
+            adapter.destroy();
+        adapter = null;
+    }
+
+    /** The adapter ended the session of action with code. */
+    void sessionEnded(Action action, int code) {
+        finish(action, code);
+    }
+
+    private void finish(Action action, int code) {
+        FactoryLogger.getLogger().write(3, LOG_TAG, "action " + action.action + " request " + action.requestId + " ends " + code);
+        if (action == current)
+            current = null;
+        ipc.actionCompleted(action.requestId, code);
+        schedule();
+    }
+
+    void entryAdded(VVMEntry entry, String storage) {
+        ipc.entryAdded(entry, storage);
+    }
+
+    void entryUpdated(VVMEntry entry, String storage) {
+        ipc.entryUpdated(entry, storage);
+    }
+
+    void entryDeleted(VVMEntry entry, String storage) {
+        ipc.entryDeleted(entry, storage);
+    }
+}

@@ -1,0 +1,208 @@
+package com.lanretec.vvm.engine;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.lanretec.framework.os.StorageOutputStream;
+import com.lanretec.stubs.server.AcisionServer;
+import com.lanretec.stubs.server.Mailbox;
+
+import java.io.ByteArrayInputStream;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.concurrent.Callable;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** The engine and the Acision adapter through the UI's VVMIPCWrapper, against the stand-in. */
+public class VVMEngineTest {
+    private AcisionServer server;
+    private VVMIPCWrapper ui;
+    private final LinkedBlockingQueue<int[]> completed = new LinkedBlockingQueue<int[]>();
+
+    @Before
+    public void setUp() throws Exception {
+        Path tmp = Files.createTempDirectory("vvm");
+        System.setProperty("vvm.data", tmp.resolve("data").toString());
+        Path mail = Files.createDirectory(tmp.resolve("mailbox"));
+        try (Stream<Path> files = Files.walk(Path.of("stubs/mailbox/5551001"))) {
+            for (Path p : (Iterable<Path>) files::iterator)
+                Files.copy(p, mail.resolve("5551001").resolve(Path.of("stubs/mailbox/5551001").relativize(p).toString()),
+                        StandardCopyOption.REPLACE_EXISTING);
+        }
+        System.setProperty("stubs.mailbox", mail.toString());
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        server = new AcisionServer(port);
+        VVMSettings.set("PROTO_HOST", "http://localhost:" + port + "/", 1);
+        SwingUtilities.invokeAndWait(() -> {
+            ui = new VVMIPCWrapper(tmp.toString());
+            ui.setUIListener(new UIListener());
+            ui.openSession();
+        });
+    }
+
+    @After
+    public void tearDown() {
+        server.close();
+    }
+
+    @Test
+    public void syncsMessagesFlagsDeletionsGreetingsAndPin() throws Exception {
+        Mailbox mb = Mailbox.open("5551001");
+        assertEquals(0, run(() -> ui.startSync("INBOX", 0)));
+        VVMStorage inbox = VVMStorageFactory.createStorage("INBOX");
+        assertEquals(6, inbox.getEntries().length);
+        for (VVMEntry e : inbox.getEntries()) {
+            Mailbox.Message m = mb.getMessage(e.getRefId());
+            if (m.mediaPart() == null)
+                assertEquals(-1, e.getAttachmentId());
+            else
+                assertArrayEquals(mb.readPart(m.uid, m.mediaPart()), inbox.getEntryAttahment(e).readAllBytes());
+        }
+
+        // a read flag and a deletion reach the server on the next sync
+        VVMEntry unread = byRef(inbox, "2");
+        unread.setFlags(unread.getFlags() | 1);
+        inbox.updateEntry(unread);
+        inbox.deleteEntry(byRef(inbox, "6"));
+        assertEquals(0, run(() -> ui.startSync("INBOX", 2)));
+        assertTrue(mb.getMessage("2").isSeen());
+        assertNull(mb.getMessage("6"));
+        assertEquals(5, inbox.getEntries().length);
+
+        // greetings: the server's come down, a new active one goes up
+        assertEquals(0, run(() -> ui.startSync("GREETINGS", 0)));
+        VVMStorage greetings = VVMStorageFactory.createStorage("GREETINGS");
+        VVMEntry normal = byRef(greetings, "Normal Greeting");
+        assertEquals(2, normal.getFlags());
+        assertArrayEquals(mb.readGreeting("Personal"), greetings.getEntryAttahment(normal).readAllBytes());
+        normal.setFlags(0);
+        greetings.updateEntry(normal);
+        VVMEntry temp = new VVMEntry();
+        temp.setEntryType(3);
+        temp.setFlags(2);
+        temp.setValue("GREETING_TYPE", 4);
+        greetings.addNewEntry(temp);
+        byte[] audio = "#!AMR\n recorded".getBytes();
+        try (StorageOutputStream out = greetings.createEntryAttahment(temp)) {
+            out.write(new ByteArrayInputStream(audio));
+        }
+        assertEquals(0, run(() -> ui.startSync("GREETINGS", 0)));
+        assertArrayEquals(audio, mb.readGreeting("ExtendedAbsence"));
+        assertEquals("ExtendedAbsence", mb.getActiveGreeting());
+
+        // the PIN changes on the server; a wrong old PIN is refused
+        assertEquals(0, run(() -> ui.startPINChange("1234", "5678")));
+        assertEquals("5678", mb.getPassword());
+        assertEquals(-1, run(() -> ui.startPINChange("1234", "4321")));
+        assertEquals("5678", mb.getPassword());
+        assertEquals(0, run(() -> ui.startSync("INBOX", 0)));
+    }
+
+    @Test
+    public void insertedActionRunsFirst() throws Exception {
+        int[] ids = new int[3];
+        SwingUtilities.invokeAndWait(() -> {
+            ids[0] = ui.startSync("INBOX", 0);
+            ids[1] = ui.startSync("GREETINGS", 0);
+            ids[2] = ui.startSettingsChange();
+        });
+        for (int id : new int[] {ids[2], ids[0], ids[1]})
+            assertArrayEquals(new int[] {id, 0}, completed.poll(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void serverRefusalIsReportedAsEngineError() throws Exception {
+        VVMSettings.set("PROTO_PASSWORD", "0000", 1);
+        assertEquals(VVMIPCWrapper.IPC_WRAPPER_ERROR_ENGINE, run(() -> ui.startSync("INBOX", 0)));
+        assertEquals(0, VVMStorageFactory.createStorage("INBOX").getEntries().length);
+    }
+
+    @Test
+    public void onlyTheFirstEndSessionCounts() throws Exception {
+        LinkedBlockingQueue<Integer> ends = new LinkedBlockingQueue<Integer>();
+        SwingUtilities.invokeAndWait(() -> {
+            AcisionAdapter a = new AcisionAdapter();
+            a.protocol = 1;
+            a.engine = new VVMEngine() {
+                void sessionEnded(Action action, int code) {
+                    ends.add(code);
+                }
+            };
+            a.init();
+            a.startAction(new Action(4, 1)); // custom command without an id: -22
+            a.endSession(0);
+            a.endSession(-5);
+        });
+        assertEquals(Integer.valueOf(-22), ends.poll());
+        assertNull(ends.poll());
+    }
+
+    private int run(Callable<Integer> request) throws Exception {
+        int[] id = new int[1];
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                id[0] = request.call();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        int[] done = completed.poll(20, TimeUnit.SECONDS);
+        assertEquals(id[0], done[0]);
+        return done[1];
+    }
+
+    private static VVMEntry byRef(VVMStorage s, String refId) {
+        for (VVMEntry e : s.getEntries())
+            if (e.getRefId().equals(refId))
+                return e;
+        return null;
+    }
+
+    private class UIListener implements VVMIPCWrapper.IPCWrapperUIListener {
+        public void actionCompleted(int requestId, int error) {
+            completed.add(new int[] {requestId, error});
+        }
+
+        public void actionStartOver(int requestId) {
+        }
+
+        public void entryAdded(String storageName, int entryId) {
+        }
+
+        public void entryUpdated(String storageName, int entryId) {
+        }
+
+        public void entryDeleted(String storageName, int entryId) {
+        }
+
+        public void forceWizard(String stages) {
+        }
+
+        public void forceExit() {
+        }
+
+        public void onEngineBusy() {
+        }
+
+        public void onEngineIdle() {
+        }
+
+        public void onIPCSessionConnected() {
+        }
+    }
+}
