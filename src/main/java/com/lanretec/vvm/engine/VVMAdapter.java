@@ -1,7 +1,9 @@
 package com.lanretec.vvm.engine;
 
 import com.lanretec.framework.os.impl.FactoryLogger;
+import com.lanretec.framework.ui.impl.FactoryUIManager;
 import com.lanretec.framework.utils.SCTimer;
+import com.lanretec.resource.ResourceBundle;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -15,7 +17,7 @@ import java.util.Vector;
  * its code to the engine. A sync compares the server's list with the storage by ref id and works
  * off the differences one at a time, then calls finalizeAction.
  */
-abstract class VVMAdapter {
+abstract class VVMAdapter implements SMSConnector.SMSListener {
     static final String LOG_TAG = "ENG_ADP";
     /** Inactivity allowed within an action, and for the server to answer a connect. */
     static final long ACTION_TIMEOUT = 60000;
@@ -93,6 +95,8 @@ abstract class VVMAdapter {
     protected int port;
     protected String strUser;
     protected String strPwd;
+    /** The password as the server's key encrypted it (Movius); "" until then. */
+    protected String strPwdEncrypted = "";
 
     private SCTimer actionTimer;
     private SCTimer connectTimer;
@@ -141,10 +145,20 @@ abstract class VVMAdapter {
         endSession(-22);
     }
 
-    /** Setup (7): by default checks that the server takes the account. */
+    /** Setup (7): the provisioning SMS when the protocol has a server number, else a check that the server takes the account. */
     protected void setup() {
-        resetConnectTimer();
-        connect();
+        if (serverNo.length() > 0) {
+            sendConfigSMS();
+        } else {
+            resetConnectTimer();
+            connect();
+        }
+    }
+
+    /** Protocol settings changed (14): by default the account is read again. */
+    protected void validatePMChanges() {
+        init();
+        endSession(0);
     }
 
     /** True when an entry the storage has lacks a part the server has; then fetchPart runs. */
@@ -158,6 +172,7 @@ abstract class VVMAdapter {
         port = VVMSettings.get("PROTO_PORT", 0, protocol);
         strUser = VVMSettings.get("PROTO_USERNAME", "", protocol);
         strPwd = VVMSettings.get("PROTO_PASSWORD", "", protocol);
+        serverNo = VVMSettings.get("PROTO_SERVER_NUMBER", "", protocol);
     }
 
     /** Builds the connectors for the loaded settings; the base has none. */
@@ -192,7 +207,7 @@ abstract class VVMAdapter {
 
     // ---------------------------------------------------------------- life cycle
 
-    /** Runs an action of the engine: 1 sync, 2 deposit, 4 custom, 7 setup, 10 version check. */
+    /** Runs an action of the engine: 1 sync, 2 deposit, 4 custom, 7 setup, 10 version check, 14 settings. */
     void startAction(Action action) {
         curAction = action;
         curEntry = null;
@@ -203,6 +218,8 @@ abstract class VVMAdapter {
             customCommand();
         else if (action.action == 7)
             setup();
+        else if (action.action == 14)
+            validatePMChanges();
         else {
             resetConnectTimer();
             connect();
@@ -333,6 +350,9 @@ abstract class VVMAdapter {
             return;
         close(is);
         if (curAction.action == 2) {
+            // the deposit keeps what the server said per recipient (TO_RESULTS)
+            if (e != null)
+                curAction.storage.updateEntry(e);
             endSession(0);
             return;
         }
@@ -519,5 +539,94 @@ abstract class VVMAdapter {
         });
         alarms.addElement(t[0]);
         t[0].setTimer(Math.max(0, atMillis - System.currentTimeMillis()));
+    }
+
+    // ---------------------------------------------------------------- SMS and provisioning
+
+    /** The engine's SMS connector, set with the adapter. */
+    protected SMSConnector smsConnector;
+    /** The number the provisioning SMS go to (PROTO_SERVER_NUMBER), "" for none. */
+    protected String serverNo = "";
+
+    /**
+     * A VVM SMS came (while an action runs or not): the adapter adds what it asks for to
+     * smsActions (SMSAction) and returns how many it reports; 0 for nothing to do.
+     */
+    public abstract int onIncomingMessage(byte[] data, Vector smsActions);
+
+    /** What became of an SMS sent with this adapter as listener: 0 sent. A setup cannot go on without it. */
+    public void smsOnSend(int state) {
+        FactoryLogger.getLogger().write(3, LOG_TAG, "SMS sent: " + state);
+        if (state != 0 && curAction != null && curAction.action == 7)
+            endSession(-4);
+    }
+
+    /** Sends the protocol's provisioning SMS; a protocol without one checks the account instead. */
+    protected void sendConfigSMS() {
+        resetConnectTimer();
+        connect();
+    }
+
+    /** The server refused the account: the provisioning SMS goes again, its answer brings the new one. */
+    protected void resendSMS() {
+        FactoryLogger.getLogger().write(2, LOG_TAG, "provisioning SMS again");
+        sendConfigSMS();
+    }
+
+    /** Before the setup wizard shows: the adapter may drop stages (by name); returns a caption suffix, "" by default. */
+    public String prepareWizardStages(Vector stages, int state) {
+        return "";
+    }
+
+    /** The account is no longer provisioned (PROTO_STATE 0). */
+    public void reset() {
+        VVMSettings.set("PROTO_STATE", 0, protocol);
+        VVMSettings.saveSettings();
+    }
+
+    /** The account's state (PROTO_STATE): 0 not provisioned, 1 created, 2 active, 3 locked. */
+    protected int getState() {
+        return VVMSettings.get("PROTO_STATE", 0, protocol);
+    }
+
+    /** Text the SMS of a protocol start with (PROTO_SMS_PREFIX), "" for none. */
+    protected String getSMSPrefixByProtocol(int protocol) {
+        return VVMSettings.get("PROTO_SMS_PREFIX", "", protocol);
+    }
+
+    /** The port the SMS of a protocol come to (PROTO_SMS_PORT); needs no protocol set. */
+    protected int getSMSPortByProtocol(int protocol) {
+        return VVMSettings.get("PROTO_SMS_PORT", 0, protocol);
+    }
+
+    protected int getSMSPort() {
+        return getSMSPortByProtocol(protocol);
+    }
+
+    /** The server sends to another port: it is kept and listened to, then onChanged runs. */
+    protected void smsPortChanged(int oldPort, int newPort, Runnable onChanged) {
+        FactoryLogger.getLogger().write(2, LOG_TAG, "SMS port " + oldPort + " -> " + newPort);
+        VVMSettings.set("PROTO_SMS_PORT", newPort, protocol);
+        VVMSettings.saveSettings();
+        smsConnector.listen(newPort);
+        onChanged.run();
+    }
+
+    /** The adapter changed the protocol's settings: the account is read again. */
+    protected void adapterSettingsChange() {
+        adapterSettingsChange(false);
+    }
+
+    /** The same; wizard true also has the UI show the setup wizard, its stages as they are now. */
+    protected void adapterSettingsChange(boolean wizard) {
+        loadSettings();
+        if (wizard)
+            engine.forceWizard(this);
+    }
+
+    /** Shows the user text (title may be ""); code is the error behind it, -1 for none. */
+    protected void adapterOnAlert(int code, String text, String title) {
+        FactoryLogger.getLogger().write(2, LOG_TAG, "alert " + code + ": " + text);
+        FactoryUIManager.getUIManager().createQueryDialog(title, text, ResourceBundle.getString("TXT_CMDOK"), null).show(null);
     }
 }

@@ -9,7 +9,8 @@ import java.util.Vector;
  * The engine: queues the UI's requests and runs them one at a time, through the adapter of the
  * current protocol (ProtocolManager), reporting back through its VVMIPCWrapper. Actions without
  * server work: 6 stores the active state (VVM_ACTIVE), 12 saves the settings the wizard set and
- * 13/14 rebuild the adapter from the settings. A trial of TRIAL_DAYS counts from the first start.
+ * 13 rebuilds the adapter from the settings; 14 has the adapter read them again (validatePMChanges).
+ * A trial of TRIAL_DAYS counts from the first start.
  */
 class VVMEngine implements VVMIPCWrapper.IPCWrapperEngineListener {
     static final String LOG_TAG = "ENG";
@@ -43,6 +44,8 @@ class VVMEngine implements VVMIPCWrapper.IPCWrapperEngineListener {
         switch (protocol) {
         case 1:
             return new AcisionAdapter();
+        case 8:
+            return new MoviusAdapter();
         default:
             return null;
         }
@@ -153,7 +156,6 @@ class VVMEngine implements VVMIPCWrapper.IPCWrapperEngineListener {
             finish(current, 0);
             break;
         case 13:
-        case 14:
             dropAdapter();
             finish(current, 0);
             break;
@@ -175,7 +177,9 @@ class VVMEngine implements VVMIPCWrapper.IPCWrapperEngineListener {
             if (adapter != null) {
                 adapter.protocol = p;
                 adapter.engine = this;
+                adapter.smsConnector = sms;
                 adapter.init();
+                sms.listen(adapter.getSMSPort());
             }
         }
         return adapter;
@@ -211,5 +215,59 @@ class VVMEngine implements VVMIPCWrapper.IPCWrapperEngineListener {
 
     void entryDeleted(VVMEntry entry, String storage) {
         ipc.entryDeleted(entry, storage);
+    }
+
+    // ---------------------------------------------------------------- SMS
+
+    /** Stages of the setup wizard, of which the adapter keeps those that apply (prepareWizardStages). */
+    private static final String[] WIZARD_STAGES = {"welcome_unknown", "wait", "welcome_unknown_fail"};
+    private final SMSConnector sms = new SMSConnector(this);
+
+    /**
+     * A VVM SMS came: the current protocol's adapter reads it and what it asks for is queued, a
+     * sync of the named storage (0) or a settings change (1). A provisioning error (3, 4) is the
+     * result of the setup under way; without one the UI is asked for the setup wizard.
+     */
+    void smsReceived(byte[] data) {
+        VVMAdapter a = current != null ? adapter : getAdapter();
+        if (a == null)
+            return;
+        Action running = current;
+        Vector<VVMAdapter.SMSAction> asked = new Vector<VVMAdapter.SMSAction>();
+        int n = a.onIncomingMessage(data, asked);
+        FactoryLogger.getLogger().write(3, LOG_TAG, "SMS read: " + n + ", actions " + asked.size());
+        for (VVMAdapter.SMSAction s : asked) {
+            if (s.type == 0) {
+                Action sync = new Action(1, (s.flags & 2) == 0 ? 1 : 0);
+                sync.flags = s.flags;
+                sync.storage = VVMStorageFactory.createStorage(s.storage);
+                if (sync.storage != null && !syncWaiting(sync.storage))
+                    addAction(sync);
+            } else if (s.type == 1) {
+                addAction(new Action(13, 1));
+            } else if (running == null || running.action != 7) {
+                forceWizard(a);
+            }
+        }
+    }
+
+    /** A sync of storage waits in the queue already, so another would find nothing new. */
+    private boolean syncWaiting(VVMStorage storage) {
+        for (Action q : queue)
+            if (q.action == 1 && q.storage == storage)
+                return true;
+        return false;
+    }
+
+    /** Has the UI show the setup wizard, with the stages the adapter keeps for its state. */
+    void forceWizard(VVMAdapter a) {
+        Vector<VVMAdapter.WizardStage> stages = new Vector<VVMAdapter.WizardStage>();
+        for (String name : WIZARD_STAGES)
+            stages.addElement(new VVMAdapter.WizardStage(name));
+        a.prepareWizardStages(stages, a.getState());
+        String names = "";
+        for (VVMAdapter.WizardStage s : stages)
+            names += (names.length() > 0 ? "," : "") + s.name;
+        ipc.forceWizard(names);
     }
 }

@@ -8,7 +8,10 @@ public class StubServer {
         System.out.println("mailboxes in " + Mailbox.root().getAbsolutePath());
         // One line per protocol part: new <Part>(<Part>.PORT);
         new AcisionServer(AcisionServer.PORT);
+        new MoviusServer(MoviusServer.PORT);
         new ImapServer(ImapServer.PORT);
+        new SmtpServer(SmtpServer.PORT);
+        new SmsGateway(SmsGateway.PORT);
         System.out.println("stand-in server running");
     }
 }
