@@ -415,6 +415,8 @@ abstract class VVMAdapter implements SMSConnector.SMSListener {
         curEntry = c.local;
         switch (c.kind) {
         case RemoteChange.ADD:
+            // the UI shows and dials the caller as FROM_DISPLAY_NAME
+            c.entry.setValue("FROM_DISPLAY_NAME", c.entry.getValue("FROM", ""));
             st.addNewEntry(c.entry);
             st.setDirtyFlag(c.entry, 0);
             curEntry = c.entry;

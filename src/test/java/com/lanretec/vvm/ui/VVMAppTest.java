@@ -1,0 +1,230 @@
+package com.lanretec.vvm.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import com.lanretec.framework.ui.ControlList;
+import com.lanretec.stubs.server.AcisionServer;
+import com.lanretec.stubs.server.Mailbox;
+import com.lanretec.vvm.engine.VVMEntry;
+import com.lanretec.vvm.engine.VVMIPCWrapper;
+import com.lanretec.vvm.engine.VVMSettings;
+import com.lanretec.vvm.engine.VVMStorage;
+import com.lanretec.vvm.engine.VVMStorageFactory;
+
+import java.awt.Window;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Calendar;
+import java.util.concurrent.Callable;
+import java.util.stream.Stream;
+
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** The app joining FolderView and MessageHelper to the engine, and MessageHelper's rules. */
+public class VVMAppTest {
+    private static final int MENU_DELETE = 13;
+
+    private Path tmp;
+    private int syncs;
+
+    @Before
+    public void setUp() throws Exception {
+        tmp = Files.createTempDirectory("vvmapp");
+        System.setProperty("vvm.data", tmp.resolve("data").toString());
+    }
+
+    @Test
+    public void inboxListsServerMessagesAndDeleteGoesThroughTrashToServer() throws Exception {
+        Path mail = tmp.resolve("mailbox/5551001");
+        Files.createDirectories(mail.getParent());
+        try (Stream<Path> files = Files.walk(Path.of("stubs/mailbox/5551001"))) {
+            for (Path p : (Iterable<Path>) files::iterator)
+                Files.copy(p, mail.resolve(Path.of("stubs/mailbox/5551001").relativize(p).toString()));
+        }
+        System.setProperty("stubs.mailbox", tmp.resolve("mailbox").toString());
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        AcisionServer server = new AcisionServer(port);
+        VVMSettings.set("PROTO_HOST", "http://localhost:" + port + "/", 1);
+        Mailbox mb = Mailbox.open("5551001");
+        VVMApp app = onEdt(() -> {
+            VVMApp a = new VVMApp();
+            a.start();
+            return a;
+        });
+        try {
+            // the first sync on connection fills the inbox
+            VVMStorage inbox = VVMStorageFactory.createStorage("INBOX");
+            waitFor(() -> inbox.getEntries().length == mb.listMessages().size() && !app.isEngineBusy());
+            ControlList list = showFolder(app, false);
+            assertEquals(mb.listMessages().size(), list.getCount());
+
+            // Delete moves it to the trash; Delete there removes it from the server too
+            deleteFirstWithRef(app, list, "2");
+            waitFor(() -> list.getCount() == mb.listMessages().size() - 1 && !app.isEngineBusy());
+            assertEquals(0x200, inbox.getEntry(byRef(inbox, "2").getId()).getFlags() & 0x200);
+            ControlList trash = showFolder(app, true);
+            assertEquals(1, trash.getCount());
+            deleteFirstWithRef(app, trash, "2");
+            waitFor(() -> mb.getMessage("2") == null && trash.getCount() == 0);
+            assertNull(byRef(inbox, "2"));
+        } finally {
+            onEdt(() -> {
+                app.ipc.closeSession();
+                return null;
+            });
+            server.close();
+        }
+    }
+
+    @Test
+    public void deletingSavedTrashedEntryTrashesItAgainUnsaved() throws Exception {
+        spyApp();
+        VVMStorage inbox = VVMStorageFactory.createStorage("INBOX");
+        VVMEntry e = entry(inbox, 0x200 | 0x80 | 1, System.currentTimeMillis());
+        onEdt(() -> {
+            new MessageHelper("INBOX").delete(e, null);
+            return null;
+        });
+        answerYes();
+        waitFor(() -> syncs == 1);
+        assertEquals(0x200 | 1, inbox.getEntry(e.getId()).getFlags());
+    }
+
+    @Test
+    public void flagChangesSyncOnlyForProtocolSupportedFlags() throws Exception {
+        spyApp();
+        VVMStorage inbox = VVMStorageFactory.createStorage("INBOX");
+        VVMEntry read = entry(inbox, 1, System.currentTimeMillis());
+        VVMEntry unread = entry(inbox, 0, System.currentTimeMillis());
+        onEdt(() -> {
+            MessageHelper h = new MessageHelper("INBOX");
+            // called (0x10) is kept only locally
+            h.call(read, null);
+            assertEquals(0, syncs);
+            assertEquals(0x11, inbox.getEntry(read.getId()).getFlags());
+            // read (1) is kept on the server
+            h.entryRead(unread);
+            assertEquals(1, syncs);
+            return null;
+        });
+    }
+
+    @Test
+    public void headerDateIsTodayYesterdayOrLastWeek() throws Exception {
+        VVMStorage inbox = VVMStorageFactory.createStorage("INBOX");
+        Calendar c = Calendar.getInstance();
+        c.set(Calendar.HOUR_OF_DAY, 0);
+        c.set(Calendar.MINUTE, 0);
+        c.set(Calendar.SECOND, 1);
+        long startOfToday = c.getTimeInMillis();
+        long hour = 3600 * 1000L;
+        MessageHelper h = new MessageHelper("INBOX");
+        assertEquals("Today", h.getDisplayDate(entry(inbox, 0, startOfToday), true, true));
+        assertEquals("Yesterday", h.getDisplayDate(entry(inbox, 0, startOfToday - hour), true, true));
+        assertEquals("Last 7 days", h.getDisplayDate(entry(inbox, 0, startOfToday - 60 * hour), true, true));
+    }
+
+    /** A VVMApp without engine that counts the syncs it is asked for. */
+    private void spyApp() throws Exception {
+        onEdt(() -> {
+            VVMApp app = new VVMApp() {
+                @Override
+                public int syncStorage(VVMStorage storage, int syncFlag) {
+                    syncs++;
+                    return -1;
+                }
+            };
+            app.ipc = new VVMIPCWrapper(tmp.toString());
+            return app;
+        });
+    }
+
+    private static ControlList showFolder(VVMApp app, boolean trash) throws Exception {
+        return onEdt(() -> {
+            app.jumpSetView(2, Boolean.valueOf(trash));
+            return (ControlList) app.getCurrentView().getControl();
+        });
+    }
+
+    /** Selects the list's entry of the message with this server id and picks Delete, then Yes. */
+    private static void deleteFirstWithRef(VVMApp app, ControlList list, String ref) throws Exception {
+        onEdt(() -> {
+            for (int i = 0; i < list.getCount(); i++) {
+                if (((VVMEntry) list.getItemAt(i)).getRefId().equals(ref)) {
+                    list.setSelectedItem(list.getItemAt(i));
+                }
+            }
+            app.getCurrentView().onMenu(MENU_DELETE, list.getCurrentContext());
+            return null;
+        });
+        answerYes();
+    }
+
+    /** Presses the first button of the app's (modal) dialog that opens; the phone's are not modal. */
+    private static void answerYes() throws Exception {
+        JDialog d = null;
+        for (int i = 0; i < 100 && d == null; i++) {
+            Thread.sleep(50);
+            for (Window w : Window.getWindows()) {
+                if (w instanceof JDialog && w.isShowing() && ((JDialog) w).isModal()) {
+                    d = (JDialog) w;
+                }
+            }
+        }
+        assertNotNull(d);
+        JDialog dialog = d;
+        SwingUtilities.invokeLater(() -> dialog.getRootPane().getDefaultButton().doClick());
+    }
+
+    private static VVMEntry entry(VVMStorage storage, int flags, long date) {
+        VVMEntry e = new VVMEntry();
+        e.setFlags(flags);
+        e.setValue("DATE", date);
+        storage.addNewEntry(e);
+        return e;
+    }
+
+    private static VVMEntry byRef(VVMStorage storage, String ref) {
+        for (VVMEntry e : storage.getEntriesExcluding(0)) {
+            if (e.getRefId().equals(ref)) {
+                return e;
+            }
+        }
+        return null;
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200 && !onEdt(condition); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(true, onEdt(condition));
+    }
+
+    private static <T> T onEdt(Callable<T> c) throws Exception {
+        Object[] result = new Object[1];
+        Exception[] error = new Exception[1];
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                result[0] = c.call();
+            } catch (Exception e) {
+                error[0] = e;
+            }
+        });
+        if (error[0] != null) {
+            throw error[0];
+        }
+        @SuppressWarnings("unchecked")
+        T t = (T) result[0];
+        return t;
+    }
+}
