@@ -5,6 +5,7 @@ import com.lanretec.framework.ui.layout.LayoutContainerItem;
 import com.lanretec.framework.ui.layout.LayoutItem;
 import com.lanretec.framework.ui.layout.MainControl;
 
+import java.awt.AWTEvent;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.event.ComponentAdapter;
@@ -31,6 +32,12 @@ public class ControlLayout extends ControlBase implements MainControl.ControlLis
     private final LayoutListener listener;
     private LayoutContainerItem container;
     private final JComponent component = new JComponent() {
+        {
+            // Swing hands the mouse only to components that take mouse events; the UI manager
+            // then reads them here as touches.
+            enableEvents(AWTEvent.MOUSE_EVENT_MASK | AWTEvent.MOUSE_MOTION_EVENT_MASK);
+        }
+
         protected void paintComponent(Graphics g)
         {
             if (container != null) {

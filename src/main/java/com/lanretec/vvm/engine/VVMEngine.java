@@ -226,9 +226,12 @@ class VVMEngine implements VVMIPCWrapper.IPCWrapperEngineListener {
     /**
      * A VVM SMS came: the current protocol's adapter reads it and what it asks for is queued, a
      * sync of the named storage (0) or a settings change (1). A provisioning error (3, 4) is the
-     * result of the setup under way; without one the UI is asked for the setup wizard.
+     * result of the setup under way; without one the UI is asked for the setup wizard. Without
+     * the UI there is nobody to run anything for.
      */
     void smsReceived(byte[] data) {
+        if (!ipc.peerConnected())
+            return;
         VVMAdapter a = current != null ? adapter : getAdapter();
         if (a == null)
             return;

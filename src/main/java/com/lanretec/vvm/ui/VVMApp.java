@@ -3,6 +3,7 @@ package com.lanretec.vvm.ui;
 import com.lanretec.app.TheApp;
 import com.lanretec.framework.os.impl.FactoryLogger;
 import com.lanretec.framework.os.impl.UtilsOS;
+import com.lanretec.framework.ui.DialogBase;
 import com.lanretec.framework.ui.DialogWait;
 import com.lanretec.framework.ui.impl.FactoryUIManager;
 import com.lanretec.framework.utils.CommonUtils;
@@ -105,7 +106,7 @@ public class VVMApp extends TheApp implements VVMIPCWrapper.IPCWrapperUIListener
 
     /**
      * Registers the views, opens the engine session (whose connection starts the first inbox sync)
-     * and shows the main view. Runs on the serial thread.
+     * and shows the main view, unless the trial is over. Runs on the serial thread.
      */
     public void start()
     {
@@ -116,10 +117,14 @@ public class VVMApp extends TheApp implements VVMIPCWrapper.IPCWrapperUIListener
         addView(new FolderView());
         addView(new GreetingsView());
         addView(new MessageView());
+        addView(new SettingsView());
+        addView(new HelpView());
         if (ipc.openSession() != 0) {
             FactoryLogger.getLogger().write(1, LOG_TAG, "no engine session");
         }
-        showView(1, null);
+        if (ipc.getLicenseDaysLeft() != 0) {
+            showView(1, null);
+        }
     }
 
     /** Shows the view with params and forgets the history: Back from there does not return here. */
@@ -201,13 +206,11 @@ public class VVMApp extends TheApp implements VVMIPCWrapper.IPCWrapperUIListener
                 });
     }
 
-    /** The about text with the version and the trial days left. */
+    /** The about text with the version and the trial days left, its marks drawn (AboutDialog). */
     public void showAbout()
     {
-        String text = CommonUtils.format(ResourceBundle.getString("TXT_ABOUT_TRIAL"),
-                new Object[] { Variants.getVariant(0), String.valueOf(ipc.getLicenseDaysLeft()) });
-        FactoryUIManager.getUIManager().createQueryDialog(ResourceBundle.getString("TXT_ABOUT_SHORT_CAPTION"),
-                text, ResourceBundle.getString("TXT_CMDOK"), null).show(null);
+        new AboutDialog(CommonUtils.format(ResourceBundle.getString("TXT_ABOUT_TRIAL"),
+                new Object[] { Variants.getVariant(0), String.valueOf(ipc.getLicenseDaysLeft()) })).show(null);
     }
 
     /**
@@ -231,7 +234,7 @@ public class VVMApp extends TheApp implements VVMIPCWrapper.IPCWrapperUIListener
         return reqId;
     }
 
-    private void showMessage(String key)
+    void showMessage(String key)
     {
         FactoryUIManager.getUIManager().createQueryDialog(ResourceBundle.getString("TXT_APP_SHORT_CAPTION"),
                 ResourceBundle.getString(key), ResourceBundle.getString("TXT_CMDOK"), null).show(null);
@@ -316,11 +319,26 @@ public class VVMApp extends TheApp implements VVMIPCWrapper.IPCWrapperUIListener
         deliver(2, storageName, entryId);
     }
 
-    /** The setup wizard itself is the issue "Settings, help, about ..."; here it is only logged. */
+    /**
+     * The current protocol's mailbox is not set up (stages: those its adapter keeps). The setup
+     * runs behind TXT_ACTIVATION_MSG; on success the wizard is closed and the inbox shown.
+     */
     @Override
     public void forceWizard(String stages)
     {
         FactoryLogger.getLogger().write(2, LOG_TAG, "setup asked for: " + stages);
+        request(ipc.startSetup(1), ResourceBundle.getString("TXT_ACTIVATION_MSG"), new RequestCallback() {
+            public void requestOnComplete(int response)
+            {
+                if (response != 0) {
+                    showMessage("TXT_ERROR_WRONG_SETTINGS");
+                    return;
+                }
+                ipc.startCloseWizard();
+                jumpSetView(2, Boolean.FALSE);
+                syncInbox();
+            }
+        });
     }
 
     @Override
@@ -341,10 +359,22 @@ public class VVMApp extends TheApp implements VVMIPCWrapper.IPCWrapperUIListener
         deliver(4, null, 0);
     }
 
-    /** The engine is there: the inbox is synced first. */
+    /** The engine is there: the inbox is synced first. With no trial days left the app ends. */
     @Override
     public void onIPCSessionConnected()
     {
-        syncInbox();
+        if (ipc.getLicenseDaysLeft() != 0) {
+            syncInbox();
+            return;
+        }
+        FactoryUIManager.getUIManager().createQueryDialog(ResourceBundle.getString("TXT_APP_SHORT_CAPTION"),
+                ResourceBundle.getString("TXT_TIMEBOMP_EXPIRED"), ResourceBundle.getString("TXT_CMDOK"), null).show(
+                new DialogBase.DialogListener() {
+                    public boolean onResult(int result, Object userData)
+                    {
+                        exitProcess();
+                        return true;
+                    }
+                });
     }
 }

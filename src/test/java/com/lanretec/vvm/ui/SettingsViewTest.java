@@ -1,0 +1,243 @@
+package com.lanretec.vvm.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.lanretec.framework.ui.ControlList;
+import com.lanretec.stubs.server.AcisionServer;
+import com.lanretec.stubs.server.Mailbox;
+import com.lanretec.stubs.server.MoviusServer;
+import com.lanretec.vvm.engine.VVMEntry;
+import com.lanretec.vvm.engine.VVMSettings;
+import com.lanretec.vvm.engine.VVMStorage;
+import com.lanretec.vvm.engine.VVMStorageFactory;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.Callable;
+import java.util.stream.Stream;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JList;
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** Settings, help, about and the trial, from the app's views and dialogs. */
+public class SettingsViewTest {
+    private static final int TODAY = (int) (System.currentTimeMillis() / (24L * 3600 * 1000));
+    private Path tmp;
+    private int port;
+    private AcisionServer server;
+    private Mailbox mb;
+    private VVMApp app;
+    private boolean exited;
+
+    @Before
+    public void setUp() throws Exception {
+        tmp = Files.createTempDirectory("settings");
+        System.setProperty("vvm.data", tmp.resolve("data").toString());
+        Path sample = Path.of("stubs/mailbox");
+        Files.createDirectories(tmp.resolve("mailbox"));
+        try (Stream<Path> files = Files.walk(sample.resolve("5551001"))) {
+            for (Path p : (Iterable<Path>) files::iterator)
+                Files.copy(p, tmp.resolve("mailbox").resolve(sample.relativize(p).toString()));
+        }
+        System.setProperty("stubs.mailbox", tmp.resolve("mailbox").toString());
+        mb = Mailbox.open("5551001");
+        port = freePort();
+        server = new AcisionServer(port);
+        VVMSettings.set("PROTO_HOST", "http://localhost:" + port + "/", 1);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        onEdt(() -> {
+            app.ipc.closeSession();
+            for (Window w : Window.getWindows())
+                w.dispose();
+            return null;
+        });
+        server.close();
+    }
+
+    @Test
+    public void protocolSwitchSyncsInboxFromThatProtocol() throws Exception {
+        MoviusServer movius = new MoviusServer(0);
+        VVMSettings.set("PROTO_HOST", "http://localhost:" + movius.getPort() + "/", 8);
+        VVMStorage inbox = start();
+        change(0, "MOVIUS");
+        // Movius lists the voice messages 1, 2 and 6 by their audio part
+        waitFor(() -> inbox.getEntries().length == 3 && inbox.getEntries()[0].getRefId().endsWith("/voice.amr"));
+        movius.close();
+    }
+
+    @Test
+    public void wrongPortEndsSyncWithErrorRightPortBringsItBack() throws Exception {
+        VVMStorage inbox = start();
+        mb.remove("6");
+        change(4, String.valueOf(freePort()));
+        assertTrue(answer(null).startsWith("Can't synchronize"));
+        assertEquals(mb.listMessages().size() + 1, inbox.getEntries().length);
+        change(4, String.valueOf(port));
+        waitFor(() -> inbox.getEntries().length == mb.listMessages().size());
+    }
+
+    @Test
+    public void passwordChangeReachesServerAndWrongOldIsRefused() throws Exception {
+        start();
+        change(5, "9999", "4321", "4321");
+        assertEquals("Password change failed. Please try later.", answer(null));
+        assertEquals("1234", mb.getPassword());
+        change(5, "1234", "4321", "4321");
+        assertEquals("TUI password was successfully changed!", answer(null));
+        assertEquals("4321", mb.getPassword());
+    }
+
+    @Test
+    public void helpShowsInboxHelpAndGoesBack() throws Exception {
+        start();
+        assertEquals(2, (int) onEdt(() -> {
+            app.jumpSetView(2, Boolean.FALSE);
+            app.getCurrentView().onMenu(16, null);
+            assertEquals(10, app.getCurrentView().getId());
+            assertEquals("Inbox", app.getCurrentView().getControl().getTitle());
+            app.getCurrentView().onMenu(1, null);
+            return app.getCurrentView().getId();
+        }));
+    }
+
+    @Test
+    public void aboutShowsVersionAndWholeTrialWithMarksDrawn() throws Exception {
+        start();
+        onEdt(() -> {
+            app.showAbout();
+            return null;
+        });
+        String text = answer(null);
+        assertTrue(text, text.contains("Ver 3.45.38\nThis product is NOT REGISTERED.\nTrial period expires in 30 days."));
+        assertTrue(text, text.endsWith("\n<html><u>www.vendor.example</u></html>"));
+    }
+
+    @Test
+    public void daysLeftCountFromRecordedFirstStart() throws Exception {
+        VVMSettings.set("VVM_FIRST_START_DAY", TODAY - 10);
+        start();
+        assertEquals(20, (int) onEdt(() -> app.ipc.getLicenseDaysLeft()));
+    }
+
+    @Test
+    public void expiredTrialEndsTheApp() throws Exception {
+        VVMSettings.set("VVM_FIRST_START_DAY", TODAY - 30);
+        onEdt(() -> {
+            app = new VVMApp() {
+                public void exitProcess() {
+                    exited = true;
+                }
+            };
+            app.start();
+            assertNull(app.getCurrentView());
+            return null;
+        });
+        assertEquals("Trial Period Expired", answer(null));
+        assertTrue(exited);
+    }
+
+    /** Starts the app on a fresh data folder; returns the inbox once the first sync filled it. */
+    private VVMStorage start() throws Exception {
+        onEdt(() -> {
+            app = new VVMApp();
+            app.start();
+            return null;
+        });
+        VVMStorage inbox = VVMStorageFactory.createStorage("INBOX");
+        waitFor(() -> inbox.getEntries().length == mb.listMessages().size() && !app.isEngineBusy());
+        return inbox;
+    }
+
+    /** In Settings, Change on the row, answering its dialogs with values. */
+    private void change(int row, String... values) throws Exception {
+        onEdt(() -> {
+            app.setView(4, null);
+            ControlList list = (ControlList) app.getCurrentView().getControl();
+            list.setSelectedItem(row);
+            app.getCurrentView().onMenu(100, list.getCurrentContext());
+            return null;
+        });
+        for (String v : values)
+            answer(v);
+    }
+
+    /** Answers the app's dialog (not a wait dialog) with value (null: none) and OK; returns its texts. */
+    private static String answer(String value) throws Exception {
+        JDialog d = null;
+        for (int i = 0; i < 200 && d == null; i++) {
+            Thread.sleep(50);
+            for (Window w : Window.getWindows())
+                if (w instanceof JDialog && w.isShowing() && ((JDialog) w).getRootPane().getDefaultButton() != null)
+                    d = (JDialog) w;
+        }
+        assertNotNull(d);
+        JDialog dialog = d;
+        return onEdt(() -> {
+            StringBuilder texts = new StringBuilder();
+            collect(dialog.getContentPane(), value, texts);
+            dialog.getRootPane().getDefaultButton().doClick();
+            return texts.toString().trim();
+        });
+    }
+
+    private static void collect(Container c, String value, StringBuilder texts) {
+        for (Component child : c.getComponents()) {
+            if (child instanceof JTextField && value != null)
+                ((JTextField) child).setText(value);
+            else if (child instanceof JList && value != null)
+                ((JList<?>) child).setSelectedValue(value, false);
+            else if (child instanceof JTextArea || child instanceof JLabel)
+                texts.append(child instanceof JLabel ? ((JLabel) child).getText() : ((JTextArea) child).getText()).append('\n');
+            else if (child instanceof Container)
+                collect((Container) child, value, texts);
+        }
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        boolean met = false;
+        for (int i = 0; i < 200 && !(met = onEdt(condition)); i++)
+            Thread.sleep(50);
+        assertTrue(met);
+    }
+
+    private static <T> T onEdt(Callable<T> c) throws Exception {
+        Object[] result = new Object[2];
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                result[0] = c.call();
+            } catch (Throwable e) {
+                result[1] = e;
+            }
+        });
+        if (result[1] instanceof Error)
+            throw (Error) result[1];
+        if (result[1] != null)
+            throw (Exception) result[1];
+        @SuppressWarnings("unchecked")
+        T t = (T) result[0];
+        return t;
+    }
+}
