@@ -85,8 +85,6 @@ abstract class IMAPAdapter extends VVMAdapter implements SocketEngine.SocketList
     private final ByteArrayOutputStream held = new ByteArrayOutputStream();
     private boolean holding;
     private final Base64Encoder decoder = new Base64Encoder();
-    /** Messages in the selected folder. */
-    private int exists;
     /** Items of the FETCH response being read. */
     private Vector fetched;
     private boolean expunge;
@@ -157,6 +155,11 @@ abstract class IMAPAdapter extends VVMAdapter implements SocketEngine.SocketList
         return line.startsWith(TAG) ? line.substring(TAG.length()) : line;
     }
 
+    /** The server's greeting length limit (seconds) holds for every normal greeting type. */
+    protected void limitAllNormalGreetings(int maxSeconds) {
+        VVMSettings.set("PROTO_MAX_NORMAL_GREETING", maxSeconds, protocol);
+    }
+
     /** The IMAP folder of a storage. */
     protected String getFolderName(String folder) {
         return folder.equalsIgnoreCase("INBOX") ? "INBOX" : folder;
@@ -222,7 +225,7 @@ abstract class IMAPAdapter extends VVMAdapter implements SocketEngine.SocketList
             upData = makeMessage(flag, entry, is);
             imapState = 26;
             send("APPEND " + getFolderName(getStorageName()) + " {" + upData.available() + "}");
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException | java.io.UncheckedIOException e) {
             FactoryLogger.getLogger().write(2, LOG_TAG, e);
             endSession(-8);
         }
@@ -289,7 +292,7 @@ abstract class IMAPAdapter extends VVMAdapter implements SocketEngine.SocketList
             adapterOnConnect();
             break;
         case 36:
-            exists = 0;
+            int exists = 0;
             for (String l : new String(r, off, len).split("\n"))
                 if (l.trim().endsWith(" EXISTS"))
                     exists = Integer.parseInt(l.trim().split(" ")[1]);
@@ -304,7 +307,7 @@ abstract class IMAPAdapter extends VVMAdapter implements SocketEngine.SocketList
         case 5:
             int[] p = { off };
             for (int i = 0; p[0] < off + len;) {
-                if (fetchItems(parse(r, p, off + len, false)) && i < tempMsgs.length)
+                if (fetchItems(parse(r, p, off + len, false)))
                     headerToEntryList(headers((String) item("BODY[HEADER]")), i++);
             }
             adapterOnFetchHeaders(tempMsgs);

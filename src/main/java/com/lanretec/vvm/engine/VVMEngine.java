@@ -44,6 +44,8 @@ class VVMEngine implements VVMIPCWrapper.IPCWrapperEngineListener {
         switch (protocol) {
         case 1:
             return new AcisionAdapter();
+        case 3:
+            return new ALUAdapter();
         case 8:
             return new MoviusAdapter();
         default:

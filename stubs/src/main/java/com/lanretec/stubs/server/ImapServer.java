@@ -89,8 +89,6 @@ public class ImapServer {
                     readLiterals(args);
                     String result = command(cmd, args);
                     send(tag + " " + result);
-                    if (cmd.equals("LOGOUT"))
-                        break;
                 }
             } catch (IOException | RuntimeException e) {
                 // the client is gone or sent something unreadable
@@ -99,10 +97,6 @@ public class ImapServer {
 
         /** Runs one command and returns its completion ("OK ...", "NO ..." or "BAD ..."). */
         private String command(String cmd, List<Object> a) throws IOException {
-            if (cmd.equals("LOGOUT")) {
-                send("* BYE logging out");
-                return "OK LOGOUT completed";
-            }
             if (cmd.equals("LOGIN")) {
                 Mailbox m = a.size() == 2 ? Mailbox.open(str(a.get(0))) : null;
                 if (m == null || !m.checkPassword(str(a.get(1))))
