@@ -89,8 +89,16 @@ class VVMEngine implements VVMIPCWrapper.IPCWrapperEngineListener {
         return current != null && current.action == 1 && current.storage.getName().equalsIgnoreCase(storageName) ? 1 : 0;
     }
 
+    /**
+     * The UI is there. When the current protocol's mailbox is set up through its server number and
+     * is not set up yet (state 0), the UI is asked for the setup wizard, unless the trial is over.
+     */
     public void IPCOnPeerConnected() {
         FactoryLogger.getLogger().write(3, LOG_TAG, "UI connected");
+        int p = ProtocolManager.getInstance().getCurrentProtocol();
+        if (getLicenseDaysLeft() > 0 && VVMSettings.get("PROTO_STATE", 0, p) == 0
+                && VVMSettings.get("PROTO_SERVER_NUMBER", "", p).length() > 0 && getAdapter() != null)
+            forceWizard(adapter);
     }
 
     /** The UI is gone: nothing is left to run for it. */
@@ -194,8 +202,15 @@ class VVMEngine implements VVMIPCWrapper.IPCWrapperEngineListener {
         adapter = null;
     }
 
-    /** The adapter ended the session of action with code. */
+    /**
+     * The adapter ended the session of action with code. A setup that succeeded leaves the mailbox
+     * active (2) unless the protocol gave it a state of its own.
+     */
     void sessionEnded(Action action, int code) {
+        if (action.action == 7 && code == 0 && VVMSettings.get("PROTO_STATE", 0, adapterProtocol) == 0) {
+            VVMSettings.set("PROTO_STATE", 2, adapterProtocol);
+            VVMSettings.saveSettings();
+        }
         finish(action, code);
     }
 

@@ -359,12 +359,20 @@ public class VVMApp extends TheApp implements VVMIPCWrapper.IPCWrapperUIListener
         deliver(4, null, 0);
     }
 
-    /** The engine is there: the inbox is synced first. With no trial days left the app ends. */
+    /**
+     * The engine is there: the inbox is synced first, queued after a setup the engine asks for on
+     * connecting (its forceWizard arrives first). With no trial days left the app ends.
+     */
     @Override
     public void onIPCSessionConnected()
     {
         if (ipc.getLicenseDaysLeft() != 0) {
-            syncInbox();
+            UtilsOS.runSerially(new Runnable() {
+                public void run()
+                {
+                    syncInbox();
+                }
+            });
             return;
         }
         FactoryUIManager.getUIManager().createQueryDialog(ResourceBundle.getString("TXT_APP_SHORT_CAPTION"),

@@ -7,9 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.lanretec.framework.ui.ControlList;
 import com.lanretec.stubs.server.AcisionServer;
+import com.lanretec.stubs.server.ImapServer;
 import com.lanretec.stubs.server.Mailbox;
 import com.lanretec.stubs.server.MoviusServer;
-import com.lanretec.vvm.engine.VVMEntry;
+import com.lanretec.stubs.server.SmsGateway;
 import com.lanretec.vvm.engine.VVMSettings;
 import com.lanretec.vvm.engine.VVMStorage;
 import com.lanretec.vvm.engine.VVMStorageFactory;
@@ -151,6 +152,30 @@ public class SettingsViewTest {
         });
         assertEquals("Trial Period Expired", answer(null));
         assertTrue(exited);
+    }
+
+    @Test
+    public void freshAluDataFolderSetsItselfUpOnFirstStart() throws Exception {
+        ImapServer imap = new ImapServer(0);
+        SmsGateway gateway = new SmsGateway(0, imap.getPort(), freePort());
+        System.setProperty("vvm.phone_number", "5551001");
+        VVMSettings.set("VVM_SMS_GATEWAY_PORT", gateway.getPort());
+        VVMSettings.set("VVM_PROTOCOL", 3);
+        VVMSettings.set("PROTO_STATE", 0, 3);
+        for (String key : new String[] { "PROTO_HOST", "PROTO_PORT", "PROTO_USERNAME", "PROTO_PASSWORD" })
+            VVMSettings.set(key, "", 3);
+        onEdt(() -> {
+            app = new VVMApp();
+            app.start();
+            return null;
+        });
+        // the provisioning SMS brings the account; then the inbox shows its voice messages
+        VVMStorage inbox = VVMStorageFactory.createStorage("INBOX");
+        waitFor(() -> inbox.getEntries().length == 3 && app.getCurrentView().getId() == 2);
+        assertEquals("5551001 2", VVMSettings.get("PROTO_USERNAME", "", 3) + " " + VVMSettings.get("PROTO_STATE", 0, 3));
+        gateway.close();
+        imap.close();
+        System.clearProperty("vvm.phone_number");
     }
 
     /** Starts the app on a fresh data folder; returns the inbox once the first sync filled it. */
