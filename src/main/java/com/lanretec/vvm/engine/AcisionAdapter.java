@@ -805,8 +805,8 @@ class AcisionAdapter extends VVMAdapter implements HTTPConnector.HTTPListener {
           else if (strName.equalsIgnoreCase(STR_DATE))
             msg.setValue("DATE", new Date(StandardDateParser.parse(strValue)).getTime());
           else if (strName.equalsIgnoreCase(STR_TYPE)) {
-            // An empty TYPE leaves the MIME type and entry type unset. An unknown value gets the
-            // missed-call MIME type but keeps the default entry type.
+            // An empty TYPE leaves the MIME type and entry type unset. An unknown value is a
+            // missed call.
             if (strValue.length() > 0) {
               if (strValue.equalsIgnoreCase(STR_CONTENT_VOICE)) {
                 msg.setValue("MIME_TYPE", "audio/amr");
@@ -820,8 +820,10 @@ class AcisionAdapter extends VVMAdapter implements HTTPConnector.HTTPListener {
                 msg.setValue("MIME_TYPE", "application/pdf");
                 msg.setEntryType(1);
               }
-              else // missed call
+              else { // missed call
                 msg.setValue("MIME_TYPE", "application/missed-call");
+                msg.setEntryType(7);
+              }
             }
           }
           else if (strName.equalsIgnoreCase(STR_AVAILABLE)) {

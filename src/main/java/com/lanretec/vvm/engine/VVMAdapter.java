@@ -301,7 +301,8 @@ abstract class VVMAdapter implements SMSConnector.SMSListener {
                 else if (l.getDirtyFlag() != 3 && (diff & SERVER_FLAGS) != 0) {
                     // changed on the server (e.g. heard by phone)
                     l.setFlags((l.getFlags() & ~SERVER_FLAGS) | (r.getFlags() & SERVER_FLAGS));
-                    saveEntry(l);
+                    st.updateEntry(l);
+                    st.setDirtyFlag(l, 0);
                     engine.entryUpdated(l, st.getName());
                 } else if (l.getDirtyFlag() == 2)
                     st.setDirtyFlag(l, 0);
@@ -369,7 +370,8 @@ abstract class VVMAdapter implements SMSConnector.SMSListener {
     protected void adapterOnChange() {
         if (curAction == null || pendingChanges.isEmpty())
             return;
-        storage().setDirtyFlag(pendingChanges.elementAt(0).local, 0);
+        VVMEntry l = pendingChanges.elementAt(0).local;
+        storage().setDirtyFlag(l, dirtyAfter(l, storage().getEntry(l.getId())));
         changeDone();
     }
 
@@ -417,10 +419,11 @@ abstract class VVMAdapter implements SMSConnector.SMSListener {
         case RemoteChange.ADD:
             // the UI shows and dials the caller as FROM_DISPLAY_NAME
             c.entry.setValue("FROM_DISPLAY_NAME", c.entry.getValue("FROM", ""));
+            boolean missed = "application/missed-call".equals(c.entry.getValue("MIME_TYPE", ""));
             st.addNewEntry(c.entry);
             st.setDirtyFlag(c.entry, 0);
             curEntry = c.entry;
-            if ("application/missed-call".equals(c.entry.getValue("MIME_TYPE", ""))) {
+            if (missed) {
                 // a missed call has no content to fetch
                 engine.entryAdded(c.entry, st.getName());
                 changeDone();
@@ -443,10 +446,27 @@ abstract class VVMAdapter implements SMSConnector.SMSListener {
         }
     }
 
-    /** Stores an entry as the server has it: its values, and no local change left. */
+    /**
+     * Stores an entry (as the sync read it, with what the server gave) and no local change left;
+     * but flags the UI set or a deletion while the change was under way stay, for the next sync.
+     */
     private void saveEntry(VVMEntry e) {
+        VVMEntry now = storage().getEntry(e.getId());
+        int dirty = dirtyAfter(e, now);
+        if (dirty == 2)
+            e.setFlags(now.getFlags());
         storage().updateEntry(e);
-        storage().setDirtyFlag(e, 0);
+        storage().setDirtyFlag(e, dirty);
+    }
+
+    /**
+     * The dirty flag of an entry a change of the sync is done with: 0 when the storage still has
+     * it (now) as the sync read it (e), else the UI changed it meanwhile: 1 deleted, 2 updated.
+     */
+    private static int dirtyAfter(VVMEntry e, VVMEntry now) {
+        if (now == null)
+            return 1;
+        return now.getFlags() == e.getFlags() && now.getDirtyFlag() == e.getDirtyFlag() ? 0 : 2;
     }
 
     private void closeDownload() {

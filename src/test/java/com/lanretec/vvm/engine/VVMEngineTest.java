@@ -17,6 +17,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Stream;
 
 import javax.swing.SwingUtilities;
@@ -73,6 +74,7 @@ public class VVMEngineTest {
             else
                 assertArrayEquals(mb.readPart(m.uid, m.mediaPart()), inbox.getEntryAttahment(e).readAllBytes());
         }
+        assertEquals(7, byRef(inbox, "5").getEntryType());
 
         // a read flag and a deletion reach the server on the next sync
         VVMEntry unread = byRef(inbox, "2");
@@ -111,6 +113,34 @@ public class VVMEngineTest {
         assertEquals(-1, run(() -> ui.startPINChange("1234", "4321")));
         assertEquals("5678", mb.getPassword());
         assertEquals(0, run(() -> ui.startSync("INBOX", 0)));
+    }
+
+    @Test
+    public void deleteMadeWhileTheSyncSendsTheTrashReachesTheServerNextSync() throws Exception {
+        Mailbox mb = Mailbox.open("5551001");
+        assertEquals(0, run(() -> ui.startSync("INBOX", 0)));
+        VVMStorage inbox = VVMStorageFactory.createStorage("INBOX");
+        VVMEntry msg = byRef(inbox, "2");
+        // the server holds its answer to the flag change until the UI has deleted the entry from
+        // the trash and queued its sync
+        int[] next = new int[1];
+        AtomicBoolean once = new AtomicBoolean();
+        Mailbox.addChangeListener(user -> {
+            try {
+                if (once.compareAndSet(false, true))
+                    SwingUtilities.invokeAndWait(() -> {
+                        inbox.deleteEntry(msg);
+                        next[0] = ui.startSync("INBOX", 2);
+                    });
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        msg.setFlags(msg.getFlags() | 0x201);
+        inbox.updateEntry(msg);
+        assertEquals(0, run(() -> ui.startSync("INBOX", 2)));
+        assertArrayEquals(new int[] {next[0], 0}, completed.poll(20, TimeUnit.SECONDS));
+        assertNull(mb.getMessage("2"));
     }
 
     @Test
