@@ -1,0 +1,125 @@
+package com.lanretec.vvm.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+
+import com.lanretec.framework.ui.ControlList;
+import com.lanretec.resource.ResourceBundle;
+import com.lanretec.stubs.server.AcisionServer;
+import com.lanretec.stubs.server.Mailbox;
+import com.lanretec.vvm.engine.VVMEntry;
+import com.lanretec.vvm.engine.VVMSettings;
+import com.lanretec.vvm.engine.VVMStorageFactory;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** A greeting recorded in the greetings view of the running app reaches the stand-in server. */
+public class GreetingsJobTest {
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    @Test
+    public void recordedGreetingIsKeptActivatedAndSynced() throws Exception {
+        Path from = Paths.get("stubs/mailbox");
+        Path to = temp.newFolder("mailbox").toPath();
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) files::iterator) {
+                if (!p.equals(from)) {
+                    Files.copy(p, to.resolve(from.relativize(p).toString()));
+                }
+            }
+        }
+        System.setProperty("stubs.mailbox", to.toString());
+        System.setProperty("vvm.data", temp.newFolder("data").getPath());
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        AcisionServer server = new AcisionServer(port);
+        VVMSettings.set("PROTO_HOST", "http://localhost:" + port + "/", 1);
+        VVMApp app = new VVMApp();
+        try {
+            SwingUtilities.invokeAndWait(() -> {
+                app.start();
+                app.getCurrentView().onMenu(2, null); // main view: Greetings
+            });
+            // Normal and Voice signature come from the server
+            waitFor(() -> VVMStorageFactory.createStorage("GREETINGS").getEntries().length == 2);
+            GreetingsView view = (GreetingsView) app.getCurrentView();
+            SwingUtilities.invokeAndWait(() -> {
+                ControlList list = (ControlList) view.getControl();
+                for (int i = 0; i < list.getCount(); i++) {
+                    if (((VVMEntry) list.getItemAt(i)).getValue("GREETING_TYPE", 0) == 4) {
+                        list.setSelectedItem(list.getItemAt(i));
+                    }
+                }
+                view.onMenu(2, list.getCurrentContext()); // Record the temporary greeting
+            });
+            press("TXT_CBARECORD");
+            Thread.sleep(1100);
+            press("TXT_CBASTOP_RECORDING");
+            press("TXT_CBASTOP");
+            press("TXT_CMDYES"); // keep
+            press("TXT_CMDYES"); // activate
+            SwingUtilities.invokeAndWait(() -> view.onMenu(8, null)); // Done
+            waitFor(() -> app.getCurrentView().getId() == 1);
+            Mailbox mailbox = Mailbox.open("5551001");
+            assertEquals("ExtendedAbsence", mailbox.getActiveGreeting());
+            assertNotNull(mailbox.readGreeting("ExtendedAbsence"));
+        } finally {
+            app.ipc.closeSession();
+            server.close();
+        }
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws Exception {
+        boolean[] met = new boolean[1];
+        for (int i = 0; i < 200 && !met[0]; i++) {
+            Thread.sleep(50);
+            SwingUtilities.invokeAndWait(() -> met[0] = condition.getAsBoolean());
+        }
+        if (!met[0]) {
+            fail("timed out");
+        }
+    }
+
+    /** Clicks the button with the text of key in the open dialog, once it shows. */
+    private static void press(String key) throws Exception {
+        JButton[] button = new JButton[1];
+        waitFor(() -> {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof JDialog && w.isShowing()) {
+                    find(w, ResourceBundle.getString(key), button);
+                }
+            }
+            return button[0] != null;
+        });
+        SwingUtilities.invokeAndWait(button[0]::doClick);
+    }
+
+    private static void find(Container c, String text, JButton[] button) {
+        for (Component k : c.getComponents()) {
+            if (k instanceof JButton && text.equals(((JButton) k).getText())) {
+                button[0] = (JButton) k;
+            } else if (k instanceof Container) {
+                find((Container) k, text, button);
+            }
+        }
+    }
+}
