@@ -5,6 +5,9 @@ import com.lanretec.framework.ui.impl.FactoryUIManager;
 import com.lanretec.framework.utils.SCTimer;
 import com.lanretec.resource.ResourceBundle;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Hashtable;
@@ -331,6 +334,8 @@ abstract class VVMAdapter implements SMSConnector.SMSListener {
             return;
         closeDownload();
         VVMEntry e = pendingChanges.elementAt(0).entry;
+        if ("application/pdf".equals(e.getValue("MIME_TYPE", "")))
+            e.setValue("FAX_PAGES_NO", faxPages(e));
         saveEntry(e);
         engine.entryAdded(e, curAction.storage.getName());
         changeDone();
@@ -467,6 +472,16 @@ abstract class VVMAdapter implements SMSConnector.SMSListener {
         if (now == null)
             return 1;
         return now.getFlags() == e.getFlags() && now.getDirtyFlag() == e.getDirtyFlag() ? 0 : 2;
+    }
+
+    /** The pages of a stored fax (PDF); 0 when it has none or cannot be read. */
+    private int faxPages(VVMEntry e) {
+        try (InputStream is = storage().getEntryAttahment(e); PDDocument doc = Loader.loadPDF(is.readAllBytes())) {
+            return doc.getNumberOfPages();
+        } catch (Exception ex) {
+            FactoryLogger.getLogger().write(2, LOG_TAG, ex);
+            return 0;
+        }
     }
 
     private void closeDownload() {

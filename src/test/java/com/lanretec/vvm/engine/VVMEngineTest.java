@@ -75,6 +75,7 @@ public class VVMEngineTest {
                 assertArrayEquals(mb.readPart(m.uid, m.mediaPart()), inbox.getEntryAttahment(e).readAllBytes());
         }
         assertEquals(7, byRef(inbox, "5").getEntryType());
+        assertEquals(2, byRef(inbox, "3").getValue("FAX_PAGES_NO", 0));
 
         // a read flag and a deletion reach the server on the next sync
         VVMEntry unread = byRef(inbox, "2");

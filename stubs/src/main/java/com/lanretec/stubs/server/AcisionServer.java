@@ -16,6 +16,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -164,10 +165,10 @@ public class AcisionServer {
 
     private static String greetings(Mailbox mb) {
         StringBuilder sb = new StringBuilder();
-        String active = mb.getActiveGreeting();
+        Set<String> active = mb.getActiveGreetings();
         for (String g : mb.listGreetings())
             sb.append("<greeting><Name>").append(toAcision(g)).append("</Name><status>")
-                .append(g.equals(active) ? "active" : "inactive").append("</status></greeting>");
+                .append(active.contains(g) ? "active" : "inactive").append("</status></greeting>");
         return sb.toString();
     }
 
@@ -181,10 +182,8 @@ public class AcisionServer {
                 mb.setGreeting(name, Base64.getMimeDecoder().decode(data));
             else if (mb.readGreeting(name) == null)
                 return reply(ex, 404, "text/plain", new byte[0]);
-            if (action.equals("activate"))
-                mb.activateGreeting(name);
-            else if (action.equals("deactivate") && name.equals(mb.getActiveGreeting()))
-                mb.activateGreeting("");
+            if (action.equals("activate") || action.equals("deactivate"))
+                mb.setGreetingActive(name, action.equals("activate"));
         }
         return xml(ex, "<greeting_update><status>OK</status></greeting_update>");
     }

@@ -4,7 +4,8 @@
 //
 // Layout of a user folder:
 //   account.properties        password (the PIN), quota (bytes), nextUid, uidValidity,
-//                             activeGreeting, and free keys of the protocol parts (getSetting)
+//                             activeGreeting (the active greetings, comma separated), and free
+//                             keys of the protocol parts (getSetting)
 //   msg/<uid>/meta.properties type (voice|fax|video|missed), from, date (epoch ms), duration (s),
 //                             flags (IMAP style, space separated: \Seen \Deleted), parts (files)
 //   msg/<uid>/<part files>    e.g. voice.amr, fax.pdf, video.3gp, transcription.txt
@@ -337,24 +338,46 @@ public class Mailbox {
         changed();
     }
 
-    /** Deletes a greeting; it stops being the active one. */
+    /** Deletes a greeting; it stops being active. */
     public void deleteGreeting(String name) {
         synchronized (this) {
             greetingFile(name).delete();
-            if (name.equals(getActiveGreeting()))
-                setSetting("activeGreeting", "");
+            Set<String> active = getActiveGreetings();
+            if (active.remove(name))
+                setSetting("activeGreeting", String.join(",", active));
         }
         changed();
     }
 
-    /** Name of the active greeting, "" for the server's default. */
-    public String getActiveGreeting() {
-        return getSetting("activeGreeting", "");
+    /** Names of the active greetings in the order they became active; none for the server's default. */
+    public Set<String> getActiveGreetings() {
+        Set<String> active = new LinkedHashSet<>();
+        for (String n : getSetting("activeGreeting", "").split(","))
+            if (!n.isEmpty())
+                active.add(n);
+        return active;
     }
 
-    /** Makes name the active greeting ("" = the server's default). */
+    /** The first active greeting, "" for the server's default (for protocols with one active greeting). */
+    public String getActiveGreeting() {
+        Set<String> active = getActiveGreetings();
+        return active.isEmpty() ? "" : active.iterator().next();
+    }
+
+    /** Makes name the only active greeting ("" = the server's default). */
     public void activateGreeting(String name) {
         setSetting("activeGreeting", name);
+        changed();
+    }
+
+    /** Switches one greeting on or off, the other active ones staying as they are. */
+    public void setGreetingActive(String name, boolean on) {
+        synchronized (this) {
+            Set<String> active = getActiveGreetings();
+            if (!(on ? active.add(name) : active.remove(name)))
+                return;
+            setSetting("activeGreeting", String.join(",", active));
+        }
         changed();
     }
 
