@@ -61,7 +61,7 @@ public class ControlList extends ControlBase
 
     public static class ListExtendedCustomizations
     {
-        /** ARGB colour of a text slot; the alpha byte is not used. */
+        /** RGB colour of a text slot; the default 0xFF000000 keeps the list's own text colour. */
         public int getItemColor(Object item, int textId, boolean isHeader)
         {
             return 0xFF000000;
@@ -128,6 +128,9 @@ public class ControlList extends ControlBase
             }
         };
         list.setCellRenderer(new Renderer());
+        // The string table's list colours (white titles, grey details) are for a dark background.
+        list.setBackground(Color.BLACK);
+        list.setForeground(Color.WHITE);
         list.setFocusable(false);
         list.addMouseListener(new MouseAdapter() {
             public void mouseClicked(MouseEvent e)
@@ -381,7 +384,9 @@ public class ControlList extends ControlBase
                 String text = header ? recognizer.getHeaderText(e.item, i, e.collapsed) : recognizer.getItemText(e.item, i);
                 texts[i].setText(text);
                 texts[i].setVisible(text != null && text.length() > 0);
-                texts[i].setForeground(new Color(customizations == null ? 0 : customizations.getItemColor(e.item, i, header)));
+                int color = customizations == null ? 0xFF000000 : customizations.getItemColor(e.item, i, header);
+                texts[i].setForeground(selected ? l.getSelectionForeground()
+                        : color == 0xFF000000 ? l.getForeground() : new Color(color));
             }
             for (JPanel line : lines) {
                 boolean shown = false;
@@ -390,7 +395,7 @@ public class ControlList extends ControlBase
                 }
                 line.setVisible(shown);
             }
-            setBackground(selected ? l.getSelectionBackground() : header ? new Color(0xDDDDDD) : l.getBackground());
+            setBackground(selected ? l.getSelectionBackground() : header ? Color.DARK_GRAY : l.getBackground());
             return this;
         }
     }

@@ -1,8 +1,10 @@
 package com.lanretec.framework.ui;
 
+import com.lanretec.framework.ui.impl.FactoryUIManager;
+import com.lanretec.framework.ui.impl.SwingUIManager;
+
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
-import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
@@ -44,7 +46,8 @@ public class DialogBase
     public void show(DialogListener l)
     {
         listener = l;
-        dialog = new JDialog((Window)null, title, JDialog.ModalityType.APPLICATION_MODAL);
+        dialog = new JDialog(((SwingUIManager)FactoryUIManager.getUIManager()).getWindow(), title,
+                JDialog.ModalityType.APPLICATION_MODAL);
         JPanel panel = new JPanel(new BorderLayout(8, 8));
         panel.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
         if (text != null) {
@@ -53,6 +56,7 @@ public class DialogBase
             area.setWrapStyleWord(true);
             area.setEditable(false);
             area.setOpaque(false);
+            area.setFocusable(false);
             panel.add(area, BorderLayout.NORTH);
         }
         JComponent input = createInput();
@@ -117,6 +121,10 @@ public class DialogBase
         closed = true;
         if (dialog != null) {
             dialog.dispose();
+            // Without a window manager (Xvfb) the focus does not go back to the owner by itself.
+            if (dialog.getOwner() != null) {
+                dialog.getOwner().requestFocus();
+            }
         }
         if (result == 0) {
             commit();

@@ -3,13 +3,14 @@ package com.lanretec.vvm.ui;
 import com.lanretec.framework.os.StorageOutputStream;
 import com.lanretec.framework.ui.MediaManager;
 import com.lanretec.framework.ui.impl.FactoryMediaManager;
+import com.lanretec.framework.ui.impl.FactoryUIManager;
+import com.lanretec.framework.ui.impl.SwingUIManager;
 import com.lanretec.framework.utils.DateFormatter;
 import com.lanretec.framework.utils.SCTimer;
 import com.lanretec.resource.ResourceBundle;
 
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
-import java.awt.Window;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.IOException;
@@ -144,7 +145,8 @@ public class PlayerRecorder implements MediaManager.MediaManagerListener, SCTime
         this.userData = userData;
         listener = l;
         started = false;
-        final JDialog d = new JDialog((Window) null, title, JDialog.ModalityType.APPLICATION_MODAL);
+        final JDialog d = new JDialog(((SwingUIManager) FactoryUIManager.getUIManager()).getWindow(), title,
+                JDialog.ModalityType.APPLICATION_MODAL);
         timeLabel = new JLabel(time(0, out != null ? maxSeconds : 0), SwingConstants.CENTER);
         JPanel panel = new JPanel(new BorderLayout(8, 8));
         panel.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
@@ -185,6 +187,8 @@ public class PlayerRecorder implements MediaManager.MediaManagerListener, SCTime
         dialog = null;
         clock.resetTimer();
         d.dispose();
+        // Without a window manager (Xvfb) the focus does not go back to the owner by itself.
+        d.getOwner().requestFocus();
         PlayerRecorderListener l = listener;
         Object data = userData;
         listener = null;

@@ -10,6 +10,7 @@ import com.lanretec.framework.ui.layout.MainControl;
 
 import java.awt.AWTEvent;
 import java.awt.BorderLayout;
+import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics;
 import java.awt.Image;
@@ -93,6 +94,12 @@ public class SwingUIManager extends UIManager
         images.clear();
     }
 
+    /** The main window, owner of the dialogs; null before the first view is shown. */
+    public JFrame getWindow()
+    {
+        return frame;
+    }
+
     private void createWindow()
     {
         frame = new JFrame();
@@ -100,6 +107,10 @@ public class SwingUIManager extends UIManager
         title = new JLabel(" ");
         title.setFont(title.getFont().deriveFont(Font.BOLD));
         title.setBorder(BorderFactory.createEmptyBorder(4, 6, 4, 6));
+        // The string table's colours (COLOR_APP_TITLE, the list colours) are for a dark background.
+        title.setOpaque(true);
+        title.setBackground(Color.BLACK);
+        title.setForeground(Color.WHITE);
         left = new JButton("Options");
         right = new JButton(" ");
         left.addActionListener(e -> openMenu());
@@ -143,8 +154,8 @@ public class SwingUIManager extends UIManager
                     key(0, code);
                 }
                 key(1, code);
-            } else if (e.getID() == KeyEvent.KEY_RELEASED) {
-                keysDown.remove(code);
+            } else if (e.getID() == KeyEvent.KEY_RELEASED && keysDown.remove(code)) {
+                // Only releases of keys pressed here count: Escape closing a menu or dialog is not Back.
                 key(2, code);
             }
             return true;

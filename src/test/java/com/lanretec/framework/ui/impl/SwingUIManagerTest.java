@@ -74,11 +74,12 @@ public class SwingUIManagerTest
         return null;
     }
 
-    static JDialog openDialog() throws Exception
+    /** The showing dialog with this title; other tests may leave the phone's dialogs open. */
+    static JDialog openDialog(String title) throws Exception
     {
         for (int i = 0; i < 100; i++) {
             for (Window w : Window.getWindows()) {
-                if (w instanceof JDialog && w.isShowing()) {
+                if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog)w).getTitle())) {
                     return (JDialog)w;
                 }
             }
@@ -124,7 +125,7 @@ public class SwingUIManagerTest
         DialogBase.DialogListener listener = (r, userData) -> { result.set(r); return true; };
         SwingUtilities.invokeAndWait(() -> FactoryUIManager.getUIManager()
                 .createQueryDialog("Delete", "Delete message?", "Yes", "No").show(listener));
-        JDialog query = openDialog();
+        JDialog query = openDialog("Delete");
         SwingUtilities.invokeAndWait(() -> find(query, AbstractButton.class, "No").doClick());
         assertEquals(1, result.get());
 
@@ -132,7 +133,7 @@ public class SwingUIManagerTest
         InputItemWrapper input = new InputItemWrapper(8, "Sort by", choices, 0);
         SwingUtilities.invokeAndWait(() -> FactoryUIManager.getUIManager()
                 .createInputDialog("Sort", input, "OK", "Cancel").show(listener));
-        JDialog dialog = openDialog();
+        JDialog dialog = openDialog("Sort");
         SwingUtilities.invokeAndWait(() -> {
             JList<?> list = find(dialog, JList.class, null);
             assertEquals(0, list.getSelectedIndex());
