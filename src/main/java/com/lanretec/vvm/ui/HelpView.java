@@ -2,7 +2,6 @@ package com.lanretec.vvm.ui;
 
 import com.lanretec.framework.ui.ControlBase;
 import com.lanretec.framework.ui.MenuItemWrapper;
-import com.lanretec.framework.ui.ViewBase;
 import com.lanretec.resource.ResourceBundle;
 
 import javax.swing.BorderFactory;
@@ -14,14 +13,16 @@ import javax.swing.JTextArea;
  * The help view (10): the resource text whose key it is given, its first line as the title and
  * its "*" lines as bullets. Back returns to the view that opened it.
  */
-class HelpView extends ViewBase
+class HelpView extends PlainView
 {
     private static final int MENU_BACK = 1;
 
-    private final MenuItemWrapper[] menu = {
-            new MenuItemWrapper(2, MENU_BACK, ResourceBundle.getString("TXT_CBABACK"), "ic_menu_back") };
-
     private ControlBase control;
+
+    HelpView()
+    {
+        super(new MenuItemWrapper(2, MENU_BACK, ResourceBundle.getString("TXT_CBABACK"), "ic_menu_back"));
+    }
 
     @Override
     public ControlBase getControl()
@@ -61,38 +62,10 @@ class HelpView extends ViewBase
     }
 
     @Override
-    public MenuItemWrapper[] getMenu(Object context)
-    {
-        return menu;
-    }
-
-    @Override
-    public void onMenuOpened()
-    {
-    }
-
-    @Override
-    public void onMenuClosed()
-    {
-    }
-
-    @Override
     public void onMenu(int id, Object context)
     {
         if (id == MENU_BACK) {
             VVMApp.getVVMApp().setPreviousView();
         }
-    }
-
-    @Override
-    public boolean onKey(int keyEvent, int keyCode)
-    {
-        return false;
-    }
-
-    @Override
-    public boolean onTouch(int touchEvent, int x, int y)
-    {
-        return false;
     }
 }

@@ -1,10 +1,8 @@
 package com.lanretec.vvm.ui;
 
 import com.lanretec.app.TheApp;
-import com.lanretec.framework.ui.ControlBase;
 import com.lanretec.framework.ui.ControlList;
 import com.lanretec.framework.ui.MenuItemWrapper;
-import com.lanretec.framework.ui.ViewBase;
 import com.lanretec.resource.ResourceBundle;
 
 import java.util.Vector;
@@ -13,7 +11,7 @@ import java.util.Vector;
  * The main view (1), the hub: Inbox, Trash (when supported), Greetings, Settings, About and Exit.
  * Its rows are commands; Open (or Enter on a row) runs the selected one.
  */
-class MainView extends ViewBase implements ControlList.ListListener, ControlList.ItemRecognizer
+class MainView extends PlainListView
 {
     private static final int ENTRY_INBOX = 0;
     private static final int ENTRY_TRASH = 1;
@@ -34,17 +32,11 @@ class MainView extends ViewBase implements ControlList.ListListener, ControlList
             new MenuItemWrapper(1, ENTRY_ABOUT, ResourceBundle.getString("TXT_CMD_ABOUT"), "about"),
             new MenuItemWrapper(1, ENTRY_EXIT, ResourceBundle.getString("TXT_CMDEXIT"), "exit") };
 
-    private final MenuItemWrapper[] menu = {
-            new MenuItemWrapper(0x1004, MENU_OPEN, ResourceBundle.getString("TXT_CMDOPEN"), "ic_menu_view"),
-            new MenuItemWrapper(0x41, MENU_HELP, ResourceBundle.getString("TXT_CMD_HELP"), "ic_menu_help"),
-            new MenuItemWrapper(2, MENU_EXIT, ResourceBundle.getString("TXT_CMDEXIT"), "ic_menu_close") };
-
-    private ControlList list;
-
-    @Override
-    public ControlBase getControl()
+    MainView()
     {
-        return list;
+        super(new MenuItemWrapper(0x1004, MENU_OPEN, ResourceBundle.getString("TXT_CMDOPEN"), "ic_menu_view"),
+                new MenuItemWrapper(0x41, MENU_HELP, ResourceBundle.getString("TXT_CMD_HELP"), "ic_menu_help"),
+                new MenuItemWrapper(2, MENU_EXIT, ResourceBundle.getString("TXT_CMDEXIT"), "ic_menu_close"));
     }
 
     @Override
@@ -64,29 +56,6 @@ class MainView extends ViewBase implements ControlList.ListListener, ControlList
             }
         }
         list.setItems(rows.toArray());
-    }
-
-    @Override
-    public void onDeactivate()
-    {
-        list = null;
-    }
-
-    @Override
-    public MenuItemWrapper[] getMenu(Object context)
-    {
-        resetMenu(menu, false, context != null);
-        return menu;
-    }
-
-    @Override
-    public void onMenuOpened()
-    {
-    }
-
-    @Override
-    public void onMenuClosed()
-    {
     }
 
     @Override
@@ -122,66 +91,7 @@ class MainView extends ViewBase implements ControlList.ListListener, ControlList
         }
     }
 
-    @Override
-    public boolean onKey(int keyEvent, int keyCode)
-    {
-        return false;
-    }
-
-    @Override
-    public boolean onTouch(int touchEvent, int x, int y)
-    {
-        return false;
-    }
-
-    @Override
-    public void onListEntrySelected(ControlList.ListEntry entry)
-    {
-    }
-
-    // Rows: one command each, in the given order, without headers.
-
-    @Override
-    public int compare(Object first, Object second)
-    {
-        return 0;
-    }
-
-    @Override
-    public boolean needsHeaders()
-    {
-        return false;
-    }
-
-    @Override
-    public boolean needsSort()
-    {
-        return false;
-    }
-
-    @Override
-    public boolean sameHeader(Object first, Object second)
-    {
-        return true;
-    }
-
-    @Override
-    public boolean sameItems(Object first, Object second)
-    {
-        return first == second;
-    }
-
-    @Override
-    public String getHeaderIcon(Object item, int iconId, boolean collapsed)
-    {
-        return null;
-    }
-
-    @Override
-    public String getHeaderText(Object item, int textId, boolean collapsed)
-    {
-        return null;
-    }
+    // Rows: one command each, with its icon.
 
     @Override
     public String getItemIcon(Object item, int iconId)

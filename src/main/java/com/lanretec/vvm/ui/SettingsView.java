@@ -1,11 +1,9 @@
 package com.lanretec.vvm.ui;
 
-import com.lanretec.framework.ui.ControlBase;
 import com.lanretec.framework.ui.ControlList;
 import com.lanretec.framework.ui.DialogBase;
 import com.lanretec.framework.ui.InputItemWrapper;
 import com.lanretec.framework.ui.MenuItemWrapper;
-import com.lanretec.framework.ui.ViewBase;
 import com.lanretec.resource.ResourceBundle;
 import com.lanretec.vvm.engine.ProtocolManager;
 import com.lanretec.vvm.engine.VVMProtocol;
@@ -19,7 +17,7 @@ import java.util.regex.Pattern;
  * each changed in a dialog, saved to VVMSettings and applied with startProtocolSettingsChange,
  * after which the inbox syncs; and Change / Set Password (old, new, confirm; startPINChange).
  */
-class SettingsView extends ViewBase implements ControlList.ListListener, ControlList.ItemRecognizer
+class SettingsView extends PlainListView
 {
     private static final int ROW_PROTOCOL = 0;
     private static final int ROW_PASSWORD = 2;
@@ -36,17 +34,11 @@ class SettingsView extends ViewBase implements ControlList.ListListener, Control
     private static final int MENU_HELP = 101;
     private static final int MENU_BACK = 102;
 
-    private final MenuItemWrapper[] menu = {
-            new MenuItemWrapper(0x1004, MENU_CHANGE, ResourceBundle.getString("TXT_CHANGE"), "ic_menu_edit"),
-            new MenuItemWrapper(0x41, MENU_HELP, ResourceBundle.getString("TXT_CMD_HELP"), "ic_menu_help"),
-            new MenuItemWrapper(2, MENU_BACK, ResourceBundle.getString("TXT_CBABACK"), "ic_menu_back") };
-
-    private ControlList list;
-
-    @Override
-    public ControlBase getControl()
+    SettingsView()
     {
-        return list;
+        super(new MenuItemWrapper(0x1004, MENU_CHANGE, ResourceBundle.getString("TXT_CHANGE"), "ic_menu_edit"),
+                new MenuItemWrapper(0x41, MENU_HELP, ResourceBundle.getString("TXT_CMD_HELP"), "ic_menu_help"),
+                new MenuItemWrapper(2, MENU_BACK, ResourceBundle.getString("TXT_CBABACK"), "ic_menu_back"));
     }
 
     @Override
@@ -60,29 +52,6 @@ class SettingsView extends ViewBase implements ControlList.ListListener, Control
     {
         list = getUIManager().createControlList(ResourceBundle.getString("TXT_SETTINGS"), this, this);
         list.setItems(new Object[] { 0, 1, 2, 3, 4, 5 });
-    }
-
-    @Override
-    public void onDeactivate()
-    {
-        list = null;
-    }
-
-    @Override
-    public MenuItemWrapper[] getMenu(Object context)
-    {
-        resetMenu(menu, false, context != null);
-        return menu;
-    }
-
-    @Override
-    public void onMenuOpened()
-    {
-    }
-
-    @Override
-    public void onMenuClosed()
-    {
     }
 
     @Override
@@ -215,72 +184,7 @@ class SettingsView extends ViewBase implements ControlList.ListListener, Control
                 });
     }
 
-    @Override
-    public boolean onKey(int keyEvent, int keyCode)
-    {
-        return false;
-    }
-
-    @Override
-    public boolean onTouch(int touchEvent, int x, int y)
-    {
-        return false;
-    }
-
-    @Override
-    public void onListEntrySelected(ControlList.ListEntry entry)
-    {
-    }
-
     // Rows: the label above, the value below; the password is masked.
-
-    @Override
-    public int compare(Object first, Object second)
-    {
-        return 0;
-    }
-
-    @Override
-    public boolean needsHeaders()
-    {
-        return false;
-    }
-
-    @Override
-    public boolean needsSort()
-    {
-        return false;
-    }
-
-    @Override
-    public boolean sameHeader(Object first, Object second)
-    {
-        return true;
-    }
-
-    @Override
-    public boolean sameItems(Object first, Object second)
-    {
-        return first.equals(second);
-    }
-
-    @Override
-    public String getHeaderIcon(Object item, int iconId, boolean collapsed)
-    {
-        return null;
-    }
-
-    @Override
-    public String getHeaderText(Object item, int textId, boolean collapsed)
-    {
-        return null;
-    }
-
-    @Override
-    public String getItemIcon(Object item, int iconId)
-    {
-        return null;
-    }
 
     @Override
     public String getItemText(Object item, int textId)

@@ -2,73 +2,35 @@ package com.lanretec.vvm.engine;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lanretec.stubs.server.ImapServer;
-import com.lanretec.stubs.server.Mailbox;
 
-import java.awt.EventQueue;
-import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** The ALU protocol (3) through the UI-side wrapper against the stand-in IMAP server. */
-public class ALUAdapterTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private final LinkedBlockingQueue<Integer> results = new LinkedBlockingQueue<Integer>();
+public class ALUAdapterTest extends EngineTestBase {
     private ImapServer server;
-    private Mailbox mb;
-    private VVMIPCWrapper ui;
 
     @Before
     public void setUp() throws Exception {
-        String data = tmp.newFolder("data").getPath();
-        System.setProperty("vvm.data", data);
-        Path boxes = tmp.newFolder("mailbox").toPath();
-        Path sample = new File("stubs/mailbox").toPath();
-        for (Path p : (Iterable<Path>) Files.walk(sample.resolve("5551001"))::iterator)
-            Files.copy(p, boxes.resolve(sample.relativize(p).toString()));
-        System.setProperty("stubs.mailbox", boxes.toString());
-        mb = Mailbox.open("5551001");
         server = new ImapServer(0);
         VVMSettings.set("VVM_PROTOCOL", 3);
         VVMSettings.set("PROTO_PORT", server.getPort(), 3);
-        onUi(() -> {
-            ui = new VVMIPCWrapper(data);
-            ui.setUIListener((VVMIPCWrapper.IPCWrapperUIListener) Proxy.newProxyInstance(getClass().getClassLoader(),
-                    new Class[] { VVMIPCWrapper.IPCWrapperUIListener.class }, (p, m, a) -> {
-                        if (m.getName().equals("actionCompleted"))
-                            results.add((Integer) a[1]);
-                        return null;
-                    }));
-            return ui.openSession();
-        });
+        openWrapper();
     }
 
     @After
     public void tearDown() throws Exception {
-        onUi(() -> {
-            ui.closeSession();
-            return 0;
-        });
+        closeWrapper();
         server.close();
     }
 
@@ -104,15 +66,8 @@ public class ALUAdapterTest {
         assertEquals("2 1* 4 ", types);
 
         // a new extended absence greeting replaces the old entry and is made active
-        VVMEntry rec = new VVMEntry();
-        rec.setEntryType(3);
-        rec.setValue("GREETING_TYPE", 4);
-        rec.setFlags(2);
-        greetings.addNewEntry(rec);
         byte[] audio = "#!AMR\n recorded greeting".getBytes();
-        try (OutputStream os = greetings.createEntryAttahment(rec)) {
-            os.write(audio);
-        }
+        addGreeting(greetings, 4, audio);
         greetings.deleteEntry(e[2]);
         assertEquals(0, sync("GREETINGS"));
         assertArrayEquals(audio, mb.readGreeting("ExtendedAbsence"));
@@ -187,19 +142,5 @@ public class ALUAdapterTest {
 
     private int sync(String storage) throws Exception {
         return run(() -> ui.startSync(storage, 0));
-    }
-
-    /** Places a request on the UI thread and waits for its result. */
-    private int run(Callable<Integer> request) throws Exception {
-        assertTrue(onUi(request) > 0);
-        Integer code = results.poll(30, TimeUnit.SECONDS);
-        assertNotNull("no result", code);
-        return code;
-    }
-
-    private static int onUi(Callable<Integer> c) throws Exception {
-        FutureTask<Integer> f = new FutureTask<Integer>(c);
-        EventQueue.invokeAndWait(f);
-        return f.get();
     }
 }

@@ -4,14 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.lanretec.framework.os.StorageOutputStream;
-import com.lanretec.stubs.server.Mailbox;
 import com.lanretec.stubs.server.MoviusServer;
 
 import java.awt.EventQueue;
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -19,31 +14,19 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** The Movius protocol (8) through the engine against the stand-in server. */
-public class MoviusAdapterTest {
+public class MoviusAdapterTest extends EngineTestBase {
     /** 3 s of AMR: 150 frames of type 0 (header byte and 12 bytes, all zero). */
     private static final byte[] AMR = Arrays.copyOf("#!AMR\n".getBytes(), 6 + 13 * 150);
 
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
     private final LinkedBlockingQueue<Integer> codes = new LinkedBlockingQueue<Integer>();
     private MoviusServer server;
-    private Mailbox mb;
     private VVMEngine engine;
 
     @Before
     public void setUp() throws Exception {
-        System.setProperty("vvm.data", tmp.newFolder("data").getPath());
-        Path boxes = tmp.newFolder("mailbox").toPath();
-        Path sample = new File("stubs/mailbox").toPath();
-        for (Path p : (Iterable<Path>) Files.walk(sample.resolve("5551001"))::iterator)
-            Files.copy(p, boxes.resolve(sample.relativize(p).toString()));
-        System.setProperty("stubs.mailbox", boxes.toString());
-        mb = Mailbox.open("5551001");
         server = new MoviusServer(0);
         VVMSettings.set("VVM_PROTOCOL", 8);
         VVMSettings.set("PROTO_HOST", "http://localhost:" + server.getPort() + "/", 8);
@@ -95,14 +78,7 @@ public class MoviusAdapterTest {
         assertArrayEquals(mb.readGreeting("Personal"), greetings.getEntryAttahment(old).readAllBytes());
         old.setFlags(0);
         greetings.updateEntry(old);
-        VVMEntry recorded = new VVMEntry();
-        recorded.setEntryType(3);
-        recorded.setFlags(2);
-        recorded.setValue("GREETING_TYPE", 1);
-        greetings.addNewEntry(recorded);
-        try (StorageOutputStream out = greetings.createEntryAttahment(recorded)) {
-            out.write(AMR);
-        }
+        VVMEntry recorded = addGreeting(greetings, 1, AMR);
         assertEquals(0, run(1, "GREETINGS"));
         assertArrayEquals(AMR, mb.readGreeting(mb.getActiveGreeting()));
         assertEquals(0, run(1, "GREETINGS"));
@@ -144,12 +120,5 @@ public class MoviusAdapterTest {
             engine.addAction(a);
         });
         return codes.poll(20, TimeUnit.SECONDS);
-    }
-
-    private static VVMEntry byRef(VVMStorage s, String refId) {
-        for (VVMEntry e : s.getEntries(0, 0))
-            if (e.getRefId().equals(refId))
-                return e;
-        return null;
     }
 }

@@ -2,7 +2,6 @@ package com.lanretec.vvm.engine;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lanretec.stubs.server.AcisionServer;
@@ -12,50 +11,28 @@ import com.lanretec.stubs.server.MoviusServer;
 import com.lanretec.stubs.server.SmsGateway;
 import com.lanretec.stubs.server.SmtpServer;
 
-import java.awt.EventQueue;
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.lang.reflect.Proxy;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
-import java.util.concurrent.Callable;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.FutureTask;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** Provisioning and notification SMS and SMTP deposits, through the UI-side wrapper against the stand-in. */
-public class SMSTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private final Map<Integer, Integer> results = new ConcurrentHashMap<Integer, Integer>();
-    private Path boxes;
+public class SMSTest extends EngineTestBase {
     private ImapServer imap;
     private SmtpServer smtp;
     private SmsGateway gateway;
-    private VVMIPCWrapper ui;
 
     @Before
     public void setUp() throws Exception {
-        String data = tmp.newFolder("data").getPath();
-        System.setProperty("vvm.data", data);
-        boxes = tmp.newFolder("mailbox").toPath();
-        Path sample = new File("stubs/mailbox").toPath();
-        for (Path p : (Iterable<Path>) Files.walk(sample.resolve("5551001"))::iterator)
-            Files.copy(p, boxes.resolve(sample.relativize(p).toString()));
         Files.createDirectory(boxes.resolve("5551002"));
-        System.setProperty("stubs.mailbox", boxes.toString());
         System.setProperty("vvm.phone_number", "5551001");
         imap = new ImapServer(0);
         smtp = new SmtpServer(0);
@@ -64,24 +41,12 @@ public class SMSTest {
         VVMSettings.set("VVM_PROTOCOL", 3);
         VVMSettings.set("PROTO_PORT", imap.getPort(), 3);
         VVMSettings.set("PROTO_SMTP_PORT", smtp.getPort(), 3);
-        onUi(() -> {
-            ui = new VVMIPCWrapper(data);
-            ui.setUIListener((VVMIPCWrapper.IPCWrapperUIListener) Proxy.newProxyInstance(getClass().getClassLoader(),
-                    new Class[] { VVMIPCWrapper.IPCWrapperUIListener.class }, (p, m, a) -> {
-                        if (m.getName().equals("actionCompleted"))
-                            results.put((Integer) a[0], (Integer) a[1]);
-                        return null;
-                    }));
-            return ui.openSession();
-        });
+        openWrapper();
     }
 
     @After
     public void tearDown() throws Exception {
-        onUi(() -> {
-            ui.closeSession();
-            return 0;
-        });
+        closeWrapper();
         gateway.close();
         smtp.close();
         imap.close();
@@ -142,15 +107,9 @@ public class SMSTest {
 
     @Test
     public void notificationSmsMakesEachProtocolSyncTheInbox() throws Exception {
-        int acisionPort;
-        try (ServerSocket s = new ServerSocket(0)) {
-            acisionPort = s.getLocalPort();
-        }
-        AcisionServer acision = new AcisionServer(acisionPort);
+        AcisionServer acision = startAcision();
         MoviusServer movius = new MoviusServer(0);
-        VVMSettings.set("PROTO_HOST", "http://localhost:" + acisionPort + "/", 1);
         VVMSettings.set("PROTO_HOST", "http://localhost:" + movius.getPort() + "/", 8);
-        Mailbox mb = Mailbox.open("5551001");
         try {
             for (int protocol : new int[] { 1, 3, 8 }) {
                 VVMSettings.set("VVM_PROTOCOL", protocol);
@@ -192,24 +151,10 @@ public class SMSTest {
         });
     }
 
-    private int result(int id) throws InterruptedException {
-        assertTrue(id > 0);
-        for (int i = 0; i < 300 && !results.containsKey(id); i++)
-            Thread.sleep(100);
-        assertNotNull("no result for " + id, results.get(id));
-        return results.get(id);
-    }
-
     private static void awaitEntries(int n) throws InterruptedException {
         VVMStorage inbox = VVMStorageFactory.createStorage("INBOX");
         for (int i = 0; i < 300 && inbox.getEntries().length != n; i++)
             Thread.sleep(100);
         assertEquals(n, inbox.getEntries().length);
-    }
-
-    private static int onUi(Callable<Integer> c) throws Exception {
-        FutureTask<Integer> f = new FutureTask<Integer>(c);
-        EventQueue.invokeAndWait(f);
-        return f.get();
     }
 }

@@ -5,20 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.lanretec.framework.os.StorageOutputStream;
 import com.lanretec.stubs.server.AcisionServer;
 import com.lanretec.stubs.server.Mailbox;
 
-import java.io.ByteArrayInputStream;
-import java.net.ServerSocket;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.stream.Stream;
 
 import javax.swing.SwingUtilities;
 
@@ -27,43 +19,23 @@ import org.junit.Before;
 import org.junit.Test;
 
 /** The engine and the Acision adapter through the UI's VVMIPCWrapper, against the stand-in. */
-public class VVMEngineTest {
+public class VVMEngineTest extends EngineTestBase {
     private AcisionServer server;
-    private VVMIPCWrapper ui;
-    private final LinkedBlockingQueue<int[]> completed = new LinkedBlockingQueue<int[]>();
 
     @Before
     public void setUp() throws Exception {
-        Path tmp = Files.createTempDirectory("vvm");
-        System.setProperty("vvm.data", tmp.resolve("data").toString());
-        Path mail = Files.createDirectory(tmp.resolve("mailbox"));
-        try (Stream<Path> files = Files.walk(Path.of("stubs/mailbox/5551001"))) {
-            for (Path p : (Iterable<Path>) files::iterator)
-                Files.copy(p, mail.resolve("5551001").resolve(Path.of("stubs/mailbox/5551001").relativize(p).toString()),
-                        StandardCopyOption.REPLACE_EXISTING);
-        }
-        System.setProperty("stubs.mailbox", mail.toString());
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        server = new AcisionServer(port);
-        VVMSettings.set("PROTO_HOST", "http://localhost:" + port + "/", 1);
-        SwingUtilities.invokeAndWait(() -> {
-            ui = new VVMIPCWrapper(tmp.toString());
-            ui.setUIListener(new UIListener());
-            ui.openSession();
-        });
+        server = startAcision();
+        openWrapper();
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        closeWrapper();
         server.close();
     }
 
     @Test
     public void syncsMessagesFlagsDeletionsGreetingsAndPin() throws Exception {
-        Mailbox mb = Mailbox.open("5551001");
         assertEquals(0, run(() -> ui.startSync("INBOX", 0)));
         VVMStorage inbox = VVMStorageFactory.createStorage("INBOX");
         assertEquals(6, inbox.getEntries().length);
@@ -95,15 +67,8 @@ public class VVMEngineTest {
         assertArrayEquals(mb.readGreeting("Personal"), greetings.getEntryAttahment(normal).readAllBytes());
         normal.setFlags(0);
         greetings.updateEntry(normal);
-        VVMEntry temp = new VVMEntry();
-        temp.setEntryType(3);
-        temp.setFlags(2);
-        temp.setValue("GREETING_TYPE", 4);
-        greetings.addNewEntry(temp);
         byte[] audio = "#!AMR\n recorded".getBytes();
-        try (StorageOutputStream out = greetings.createEntryAttahment(temp)) {
-            out.write(new ByteArrayInputStream(audio));
-        }
+        addGreeting(greetings, 4, audio);
         assertEquals(0, run(() -> ui.startSync("GREETINGS", 0)));
         assertArrayEquals(audio, mb.readGreeting("ExtendedAbsence"));
         assertEquals("ExtendedAbsence", mb.getActiveGreeting());
@@ -118,7 +83,6 @@ public class VVMEngineTest {
 
     @Test
     public void deleteMadeWhileTheSyncSendsTheTrashReachesTheServerNextSync() throws Exception {
-        Mailbox mb = Mailbox.open("5551001");
         assertEquals(0, run(() -> ui.startSync("INBOX", 0)));
         VVMStorage inbox = VVMStorageFactory.createStorage("INBOX");
         VVMEntry msg = byRef(inbox, "2");
@@ -181,59 +145,5 @@ public class VVMEngineTest {
         });
         assertEquals(Integer.valueOf(-22), ends.poll());
         assertNull(ends.poll());
-    }
-
-    private int run(Callable<Integer> request) throws Exception {
-        int[] id = new int[1];
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                id[0] = request.call();
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
-        int[] done = completed.poll(20, TimeUnit.SECONDS);
-        assertEquals(id[0], done[0]);
-        return done[1];
-    }
-
-    private static VVMEntry byRef(VVMStorage s, String refId) {
-        for (VVMEntry e : s.getEntries())
-            if (e.getRefId().equals(refId))
-                return e;
-        return null;
-    }
-
-    private class UIListener implements VVMIPCWrapper.IPCWrapperUIListener {
-        public void actionCompleted(int requestId, int error) {
-            completed.add(new int[] {requestId, error});
-        }
-
-        public void actionStartOver(int requestId) {
-        }
-
-        public void entryAdded(String storageName, int entryId) {
-        }
-
-        public void entryUpdated(String storageName, int entryId) {
-        }
-
-        public void entryDeleted(String storageName, int entryId) {
-        }
-
-        public void forceWizard(String stages) {
-        }
-
-        public void forceExit() {
-        }
-
-        public void onEngineBusy() {
-        }
-
-        public void onEngineIdle() {
-        }
-
-        public void onIPCSessionConnected() {
-        }
     }
 }

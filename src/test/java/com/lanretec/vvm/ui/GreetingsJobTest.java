@@ -2,57 +2,27 @@ package com.lanretec.vvm.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.fail;
 
 import com.lanretec.framework.ui.ControlList;
 import com.lanretec.resource.ResourceBundle;
 import com.lanretec.stubs.server.AcisionServer;
 import com.lanretec.stubs.server.Mailbox;
 import com.lanretec.vvm.engine.VVMEntry;
-import com.lanretec.vvm.engine.VVMSettings;
 import com.lanretec.vvm.engine.VVMStorageFactory;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
-import java.io.File;
-import java.net.ServerSocket;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.function.BooleanSupplier;
-import java.util.stream.Stream;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** A greeting recorded in the greetings view of the running app reaches the stand-in server. */
-public class GreetingsJobTest {
-    @Rule
-    public TemporaryFolder temp = new TemporaryFolder();
-
+public class GreetingsJobTest extends AppTestBase {
     @Test
     public void recordedGreetingIsKeptActivatedAndSynced() throws Exception {
-        Path from = Paths.get("stubs/mailbox");
-        Path to = temp.newFolder("mailbox").toPath();
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) files::iterator) {
-                if (!p.equals(from)) {
-                    Files.copy(p, to.resolve(from.relativize(p).toString()));
-                }
-            }
-        }
-        System.setProperty("stubs.mailbox", to.toString());
-        System.setProperty("vvm.data", temp.newFolder("data").getPath());
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        AcisionServer server = new AcisionServer(port);
-        VVMSettings.set("PROTO_HOST", "http://localhost:" + port + "/", 1);
+        AcisionServer server = startAcision(freePort());
         VVMApp app = new VVMApp();
         try {
             SwingUtilities.invokeAndWait(() -> {
@@ -85,17 +55,6 @@ public class GreetingsJobTest {
         } finally {
             app.ipc.closeSession();
             server.close();
-        }
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws Exception {
-        boolean[] met = new boolean[1];
-        for (int i = 0; i < 200 && !met[0]; i++) {
-            Thread.sleep(50);
-            SwingUtilities.invokeAndWait(() -> met[0] = condition.getAsBoolean());
-        }
-        if (!met[0]) {
-            fail("timed out");
         }
     }
 

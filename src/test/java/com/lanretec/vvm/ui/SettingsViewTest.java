@@ -18,26 +18,19 @@ import com.lanretec.vvm.engine.VVMStorageFactory;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
-import java.net.ServerSocket;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.concurrent.Callable;
-import java.util.stream.Stream;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 /** Settings, help, about and the trial, from the app's views and dialogs. */
-public class SettingsViewTest {
+public class SettingsViewTest extends AppTestBase {
     private static final int TODAY = (int) (System.currentTimeMillis() / (24L * 3600 * 1000));
-    private Path tmp;
     private int port;
     private AcisionServer server;
     private Mailbox mb;
@@ -46,19 +39,9 @@ public class SettingsViewTest {
 
     @Before
     public void setUp() throws Exception {
-        tmp = Files.createTempDirectory("settings");
-        System.setProperty("vvm.data", tmp.resolve("data").toString());
-        Path sample = Path.of("stubs/mailbox");
-        Files.createDirectories(tmp.resolve("mailbox"));
-        try (Stream<Path> files = Files.walk(sample.resolve("5551001"))) {
-            for (Path p : (Iterable<Path>) files::iterator)
-                Files.copy(p, tmp.resolve("mailbox").resolve(sample.relativize(p).toString()));
-        }
-        System.setProperty("stubs.mailbox", tmp.resolve("mailbox").toString());
         mb = Mailbox.open("5551001");
         port = freePort();
-        server = new AcisionServer(port);
-        VVMSettings.set("PROTO_HOST", "http://localhost:" + port + "/", 1);
+        server = startAcision(port);
     }
 
     @After
@@ -164,11 +147,7 @@ public class SettingsViewTest {
         VVMSettings.set("PROTO_STATE", 0, 3);
         for (String key : new String[] { "PROTO_HOST", "PROTO_PORT", "PROTO_USERNAME", "PROTO_PASSWORD" })
             VVMSettings.set(key, "", 3);
-        onEdt(() -> {
-            app = new VVMApp();
-            app.start();
-            return null;
-        });
+        app = startApp();
         // the provisioning SMS brings the account; then the inbox shows its voice messages
         VVMStorage inbox = VVMStorageFactory.createStorage("INBOX");
         waitFor(() -> inbox.getEntries().length == 3 && app.getCurrentView().getId() == 2);
@@ -180,11 +159,7 @@ public class SettingsViewTest {
 
     /** Starts the app on a fresh data folder; returns the inbox once the first sync filled it. */
     private VVMStorage start() throws Exception {
-        onEdt(() -> {
-            app = new VVMApp();
-            app.start();
-            return null;
-        });
+        app = startApp();
         VVMStorage inbox = VVMStorageFactory.createStorage("INBOX");
         waitFor(() -> inbox.getEntries().length == mb.listMessages().size() && !app.isEngineBusy());
         return inbox;
@@ -233,36 +208,5 @@ public class SettingsViewTest {
             else if (child instanceof Container)
                 collect((Container) child, value, texts);
         }
-    }
-
-    private static int freePort() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        boolean met = false;
-        for (int i = 0; i < 200 && !(met = onEdt(condition)); i++)
-            Thread.sleep(50);
-        assertTrue(met);
-    }
-
-    private static <T> T onEdt(Callable<T> c) throws Exception {
-        Object[] result = new Object[2];
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                result[0] = c.call();
-            } catch (Throwable e) {
-                result[1] = e;
-            }
-        });
-        if (result[1] instanceof Error)
-            throw (Error) result[1];
-        if (result[1] != null)
-            throw (Exception) result[1];
-        @SuppressWarnings("unchecked")
-        T t = (T) result[0];
-        return t;
     }
 }

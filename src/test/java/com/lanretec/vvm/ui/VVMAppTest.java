@@ -9,58 +9,28 @@ import com.lanretec.stubs.server.AcisionServer;
 import com.lanretec.stubs.server.Mailbox;
 import com.lanretec.vvm.engine.VVMEntry;
 import com.lanretec.vvm.engine.VVMIPCWrapper;
-import com.lanretec.vvm.engine.VVMSettings;
 import com.lanretec.vvm.engine.VVMStorage;
 import com.lanretec.vvm.engine.VVMStorageFactory;
 
 import java.awt.Window;
-import java.net.ServerSocket;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Calendar;
-import java.util.concurrent.Callable;
-import java.util.stream.Stream;
 
 import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 
-import org.junit.Before;
 import org.junit.Test;
 
 /** The app joining FolderView and MessageHelper to the engine, and MessageHelper's rules. */
-public class VVMAppTest {
+public class VVMAppTest extends AppTestBase {
     private static final int MENU_DELETE = 13;
 
-    private Path tmp;
     private int syncs;
-
-    @Before
-    public void setUp() throws Exception {
-        tmp = Files.createTempDirectory("vvmapp");
-        System.setProperty("vvm.data", tmp.resolve("data").toString());
-    }
 
     @Test
     public void inboxListsServerMessagesAndDeleteGoesThroughTrashToServer() throws Exception {
-        Path mail = tmp.resolve("mailbox/5551001");
-        Files.createDirectories(mail.getParent());
-        try (Stream<Path> files = Files.walk(Path.of("stubs/mailbox/5551001"))) {
-            for (Path p : (Iterable<Path>) files::iterator)
-                Files.copy(p, mail.resolve(Path.of("stubs/mailbox/5551001").relativize(p).toString()));
-        }
-        System.setProperty("stubs.mailbox", tmp.resolve("mailbox").toString());
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        AcisionServer server = new AcisionServer(port);
-        VVMSettings.set("PROTO_HOST", "http://localhost:" + port + "/", 1);
+        AcisionServer server = startAcision(freePort());
         Mailbox mb = Mailbox.open("5551001");
-        VVMApp app = onEdt(() -> {
-            VVMApp a = new VVMApp();
-            a.start();
-            return a;
-        });
+        VVMApp app = startApp();
         try {
             // the first sync on connection fills the inbox
             VVMStorage inbox = VVMStorageFactory.createStorage("INBOX");
@@ -144,7 +114,7 @@ public class VVMAppTest {
                     return -1;
                 }
             };
-            app.ipc = new VVMIPCWrapper(tmp.toString());
+            app.ipc = new VVMIPCWrapper(tmp.getRoot().toString());
             return app;
         });
     }
@@ -201,30 +171,5 @@ public class VVMAppTest {
             }
         }
         return null;
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !onEdt(condition); i++) {
-            Thread.sleep(50);
-        }
-        assertEquals(true, onEdt(condition));
-    }
-
-    private static <T> T onEdt(Callable<T> c) throws Exception {
-        Object[] result = new Object[1];
-        Exception[] error = new Exception[1];
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                result[0] = c.call();
-            } catch (Exception e) {
-                error[0] = e;
-            }
-        });
-        if (error[0] != null) {
-            throw error[0];
-        }
-        @SuppressWarnings("unchecked")
-        T t = (T) result[0];
-        return t;
     }
 }

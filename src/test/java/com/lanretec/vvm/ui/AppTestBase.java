@@ -1,0 +1,88 @@
+package com.lanretec.vvm.ui;
+
+import static org.junit.Assert.assertTrue;
+
+import com.lanretec.stubs.server.AcisionServer;
+import com.lanretec.vvm.engine.VVMSettings;
+
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.Callable;
+import java.util.stream.Stream;
+import javax.swing.SwingUtilities;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * What the app tests share: before each, a fresh data folder and a copy of the sample mailbox
+ * 5551001 for the stand-ins; the Acision stand-in, and work and waiting on the event thread.
+ */
+abstract class AppTestBase {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Before
+    public void useTempData() throws Exception {
+        System.setProperty("vvm.data", tmp.newFolder("data").getPath());
+        Path boxes = tmp.newFolder("mailbox").toPath();
+        Path sample = Path.of("stubs/mailbox");
+        try (Stream<Path> files = Files.walk(sample.resolve("5551001"))) {
+            for (Path p : (Iterable<Path>) files::iterator)
+                Files.copy(p, boxes.resolve(sample.relativize(p).toString()));
+        }
+        System.setProperty("stubs.mailbox", boxes.toString());
+    }
+
+    /** Starts the Acision stand-in on port and points protocol 1 at it. */
+    static AcisionServer startAcision(int port) throws Exception {
+        VVMSettings.set("PROTO_HOST", "http://localhost:" + port + "/", 1);
+        return new AcisionServer(port);
+    }
+
+    static int freePort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    /** A VVMApp started on the event thread. */
+    static VVMApp startApp() throws Exception {
+        return onEdt(() -> {
+            VVMApp app = new VVMApp();
+            app.start();
+            return app;
+        });
+    }
+
+    /** Waits up to 10 s for condition, checked on the event thread every 50 ms. */
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        boolean met = false;
+        for (int i = 0; i < 200 && !met; i++) {
+            Thread.sleep(50);
+            met = onEdt(condition);
+        }
+        assertTrue("timed out", met);
+    }
+
+    /** Runs c on the event thread; gives its result or throws what it threw. */
+    static <T> T onEdt(Callable<T> c) throws Exception {
+        Object[] result = new Object[2];
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                result[0] = c.call();
+            } catch (Throwable e) {
+                result[1] = e;
+            }
+        });
+        if (result[1] instanceof Error)
+            throw (Error) result[1];
+        if (result[1] != null)
+            throw (Exception) result[1];
+        @SuppressWarnings("unchecked")
+        T t = (T) result[0];
+        return t;
+    }
+}
