@@ -1,26 +1,22 @@
 // Stands in for the phone's audio/video player and voice recorder: there is no sound device, so
-// playback runs on a clock over the media's real length (AMR frames of 20 ms, the MP4/3GP movie
-// header, or the sampled-audio header of WAV/AU/AIFF) and recording writes silent AMR frames for
-// the time recorded. One player or recording holds the device at a time.
+// playback runs on a clock over the media's real length (AMR frames of 20 ms, or the MP4/3GP movie
+// header) and recording writes silent AMR frames for the time recorded. One player or recording
+// holds the device at a time.
 package com.lanretec.stubs.phone;
 
 import com.lanretec.framework.os.impl.FactoryLogger;
 import com.lanretec.framework.ui.MediaManager;
 import java.awt.EventQueue;
 import java.awt.Rectangle;
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import javax.sound.sampled.AudioFileFormat;
-import javax.sound.sampled.AudioSystem;
 import javax.swing.Timer;
 
 public class StubMediaManager implements MediaManager {
     /** Bytes after the header byte of each AMR frame type, narrow band and wide band. */
     private static final int[] AMR_NB = {12, 13, 15, 17, 19, 20, 26, 31, 5, 0, 0, 0, 0, 0, 0, 0};
-    private static final int[] AMR_WB = {17, 23, 32, 36, 40, 46, 50, 58, 60, 5, 0, 0, 0, 0, 0, 0};
     /** A 4.75 kbit/s AMR frame of all-zero speech bits: header byte, then 12 bytes. */
     private static final byte[] SILENT_FRAME = {0x04, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 
@@ -207,14 +203,11 @@ public class StubMediaManager implements MediaManager {
         return recorded;
     }
 
-    /** Length in ms of AMR, MP4/3GP or sampled-audio content, -1 for anything else. */
-    static long mediaLength(byte[] b) {
-        String head = new String(b, 0, Math.min(b.length, 9), StandardCharsets.ISO_8859_1);
-        if (head.startsWith("#!AMR")) {
-            boolean wb = head.startsWith("#!AMR-WB\n");
-            int[] sizes = wb ? AMR_WB : AMR_NB;
+    /** Length in ms of AMR or MP4/3GP content, -1 for anything else. */
+    public static long mediaLength(byte[] b) {
+        if (new String(b, 0, Math.min(b.length, 6), StandardCharsets.ISO_8859_1).equals("#!AMR\n")) {
             long frames = 0;
-            for (int i = wb ? 9 : 6; i < b.length; i += 1 + sizes[(b[i] >> 3) & 15]) {
+            for (int i = 6; i < b.length; i += 1 + AMR_NB[(b[i] >> 3) & 15]) {
                 frames++;
             }
             return frames * 20;
@@ -225,12 +218,7 @@ public class StubMediaManager implements MediaManager {
             long scale = number(b, m + (v1 ? 24 : 16), 4);
             return scale == 0 ? -1 : number(b, m + (v1 ? 28 : 20), v1 ? 8 : 4) * 1000 / scale;
         }
-        try {
-            AudioFileFormat f = AudioSystem.getAudioFileFormat(new ByteArrayInputStream(b));
-            return f.getFrameLength() < 0 ? -1 : (long)(f.getFrameLength() * 1000L / f.getFormat().getFrameRate());
-        } catch (Exception e) {
-            return -1;
-        }
+        return -1;
     }
 
     /** The big-endian unsigned number of n bytes at off. */

@@ -10,6 +10,7 @@
 // mailbox's active greeting.
 package com.lanretec.stubs.server;
 
+import com.lanretec.stubs.phone.StubMediaManager;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -34,7 +35,6 @@ import javax.crypto.Cipher;
 public class MoviusServer {
     public static final int PORT = 18082;
     /** Bytes after the header byte of each AMR narrow-band frame type (frames of 20 ms). */
-    private static final int[] AMR_NB = {12, 13, 15, 17, 19, 20, 26, 31, 5, 0, 0, 0, 0, 0, 0, 0};
 
     private final ServerSocket socket;
     private final KeyPair keys;
@@ -211,7 +211,7 @@ public class MoviusServer {
             reply.put("X-MUI-ARG", "0");
             return new byte[0];
         }
-        reply.put("X-MUI-ARG", "1 " + Long.toHexString(crc(audio)) + " " + seconds(audio));
+        reply.put("X-MUI-ARG", "1 " + Long.toHexString(crc(audio)) + " " + Math.max(0, (StubMediaManager.mediaLength(audio) + 500) / 1000));
         reply.put("Content-Type", "audio/amr");
         return cmd.equals("get-grt") ? audio : new byte[0];
     }
@@ -249,15 +249,5 @@ public class MoviusServer {
         CRC32 c = new CRC32();
         c.update(b);
         return c.getValue();
-    }
-
-    /** Length of AMR audio in whole seconds, 0 for anything else. */
-    private static int seconds(byte[] amr) {
-        if (!new String(amr, 0, Math.min(6, amr.length), StandardCharsets.ISO_8859_1).equals("#!AMR\n"))
-            return 0;
-        int frames = 0;
-        for (int i = 6; i < amr.length; i += 1 + AMR_NB[(amr[i] >> 3) & 15])
-            frames++;
-        return (frames * 20 + 500) / 1000;
     }
 }
