@@ -2,7 +2,7 @@ package com.lanretec.framework.utils;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
-import java.util.Vector;
+import java.util.regex.Pattern;
 
 /** Static string and lookup helpers. */
 public class CommonUtils {
@@ -48,15 +48,7 @@ public class CommonUtils {
         if (s == null || s.length() == 0) {
             return new String[0];
         }
-        Vector<String> parts = new Vector<String>();
-        int start = 0;
-        int pos;
-        while ((pos = s.indexOf(sep, start)) >= 0) {
-            parts.addElement(s.substring(start, pos));
-            start = pos + 1;
-        }
-        parts.addElement(s.substring(start));
-        return parts.toArray(new String[parts.size()]);
+        return s.split(Pattern.quote(String.valueOf(sep)), -1);
     }
 
     /** Replaces every occurrence of find. */

@@ -3,14 +3,18 @@ package com.lanretec.framework.utils;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParserFactory;
+import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
 
 /**
- * Reads one XML document (UTF-8 text, or the binary form of deserializeXMLElement) from a stream
- * into a tree of XMLElements. The prolog, comments and DOCTYPE are skipped.
+ * Reads one XML document (text, or the binary form of deserializeXMLElement) from a stream into a
+ * tree of XMLElements.
  */
 public class XMLParser {
 
@@ -65,23 +69,45 @@ public class XMLParser {
     }
 
     private final InputStream is;
-    private String text;
-    private int pos;
 
     public XMLParser(InputStream is) {
         this.is = is;
     }
 
-    /** Parses the text document and closes the stream. Null when it has no root element. */
+    /** Parses the text document with the JDK's SAX parser and closes the stream. */
     public XMLElement parseXMLElement() throws XMLException, IOException {
+        final Vector<XMLElement> open = new Vector<XMLElement>();
+        final XMLElement[] root = new XMLElement[1];
         try {
-            text = new String(is.readAllBytes(), StandardCharsets.UTF_8);
+            SAXParserFactory.newInstance().newSAXParser().parse(is, new DefaultHandler() {
+                public void startElement(String uri, String localName, String qName, Attributes atts) {
+                    XMLElement e = new XMLElement(qName);
+                    for (int i = 0; i < atts.getLength(); i++) {
+                        e.attributes.put(atts.getQName(i).toUpperCase(), atts.getValue(i));
+                    }
+                    if (open.isEmpty()) {
+                        root[0] = e;
+                    } else {
+                        open.lastElement().children.addElement(e);
+                    }
+                    open.addElement(e);
+                }
+
+                public void characters(char[] ch, int start, int length) {
+                    open.lastElement().content += new String(ch, start, length);
+                }
+
+                public void endElement(String uri, String localName, String qName) {
+                    XMLElement e = open.remove(open.size() - 1);
+                    e.content = e.content.trim();
+                }
+            });
+        } catch (ParserConfigurationException | SAXException e) {
+            throw new XMLException(e.getMessage());
         } finally {
             is.close();
         }
-        pos = 0;
-        skipMisc();
-        return pos < text.length() ? parseElement() : null;
+        return root[0];
     }
 
     /**
@@ -109,150 +135,5 @@ public class XMLParser {
             e.children.addElement(readElement(in));
         }
         return e;
-    }
-
-    /** Skips white space, <?...?>, <!--...--> and <!...> declarations. */
-    private void skipMisc() throws XMLException {
-        while (true) {
-            while (pos < text.length() && Character.isWhitespace(text.charAt(pos))) {
-                pos++;
-            }
-            if (text.startsWith("<?", pos)) {
-                pos = indexAfter("?>");
-            } else if (text.startsWith("<!--", pos)) {
-                pos = indexAfter("-->");
-            } else if (text.startsWith("<!", pos) && !text.startsWith("<![CDATA[", pos)) {
-                pos = indexAfter(">");
-            } else {
-                return;
-            }
-        }
-    }
-
-    private int indexAfter(String end) throws XMLException {
-        int i = text.indexOf(end, pos);
-        if (i < 0) {
-            throw new XMLException("Missing " + end);
-        }
-        return i + end.length();
-    }
-
-    private XMLElement parseElement() throws XMLException {
-        expect('<');
-        XMLElement e = new XMLElement(readName());
-        while (true) {
-            skipSpace();
-            if (text.startsWith("/>", pos)) {
-                pos += 2;
-                return e;
-            }
-            if (text.startsWith(">", pos)) {
-                pos++;
-                break;
-            }
-            String attr = readName();
-            skipSpace();
-            expect('=');
-            skipSpace();
-            char q = pos < text.length() ? text.charAt(pos) : 0;
-            if (q != '"' && q != '\'') {
-                throw new XMLException("Unquoted attribute " + attr);
-            }
-            pos++;
-            int end = text.indexOf(q, pos);
-            if (end < 0) {
-                throw new XMLException("Unterminated attribute " + attr);
-            }
-            e.attributes.put(attr.toUpperCase(), decode(text.substring(pos, end)));
-            pos = end + 1;
-        }
-        StringBuilder content = new StringBuilder();
-        while (true) {
-            int lt = text.indexOf('<', pos);
-            if (lt < 0) {
-                throw new XMLException("Unclosed element " + e.name);
-            }
-            content.append(decode(text.substring(pos, lt)));
-            pos = lt;
-            if (text.startsWith("</", pos)) {
-                pos += 2;
-                if (!readName().equals(e.name)) {
-                    throw new XMLException("Mismatched end of " + e.name);
-                }
-                skipSpace();
-                expect('>');
-                e.content = content.toString().trim();
-                return e;
-            } else if (text.startsWith("<![CDATA[", pos)) {
-                int end = text.indexOf("]]>", pos);
-                if (end < 0) {
-                    throw new XMLException("Unterminated CDATA");
-                }
-                content.append(text, pos + 9, end);
-                pos = end + 3;
-            } else if (text.startsWith("<!--", pos) || text.startsWith("<?", pos)) {
-                skipMisc();
-            } else {
-                e.children.addElement(parseElement());
-            }
-        }
-    }
-
-    private String readName() throws XMLException {
-        int start = pos;
-        while (pos < text.length() && "<>/=\"' \t\r\n".indexOf(text.charAt(pos)) < 0) {
-            pos++;
-        }
-        if (pos == start) {
-            throw new XMLException("Name expected at " + pos);
-        }
-        return text.substring(start, pos);
-    }
-
-    private void skipSpace() {
-        while (pos < text.length() && Character.isWhitespace(text.charAt(pos))) {
-            pos++;
-        }
-    }
-
-    private void expect(char c) throws XMLException {
-        if (pos >= text.length() || text.charAt(pos) != c) {
-            throw new XMLException("'" + c + "' expected at " + pos);
-        }
-        pos++;
-    }
-
-    /** Decodes the five named entities and numeric character references. */
-    private static String decode(String s) throws XMLException {
-        int amp = s.indexOf('&');
-        if (amp < 0) {
-            return s;
-        }
-        StringBuilder sb = new StringBuilder(s.length());
-        int from = 0;
-        for (; amp >= 0; amp = s.indexOf('&', from)) {
-            int semi = s.indexOf(';', amp);
-            if (semi < 0) {
-                throw new XMLException("Bad entity in " + s);
-            }
-            sb.append(s, from, amp);
-            String ent = s.substring(amp + 1, semi);
-            switch (ent) {
-                case "lt": sb.append('<'); break;
-                case "gt": sb.append('>'); break;
-                case "amp": sb.append('&'); break;
-                case "quot": sb.append('"'); break;
-                case "apos": sb.append('\''); break;
-                default:
-                    try {
-                        sb.appendCodePoint(ent.startsWith("#x") ? Integer.parseInt(ent.substring(2), 16)
-                                : Integer.parseInt(ent.substring(ent.startsWith("#") ? 1 : ent.length())));
-                    } catch (RuntimeException e) {
-                        throw new XMLException("Unknown entity &" + ent + ";");
-                    }
-            }
-            from = semi + 1;
-        }
-        return sb.append(s, from, s.length()).toString();
     }
 }

@@ -106,9 +106,7 @@ class VVMEngine implements VVMIPCWrapper.IPCWrapperEngineListener {
         queue.removeAllElements();
         if (current != null && adapter != null)
             adapter.endSession(-42);
-        if (adapter != null)
-            adapter.destroy();
-        adapter = null;
+        dropAdapter();
     }
 
     /** Days left of the trial; 0 when it is over or the clock was set back before its start. */

@@ -16,24 +16,24 @@ import java.util.TreeMap;
 import java.util.Vector;
 
 /**
- * A storage kept in its own folder: entries.properties holds the storage flags, the next id and
- * every entry, written again on each change; attachment n is the file n.att. Methods are
- * synchronized because the UI also updates entries from worker threads.
+ * A storage kept in its own folder: entries.properties holds the next id and every entry, written
+ * again on each change; attachment n is the file n.att. Methods are synchronized because the UI
+ * also updates entries from worker threads.
  */
 public class VVMStorageImpl extends VVMStorage {
     private static final String FILE_NAME = "entries.properties";
 
     private final String name;
     final File folder;
-    private int flags;
+    private final int flags;
     private int nextId = 1;
     private final TreeMap<Integer, VVMEntry> entries = new TreeMap<Integer, VVMEntry>();
 
-    /** Reads the storage from its folder; defaultFlags apply until flags are set. */
-    VVMStorageImpl(String name, File folder, int defaultFlags) {
+    /** Reads the storage from its folder. */
+    VVMStorageImpl(String name, File folder, int flags) {
         this.name = name;
         this.folder = folder;
-        this.flags = defaultFlags;
+        this.flags = flags;
         load();
     }
 
@@ -41,13 +41,8 @@ public class VVMStorageImpl extends VVMStorage {
         return name;
     }
 
-    public synchronized int getFlags() {
+    public int getFlags() {
         return flags;
-    }
-
-    public synchronized void setFlags(int flags) {
-        this.flags = flags;
-        save();
     }
 
     public synchronized VVMEntry[] getEntries(int includedFlagsMask, int excludedFlagsMask) {
@@ -184,7 +179,6 @@ public class VVMStorageImpl extends VVMStorage {
 
     private void save() {
         Properties props = new Properties();
-        props.setProperty("flags", Integer.toString(flags));
         props.setProperty("next", Integer.toString(nextId));
         for (VVMEntry entry : entries.values()) {
             String prefix = "e." + entry.getId() + ".";
@@ -218,7 +212,6 @@ public class VVMStorageImpl extends VVMStorage {
             log(e);
             return;
         }
-        flags = Integer.parseInt(props.getProperty("flags", Integer.toString(flags)));
         nextId = Integer.parseInt(props.getProperty("next", "1"));
         for (String key : props.stringPropertyNames()) {
             if (!key.startsWith("e.")) {

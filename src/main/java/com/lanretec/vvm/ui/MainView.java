@@ -1,6 +1,5 @@
 package com.lanretec.vvm.ui;
 
-import com.lanretec.app.TheApp;
 import com.lanretec.framework.ui.ControlList;
 import com.lanretec.framework.ui.MenuItemWrapper;
 import com.lanretec.resource.ResourceBundle;
@@ -73,16 +72,16 @@ class MainView extends PlainListView
             app.jumpSetView(2, Boolean.TRUE);
             break;
         case ENTRY_GREETINGS:
-            TheApp.getAppBase().setView(3, new VVMApp.GreetingsViewParams());
+            app.setView(3, new VVMApp.GreetingsViewParams());
             break;
         case ENTRY_SETTINGS:
-            TheApp.getAppBase().setView(4, null);
+            app.setView(4, null);
             break;
         case ENTRY_ABOUT:
             app.showAbout();
             break;
         case MENU_HELP:
-            TheApp.getAppBase().setView(10, "TXT_HELP_MAIN");
+            app.setView(10, "TXT_HELP_MAIN");
             break;
         case ENTRY_EXIT:
         case MENU_EXIT:

@@ -23,6 +23,7 @@ class SettingsView extends PlainListView
     private static final int ROW_PASSWORD = 2;
     private static final int ROW_PORT = 4;
     private static final int ROW_PIN = 5;
+    private static final Object[] ROWS = { 0, 1, 2, 3, 4, 5 };
     /** Label and per-protocol settings key of each row. */
     private static final String[] LABELS = { "TXT_PROTOCOL", "TXT_USERNAME", "TXT_PASSWORD", "TXT_SERVERADDRESS",
             "TXT_SERVERPORT", "TXT_CHANGE_PIN" };
@@ -51,7 +52,7 @@ class SettingsView extends PlainListView
     public void onActivate(Object params)
     {
         list = getUIManager().createControlList(ResourceBundle.getString("TXT_SETTINGS"), this, this);
-        list.setItems(new Object[] { 0, 1, 2, 3, 4, 5 });
+        list.setItems(ROWS);
     }
 
     @Override
@@ -125,7 +126,7 @@ class SettingsView extends PlainListView
             }
         }
         VVMSettings.saveSettings();
-        list.setItems(new Object[] { 0, 1, 2, 3, 4, 5 });
+        list.setItems(ROWS);
         final VVMApp app = VVMApp.getVVMApp();
         app.request(app.ipc.startProtocolSettingsChange(0), ResourceBundle.getString("TXT_SETTINGS_WAIT"),
                 new VVMApp.RequestCallback() {
@@ -178,7 +179,7 @@ class SettingsView extends PlainListView
                     {
                         app.showMessage(response == 0 ? "TXT_PIN_CHANGE_SUCCESS" : "TXT_ERROR_PIN_CHANGE");
                         if (list != null) {
-                            list.setItems(new Object[] { 0, 1, 2, 3, 4, 5 });
+                            list.setItems(ROWS);
                         }
                     }
                 });

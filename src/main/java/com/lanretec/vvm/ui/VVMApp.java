@@ -110,7 +110,6 @@ public class VVMApp extends TheApp implements VVMIPCWrapper.IPCWrapperUIListener
      */
     public void start()
     {
-        VVMSettings.getDataFolder().mkdirs();
         ipc = new VVMIPCWrapper(VVMSettings.getDataFolder().getPath());
         ipc.setUIListener(this);
         addView(new MainView());

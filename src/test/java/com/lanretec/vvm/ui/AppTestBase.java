@@ -1,15 +1,24 @@
 package com.lanretec.vvm.ui;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lanretec.stubs.server.AcisionServer;
 import com.lanretec.vvm.engine.VVMSettings;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.Callable;
 import java.util.stream.Stream;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JList;
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.Before;
@@ -18,7 +27,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * What the app tests share: before each, a fresh data folder and a copy of the sample mailbox
- * 5551001 for the stand-ins; the Acision stand-in, and work and waiting on the event thread.
+ * 5551001 for the stand-ins; the Acision stand-in, work and waiting on the event thread, and
+ * answering the app's dialogs.
  */
 abstract class AppTestBase {
     @Rule
@@ -84,5 +94,41 @@ abstract class AppTestBase {
         @SuppressWarnings("unchecked")
         T t = (T) result[0];
         return t;
+    }
+
+    /**
+     * Answers the app's dialog (modal, not a wait dialog; the phone's are not modal) with value
+     * (null: none) and OK; returns its texts.
+     */
+    static String answer(String value) throws Exception {
+        JDialog d = null;
+        for (int i = 0; i < 200 && d == null; i++) {
+            Thread.sleep(50);
+            for (Window w : Window.getWindows())
+                if (w instanceof JDialog && w.isShowing() && ((JDialog) w).isModal()
+                        && ((JDialog) w).getRootPane().getDefaultButton() != null)
+                    d = (JDialog) w;
+        }
+        assertNotNull(d);
+        JDialog dialog = d;
+        return onEdt(() -> {
+            StringBuilder texts = new StringBuilder();
+            collect(dialog.getContentPane(), value, texts);
+            dialog.getRootPane().getDefaultButton().doClick();
+            return texts.toString().trim();
+        });
+    }
+
+    private static void collect(Container c, String value, StringBuilder texts) {
+        for (Component child : c.getComponents()) {
+            if (child instanceof JTextField && value != null)
+                ((JTextField) child).setText(value);
+            else if (child instanceof JList && value != null)
+                ((JList<?>) child).setSelectedValue(value, false);
+            else if (child instanceof JTextArea || child instanceof JLabel)
+                texts.append(child instanceof JLabel ? ((JLabel) child).getText() : ((JTextArea) child).getText()).append('\n');
+            else if (child instanceof Container)
+                collect((Container) child, value, texts);
+        }
     }
 }

@@ -10,20 +10,14 @@ import com.lanretec.vvm.engine.VVMStorageFactory;
 
 import javax.swing.SwingUtilities;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** The rules of the greetings list, on the view without a server (VVM_GREETING_NO_SYNC). */
-public class GreetingsViewTest {
-    @Rule
-    public TemporaryFolder temp = new TemporaryFolder();
-
+public class GreetingsViewTest extends AppTestBase {
     private VVMStorage greetings;
 
     @Before
     public void setUp() {
-        System.setProperty("vvm.data", temp.getRoot().getPath());
         VVMSettings.set("VVM_GREETING_NO_SYNC", 1);
         greetings = VVMStorageFactory.createStorage("GREETINGS");
     }

@@ -13,17 +13,11 @@ import com.lanretec.vvm.engine.VVMStorage;
 import com.lanretec.vvm.engine.VVMStorageFactory;
 
 import javax.swing.SwingUtilities;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
-public class MessageViewTest {
-    @Rule
-    public TemporaryFolder temp = new TemporaryFolder();
-
+public class MessageViewTest extends AppTestBase {
     @Test
     public void progressSeeksInTenthsOfASecond() throws Exception {
-        System.setProperty("vvm.data", temp.getRoot().getPath());
         VVMStorage inbox = VVMStorageFactory.createStorage("INBOX");
         VVMEntry entry = new VVMEntry();
         entry.setFlags(1); // already read: playing syncs nothing

@@ -1,7 +1,6 @@
 package com.lanretec.vvm.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -15,14 +14,7 @@ import com.lanretec.vvm.engine.VVMSettings;
 import com.lanretec.vvm.engine.VVMStorage;
 import com.lanretec.vvm.engine.VVMStorageFactory;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
-import javax.swing.JDialog;
-import javax.swing.JLabel;
-import javax.swing.JList;
-import javax.swing.JTextArea;
-import javax.swing.JTextField;
 
 import org.junit.After;
 import org.junit.Before;
@@ -176,37 +168,5 @@ public class SettingsViewTest extends AppTestBase {
         });
         for (String v : values)
             answer(v);
-    }
-
-    /** Answers the app's dialog (not a wait dialog) with value (null: none) and OK; returns its texts. */
-    private static String answer(String value) throws Exception {
-        JDialog d = null;
-        for (int i = 0; i < 200 && d == null; i++) {
-            Thread.sleep(50);
-            for (Window w : Window.getWindows())
-                if (w instanceof JDialog && w.isShowing() && ((JDialog) w).getRootPane().getDefaultButton() != null)
-                    d = (JDialog) w;
-        }
-        assertNotNull(d);
-        JDialog dialog = d;
-        return onEdt(() -> {
-            StringBuilder texts = new StringBuilder();
-            collect(dialog.getContentPane(), value, texts);
-            dialog.getRootPane().getDefaultButton().doClick();
-            return texts.toString().trim();
-        });
-    }
-
-    private static void collect(Container c, String value, StringBuilder texts) {
-        for (Component child : c.getComponents()) {
-            if (child instanceof JTextField && value != null)
-                ((JTextField) child).setText(value);
-            else if (child instanceof JList && value != null)
-                ((JList<?>) child).setSelectedValue(value, false);
-            else if (child instanceof JTextArea || child instanceof JLabel)
-                texts.append(child instanceof JLabel ? ((JLabel) child).getText() : ((JTextArea) child).getText()).append('\n');
-            else if (child instanceof Container)
-                collect((Container) child, value, texts);
-        }
     }
 }

@@ -1,7 +1,6 @@
 package com.lanretec.vvm.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import com.lanretec.framework.ui.ControlList;
@@ -12,11 +11,8 @@ import com.lanretec.vvm.engine.VVMIPCWrapper;
 import com.lanretec.vvm.engine.VVMStorage;
 import com.lanretec.vvm.engine.VVMStorageFactory;
 
-import java.awt.Window;
 import java.util.Calendar;
 
-import javax.swing.JDialog;
-import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -65,7 +61,7 @@ public class VVMAppTest extends AppTestBase {
             new MessageHelper("INBOX").delete(e, null);
             return null;
         });
-        answerYes();
+        answer(null);
         waitFor(() -> syncs == 1);
         assertEquals(0x200 | 1, inbox.getEntry(e.getId()).getFlags());
     }
@@ -137,23 +133,7 @@ public class VVMAppTest extends AppTestBase {
             app.getCurrentView().onMenu(MENU_DELETE, list.getCurrentContext());
             return null;
         });
-        answerYes();
-    }
-
-    /** Presses the first button of the app's (modal) dialog that opens; the phone's are not modal. */
-    private static void answerYes() throws Exception {
-        JDialog d = null;
-        for (int i = 0; i < 100 && d == null; i++) {
-            Thread.sleep(50);
-            for (Window w : Window.getWindows()) {
-                if (w instanceof JDialog && w.isShowing() && ((JDialog) w).isModal()) {
-                    d = (JDialog) w;
-                }
-            }
-        }
-        assertNotNull(d);
-        JDialog dialog = d;
-        SwingUtilities.invokeLater(() -> dialog.getRootPane().getDefaultButton().doClick());
+        answer(null);
     }
 
     private static VVMEntry entry(VVMStorage storage, int flags, long date) {

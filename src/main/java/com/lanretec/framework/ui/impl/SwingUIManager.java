@@ -238,7 +238,7 @@ public class SwingUIManager extends UIManager
         refresh();
     }
 
-    /** Opens the view's menu for the selected entry; items that need an entry are off without one. */
+    /** Opens the view's menu for the selected entry; dimmed items are shown disabled. */
     void openMenu()
     {
         final ViewBase v = view;
@@ -250,7 +250,7 @@ public class SwingUIManager extends UIManager
             final MenuItemWrapper item = items[i];
             if (item != null && (item.flags & 2) == 0) {
                 JMenuItem mi = new JMenuItem(item.text);
-                mi.setEnabled(!item.dimmed && (context != null || (item.flags & 0x1000) == 0));
+                mi.setEnabled(!item.dimmed);
                 mi.addActionListener(e -> {
                     v.onMenu(item.id, context);
                     refresh();

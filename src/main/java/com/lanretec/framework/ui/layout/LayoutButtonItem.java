@@ -3,13 +3,13 @@ package com.lanretec.framework.ui.layout;
 import com.lanretec.framework.utils.XMLParser;
 
 /**
- * A button with an image per state: attributes NORMAL, PRESSED, DIMMED and FOCUSED. A state
+ * A button with an image per state: attributes NORMAL, PRESSED and DIMMED. A state
  * image "a|b" shows a while the value is true and b while it is false. TOGGLE="true" flips
  * the value on each click before ACTION is posted. State 2 (dimmed) ignores touches and keys.
  */
 public class LayoutButtonItem extends LayoutItem {
 
-    static final String[] STATE_NAMES = { "normal", "pressed", "dimmed", "focused" };
+    static final String[] STATE_NAMES = { "normal", "pressed", "dimmed" };
 
     protected MainControl.ItemContainer item;
     protected MainControl.ItemImage image;
@@ -66,8 +66,7 @@ public class LayoutButtonItem extends LayoutItem {
 
     protected void showState() {
         String name = state == 2 ? getButtonStateImage("dimmed")
-                : wasPressed ? getButtonStateImage("pressed")
-                : item.getFocused() ? getButtonStateImage("focused") : null;
+                : wasPressed ? getButtonStateImage("pressed") : null;
         image.setImage(name != null ? name : getButtonStateImage("normal"));
     }
 

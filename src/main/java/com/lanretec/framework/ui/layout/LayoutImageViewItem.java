@@ -23,7 +23,6 @@ public class LayoutImageViewItem extends LayoutItem {
     protected MainControl.ItemContainer item;
     protected MainControl.ItemImage page;
     protected PDDocument document;
-    protected int pageIndex;
     protected float scaleX = 1f, scaleY = 1f;
     protected int xOffset, yOffset;
     protected boolean dragging;
@@ -47,22 +46,15 @@ public class LayoutImageViewItem extends LayoutItem {
         if (is == null) {
             return;
         }
-        try {
-            document = Loader.loadPDF(is.readAllBytes());
+        try (InputStream in = is) {
+            document = Loader.loadPDF(in.readAllBytes());
         } catch (IOException e) {
             FactoryLogger.getLogger().write(e);
-        } finally {
-            try {
-                is.close();
-            } catch (IOException e) {
-                FactoryLogger.getLogger().write(e);
-            }
         }
     }
 
     /** 0-based; renders the page. */
     public void setPage(int index) {
-        pageIndex = index;
         page.setBitmap(null);
         if (index >= 0 && index < pagesCount()) {
             try {

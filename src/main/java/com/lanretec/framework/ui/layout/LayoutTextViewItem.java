@@ -3,8 +3,8 @@ package com.lanretec.framework.ui.layout;
 import com.lanretec.framework.utils.XMLParser;
 
 /**
- * Wrapped text (TEXT, FONT, COLOR) that scrolls vertically by dragging, or with up and down
- * while focused.
+ * Wrapped text, set by setText, that scrolls vertically by dragging, or with up and down while
+ * focused.
  */
 public class LayoutTextViewItem extends LayoutItem {
 
@@ -23,9 +23,6 @@ public class LayoutTextViewItem extends LayoutItem {
         item.setFlags(3);
         text = MainControl.getInstance().createItemText(name);
         text.setFlags(4);
-        text.setFont(parseFlags(xe.getStringAttributeUpperCaseName("FONT"), LayoutTextItem.FONT_LITERALS, LayoutTextItem.FONT_VALUES));
-        text.setTextColor(parseHex(getString(xe.getStringAttributeUpperCaseName("COLOR"))));
-        text.setText(getString(xe.getStringAttributeUpperCaseName("TEXT")));
         item.appendItem(text, item.newHorizLayout(5), item.newVertLayout(2), 0, 0, null, 0);
     }
 

@@ -9,7 +9,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -17,6 +16,7 @@ import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -32,18 +32,7 @@ public class ImapServer {
 
     /** Listens on the loopback port and serves every connection on its own thread until close(). */
     public ImapServer(int port) throws IOException {
-        server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-        Thread t = new Thread(() -> {
-            try {
-                while (true) {
-                    Socket s = server.accept();
-                    new Thread(() -> new Session(s).run(), "imap session").start();
-                }
-            } catch (IOException e) {
-                // closed
-            }
-        }, "imap server");
-        t.start();
+        server = StubServer.listen(port, "imap", s -> new Session(s).run());
     }
 
     /** The port listened on (the one given, or the one picked for port 0). */
@@ -123,12 +112,11 @@ public class ImapServer {
                 for (int seq : set(str(a.get(0)), cmd.startsWith("UID")))
                     fetch(seq, a.get(1));
                 return "OK FETCH completed";
-            case "STORE":
             case "UID STORE":
                 if (uids == null || a.size() < 3)
                     return "BAD STORE needs a selected mailbox, a set, an operation and flags";
                 String op = str(a.get(1)).toUpperCase();
-                for (int seq : set(str(a.get(0)), cmd.startsWith("UID")))
+                for (int seq : set(str(a.get(0)), true))
                     for (Object f : list(a.get(2)))
                         mb.setFlag(uids.get(seq - 1), str(f), op.startsWith("+"));
                 return "OK STORE completed";
@@ -149,8 +137,6 @@ public class ImapServer {
                 return getMetadata(a.size() < 2 ? new ArrayList<>() : list(a.get(1)));
             case "SETMETADATA":
                 return a.size() < 2 ? "BAD SETMETADATA needs a mailbox and entries" : setMetadata(list(a.get(1)));
-            case "APPEND":
-                return "NO [CANNOT] messages are deposited over SMTP";
             default:
                 return "BAD unknown command " + cmd;
             }
@@ -212,17 +198,10 @@ public class ImapServer {
                 } else if (name.equals("AudioAcceptTypes")) {
                     mb.setSetting(name, value);
                 } else if (greetingName(name) != null && v instanceof byte[]) {
-                    // the literal holds "Content-Type: <mime>" and a blank line before the audio
+                    // the literal holds "Content-Type: <mime>\n\n" before the audio
                     byte[] body = (byte[]) v;
-                    int start = 0;
-                    for (int k = 0; k + 1 < body.length; k++)
-                        if (body[k] == '\n' && (body[k + 1] == '\n' || body[k + 1] == '\r' && k + 2 < body.length && body[k + 2] == '\n')) {
-                            start = k + (body[k + 1] == '\n' ? 2 : 3);
-                            break;
-                        }
-                    byte[] audio = new byte[body.length - start];
-                    System.arraycopy(body, start, audio, 0, audio.length);
-                    mb.setGreeting(greetingName(name), audio);
+                    int start = new String(body, StandardCharsets.ISO_8859_1).indexOf("\n\n") + 2;
+                    mb.setGreeting(greetingName(name), Arrays.copyOfRange(body, start, body.length));
                 } else {
                     return "NO cannot set " + path;
                 }
@@ -239,18 +218,14 @@ public class ImapServer {
 
         // ------------------------------------------------------------------ messages
 
-        /** Sequence numbers of a set like "1:*", "3,5" or a uid set when byUid. */
+        /** Sequence numbers of a set "n" or "lo:hi" of sequence numbers, or of uids when byUid. */
         private List<Integer> set(String s, boolean byUid) {
             List<Integer> seqs = new ArrayList<>();
+            String[] lh = s.split(":");
             for (int seq = 1; seq <= uids.size(); seq++) {
                 int n = byUid ? Integer.parseInt(uids.get(seq - 1)) : seq;
-                for (String r : s.split(",")) {
-                    String[] lh = r.split(":");
-                    int lo = lh[0].equals("*") ? Integer.MAX_VALUE : Integer.parseInt(lh[0]);
-                    int hi = lh.length < 2 ? lo : lh[1].equals("*") ? Integer.MAX_VALUE : Integer.parseInt(lh[1]);
-                    if (n >= Math.min(lo, hi) && n <= Math.max(lo, hi) && !seqs.contains(seq))
-                        seqs.add(seq);
-                }
+                if (n >= Integer.parseInt(lh[0]) && n <= Integer.parseInt(lh[lh.length - 1]))
+                    seqs.add(seq);
             }
             return seqs;
         }

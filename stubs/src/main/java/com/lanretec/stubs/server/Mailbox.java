@@ -217,7 +217,6 @@ public class Mailbox {
         String ext = part.substring(part.lastIndexOf('.') + 1).toLowerCase();
         switch (ext) {
         case "amr": return "audio/amr";
-        case "wav": return "audio/wav";
         case "pdf": return "application/pdf";
         case "3gp": return "video/3gpp";
         case "txt": return "text/plain";

@@ -15,7 +15,6 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -34,7 +33,6 @@ import javax.crypto.Cipher;
 
 public class MoviusServer {
     public static final int PORT = 18082;
-    /** Bytes after the header byte of each AMR narrow-band frame type (frames of 20 ms). */
 
     private final ServerSocket socket;
     private final KeyPair keys;
@@ -51,10 +49,7 @@ public class MoviusServer {
             modulus = Arrays.copyOfRange(modulus, 1, modulus.length);
         keyText = escape(Base64.getEncoder().encodeToString(modulus));
         keyHash = Integer.toHexString((int) crc(modulus)).toUpperCase();
-        socket = new ServerSocket();
-        socket.setReuseAddress(true);
-        socket.bind(new InetSocketAddress("localhost", port));
-        new Thread(this::accept, "movius").start();
+        socket = StubServer.listen(port, "movius", this::serve);
     }
 
     public int getPort() {
@@ -63,17 +58,6 @@ public class MoviusServer {
 
     public void close() throws IOException {
         socket.close();
-    }
-
-    private void accept() {
-        while (true) {
-            try {
-                Socket s = socket.accept();
-                new Thread(() -> serve(s), "movius-request").start();
-            } catch (IOException e) {
-                return; // closed
-            }
-        }
     }
 
     /** One request and its answer, then the connection closes. */

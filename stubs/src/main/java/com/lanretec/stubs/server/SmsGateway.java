@@ -10,7 +10,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -39,20 +38,12 @@ public class SmsGateway {
     public SmsGateway(int port, int imapPort, int smtpPort) throws IOException {
         this.imapPort = imapPort;
         this.smtpPort = smtpPort;
-        server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        server = StubServer.listen(port, "sms", s -> {
+            Phone p = new Phone(s);
+            phones.add(p);
+            p.run();
+        });
         Mailbox.addChangeListener(this::changed);
-        Thread t = new Thread(() -> {
-            try {
-                while (true) {
-                    Phone p = new Phone(server.accept());
-                    phones.add(p);
-                    new Thread(p, "sms phone").start();
-                }
-            } catch (IOException e) {
-                // closed
-            }
-        }, "sms gateway");
-        t.start();
     }
 
     public int getPort() {
@@ -66,7 +57,7 @@ public class SmsGateway {
     }
 
     /** One phone's radio on the network. */
-    private class Phone implements Runnable {
+    private class Phone {
         final Socket socket;
         PrintWriter out;
         volatile String number = "";
@@ -76,7 +67,7 @@ public class SmsGateway {
             socket = s;
         }
 
-        public void run() {
+        void run() {
             try (Socket s = socket) {
                 BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.US_ASCII));
                 synchronized (this) {
