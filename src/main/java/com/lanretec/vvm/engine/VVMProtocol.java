@@ -11,7 +11,10 @@ import java.util.stream.Collectors;
  * that the adapters learn from the server.
  */
 public class VVMProtocol {
-    /** Read (1), active greeting (2) and deleted (0x200) are kept on the server. */
+    /**
+     * Read (1) and active greeting (2) are kept on the server. Deleted (0x200) gives the app its
+     * trash, kept on the phone: no adapter sends it, only a delete for good reaches the server.
+     */
     private static final int SUPPORTED_ENTRY_FLAGS = 0x203;
 
     private final int type;

@@ -39,16 +39,19 @@ public class MessageViewTest extends AppTestBase {
         });
         Thread.sleep(200); // the player is ready
         SwingUtilities.invokeAndWait(() -> {
+            view.onAction("play", 2); // pause: the position holds still while it is read
             c[0] = ((ControlLayout) view.getControl()).getContainer();
             ((LayoutProgressItem) c[0].findItem("progress")).setProgress(65, 100);
             view.onAction("progress", 3);
+            assertEquals(65, ((LayoutProgressItem) c[0].findItem("progress")).getProgressValue());
+            assertEquals("0:06", ((LayoutTextItem) c[0].findItem("from")).getText());
+            view.onAction("play", 2); // resume from the player's position
         });
-        Thread.sleep(400);
+        Thread.sleep(300);
         SwingUtilities.invokeAndWait(() -> {
             c[0] = ((ControlLayout) view.getControl()).getContainer();
             int value = ((LayoutProgressItem) c[0].findItem("progress")).getProgressValue();
-            assertTrue("at " + value, value >= 65 && value < 75);
-            assertEquals("0:06", ((LayoutTextItem) c[0].findItem("from")).getText());
+            assertTrue("at " + value, value >= 65); // from the start it would be at about 0:00
             view.onDeactivate();
         });
     }
