@@ -10,7 +10,7 @@ public class ProtocolManager {
     private static ProtocolManager instance;
 
     private final VVMProtocol[] protocols = {
-        new VVMProtocol(1, new int[] {1, 2, 4}, new int[0]),
+        new VVMProtocol(1, new int[] {1, 2, 4, 5, 6, 7}, new int[0]),
         new VVMProtocol(3, new int[] {1, 2, 4}, new int[0]),
         new VVMProtocol(8, new int[] {1}, new int[] {1}),
     };

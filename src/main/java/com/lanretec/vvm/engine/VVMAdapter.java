@@ -367,6 +367,12 @@ abstract class VVMAdapter implements SMSConnector.SMSListener {
         VVMEntry l = pendingChanges.elementAt(0).local;
         if (e != null && e.getRefId().length() > 0)
             l.setRefId(e.getRefId());
+        else if (l.getRefId().length() == 0 && curAction.storage.getName().equals("GREETINGS")) {
+            // no entry from the server: the greeting is known by its name (Acision), where it has one
+            String name = VVMGreetingConverter.getInstance().mapGreetingType(l.getValue("GREETING_TYPE", 1), protocol);
+            if (name != null)
+                l.setRefId(name);
+        }
         saveEntry(l);
         engine.entryUpdated(l, curAction.storage.getName());
         changeDone();

@@ -2,7 +2,10 @@ package com.lanretec.vvm.engine;
 
 import com.lanretec.framework.os.impl.FactoryLogger;
 import com.lanretec.framework.os.impl.UtilsOS;
+import com.lanretec.framework.utils.CommonUtils;
+import com.lanretec.resource.ResourceBundle;
 
+import java.io.File;
 import java.util.Vector;
 
 /**
@@ -10,7 +13,7 @@ import java.util.Vector;
  * current protocol (ProtocolManager), reporting back through its VVMIPCWrapper. Actions without
  * server work: 6 stores the active state (VVM_ACTIVE), 12 saves the settings the wizard set and
  * 13 rebuilds the adapter from the settings; 14 has the adapter read them again (validatePMChanges).
- * A trial of TRIAL_DAYS counts from the first start.
+ * A trial of TRIAL_DAYS counts from the first start: the start that finds no settings saved.
  */
 class VVMEngine implements VVMIPCWrapper.IPCWrapperEngineListener {
     static final String LOG_TAG = "ENG";
@@ -27,7 +30,7 @@ class VVMEngine implements VVMIPCWrapper.IPCWrapperEngineListener {
     private boolean scheduled;
 
     VVMEngine() {
-        if (VVMSettings.get("VVM_FIRST_START_DAY", -1) < 0) {
+        if (!new File(VVMSettings.getDataFolder(), VVMSettings.FILE_NAME).exists()) {
             VVMSettings.set("VVM_FIRST_START_DAY", today());
             VVMSettings.saveSettings();
         }
@@ -109,17 +112,26 @@ class VVMEngine implements VVMIPCWrapper.IPCWrapperEngineListener {
         dropAdapter();
     }
 
-    /** Days left of the trial; 0 when it is over or the clock was set back before its start. */
+    /**
+     * Days left of the trial; 0 when it is over, its record is missing, unreadable or negative, or
+     * the clock was set back before its start.
+     */
     public int getLicenseDaysLeft() {
-        int used = today() - VVMSettings.get("VVM_FIRST_START_DAY", today());
-        return used < 0 ? 0 : Math.max(0, TRIAL_DAYS - used);
+        int first = VVMSettings.get("VVM_FIRST_START_DAY", -1);
+        int used = today() - first;
+        return first < 0 || used < 0 ? 0 : Math.max(0, TRIAL_DAYS - used);
     }
 
-    /** The UI changed entries: the count of unread inbox messages is brought up to date. */
+    /**
+     * The UI changed entries, or an inbox sync ended: the phone's new-voicemail notification shows
+     * the count of unread inbox messages, and is cleared when there are none.
+     */
     public void updateNotification() {
         VVMStorage inbox = VVMStorageFactory.createStorage("INBOX");
         int unread = inbox.getEntries(0, 1 | 0x200).length;
         FactoryLogger.getLogger().write(3, LOG_TAG, "notification: " + unread + " unread");
+        UtilsOS.setNotification(unread == 0 ? null : unread == 1 ? ResourceBundle.getString("TXT_ONE_NEW_MSG")
+                : CommonUtils.format(ResourceBundle.getString("TXT_MANY_NEW_MSGS"), new Object[] { String.valueOf(unread) }));
     }
 
     // ---------------------------------------------------------------- running the queue
@@ -216,6 +228,8 @@ class VVMEngine implements VVMIPCWrapper.IPCWrapperEngineListener {
         FactoryLogger.getLogger().write(3, LOG_TAG, "action " + action.action + " request " + action.requestId + " ends " + code);
         if (action == current)
             current = null;
+        if (action.action == 1 && action.storage != null && action.storage.getName().equals("INBOX"))
+            updateNotification();
         ipc.actionCompleted(action.requestId, code);
         schedule();
     }

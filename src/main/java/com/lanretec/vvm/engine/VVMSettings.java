@@ -19,7 +19,7 @@ import java.util.Properties;
  */
 public class VVMSettings {
     private static final String DEFAULTS = "/default_settings.properties";
-    private static final String FILE_NAME = "settings.properties";
+    static final String FILE_NAME = "settings.properties";
 
     private static File loadedFolder;
     private static Properties values;

@@ -10,7 +10,7 @@ import java.util.Locale;
  */
 public class VVMStorageFactory {
     private static final String[] NAMES = {"INBOX", "GREETINGS", "UI_TEMP_STORAGE"};
-    /** The storages' flags: the inbox syncs local changes (4) and offers deposits (0x20). */
+    /** The storages' flags: the inbox syncs local changes (4) and offers deposits (0x20, ALU only). */
     private static final int[] DEFAULT_FLAGS = {0x24, 0, 0};
 
     private static final Hashtable<String, VVMStorageImpl> storages = new Hashtable<String, VVMStorageImpl>();

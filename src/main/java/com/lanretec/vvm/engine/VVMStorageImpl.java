@@ -41,8 +41,9 @@ public class VVMStorageImpl extends VVMStorage {
         return name;
     }
 
+    /** Deposits (0x20) are offered while the current protocol's adapter deposits messages: ALU (3). */
     public int getFlags() {
-        return flags;
+        return ProtocolManager.getInstance().getCurrentProtocol() == 3 ? flags : flags & ~0x20;
     }
 
     public synchronized VVMEntry[] getEntries(int includedFlagsMask, int excludedFlagsMask) {

@@ -8,6 +8,7 @@ import com.lanretec.resource.ResourceBundle;
 import com.lanretec.vvm.engine.ProtocolManager;
 import com.lanretec.vvm.engine.VVMProtocol;
 import com.lanretec.vvm.engine.VVMSettings;
+import com.lanretec.vvm.engine.VVMStorageFactory;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -115,6 +116,11 @@ class SettingsView extends PlainListView
     {
         int protocol = ProtocolManager.getInstance().getCurrentProtocol();
         if (row == ROW_PROTOCOL) {
+            if (Integer.parseInt(text) != protocol) {
+                // the greetings were the old protocol's: the next visit of Greetings syncs the new one's
+                VVMStorageFactory.createStorage("GREETINGS").deleteAllEntries();
+                VVMSettings.set("VVM_GREETING_INITIAL_SYNC", 0);
+            }
             VVMSettings.set(KEYS[row], Integer.parseInt(text));
         } else {
             VVMSettings.set(KEYS[row], text, protocol);

@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import com.lanretec.stubs.server.AcisionServer;
 import com.lanretec.stubs.server.Mailbox;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -72,6 +75,13 @@ public class VVMEngineTest extends EngineTestBase {
         assertEquals(0, run(() -> ui.startSync("GREETINGS", 0)));
         assertArrayEquals(audio, mb.readGreeting("ExtendedAbsence"));
         assertEquals("ExtendedAbsence", mb.getActiveGreeting());
+        // a later change of the uploaded greeting is sent too, and nothing comes down again
+        VVMEntry temporary = byRef(greetings, "Temporary Greeting");
+        temporary.setFlags(0);
+        greetings.updateEntry(temporary);
+        assertEquals(0, run(() -> ui.startSync("GREETINGS", 0)));
+        assertEquals("", mb.getActiveGreeting());
+        assertEquals(temporary.getId(), byRef(greetings, "Temporary Greeting").getId());
 
         // the PIN changes on the server; a wrong old PIN is refused
         assertEquals(0, run(() -> ui.startPINChange("1234", "5678")));
@@ -79,6 +89,36 @@ public class VVMEngineTest extends EngineTestBase {
         assertEquals(-1, run(() -> ui.startPINChange("1234", "4321")));
         assertEquals("5678", mb.getPassword());
         assertEquals(0, run(() -> ui.startSync("INBOX", 0)));
+    }
+
+    @Test
+    public void newMessageNotificationFollowsTheUnreadCount() throws Exception {
+        assertEquals(0, run(() -> ui.startSync("INBOX", 0)));
+        VVMStorage inbox = VVMStorageFactory.createStorage("INBOX");
+        VVMEntry[] unread = inbox.getEntries(0, 1 | 0x200);
+        assertEquals("You have " + unread.length + " new messages!", lastNotification());
+        for (VVMEntry e : unread) {
+            e.setFlags(1);
+            inbox.updateEntry(e);
+            if (e == unread[unread.length - 2]) {
+                onUi(() -> {
+                    ui.updateNotification();
+                    return 0;
+                });
+                assertEquals("You have one new message!", lastNotification());
+            }
+        }
+        onUi(() -> {
+            ui.updateNotification();
+            return 0;
+        });
+        assertEquals("cleared", lastNotification());
+    }
+
+    /** The text of the last line in phone.log, a notification's. */
+    private static String lastNotification() throws Exception {
+        List<String> log = Files.readAllLines(Path.of(System.getProperty("vvm.data"), "phone.log"));
+        return log.get(log.size() - 1).replaceFirst(".* Notification: ", "");
     }
 
     @Test

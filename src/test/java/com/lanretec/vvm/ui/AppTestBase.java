@@ -3,6 +3,7 @@ package com.lanretec.vvm.ui;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.lanretec.resource.ResourceBundle;
 import com.lanretec.stubs.server.AcisionServer;
 import com.lanretec.vvm.engine.VVMSettings;
 
@@ -14,6 +15,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.Callable;
 import java.util.stream.Stream;
+import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JList;
@@ -129,6 +131,30 @@ abstract class AppTestBase {
                 texts.append(child instanceof JLabel ? ((JLabel) child).getText() : ((JTextArea) child).getText()).append('\n');
             else if (child instanceof Container)
                 collect((Container) child, value, texts);
+        }
+    }
+
+    /** Clicks the button with the text of key in the open dialog, once it shows. */
+    static void press(String key) throws Exception {
+        JButton[] button = new JButton[1];
+        waitFor(() -> {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof JDialog && w.isShowing()) {
+                    find(w, ResourceBundle.getString(key), button);
+                }
+            }
+            return button[0] != null;
+        });
+        SwingUtilities.invokeAndWait(button[0]::doClick);
+    }
+
+    private static void find(Container c, String text, JButton[] button) {
+        for (Component k : c.getComponents()) {
+            if (k instanceof JButton && text.equals(((JButton) k).getText())) {
+                button[0] = (JButton) k;
+            } else if (k instanceof Container) {
+                find((Container) k, text, button);
+            }
         }
     }
 }

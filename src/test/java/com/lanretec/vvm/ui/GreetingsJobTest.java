@@ -4,17 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import com.lanretec.framework.ui.ControlList;
-import com.lanretec.resource.ResourceBundle;
 import com.lanretec.stubs.server.AcisionServer;
 import com.lanretec.stubs.server.Mailbox;
 import com.lanretec.vvm.engine.VVMEntry;
 import com.lanretec.vvm.engine.VVMStorageFactory;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
-import javax.swing.JButton;
-import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 import org.junit.Test;
 
@@ -55,30 +49,6 @@ public class GreetingsJobTest extends AppTestBase {
         } finally {
             app.ipc.closeSession();
             server.close();
-        }
-    }
-
-    /** Clicks the button with the text of key in the open dialog, once it shows. */
-    private static void press(String key) throws Exception {
-        JButton[] button = new JButton[1];
-        waitFor(() -> {
-            for (Window w : Window.getWindows()) {
-                if (w instanceof JDialog && w.isShowing()) {
-                    find(w, ResourceBundle.getString(key), button);
-                }
-            }
-            return button[0] != null;
-        });
-        SwingUtilities.invokeAndWait(button[0]::doClick);
-    }
-
-    private static void find(Container c, String text, JButton[] button) {
-        for (Component k : c.getComponents()) {
-            if (k instanceof JButton && text.equals(((JButton) k).getText())) {
-                button[0] = (JButton) k;
-            } else if (k instanceof Container) {
-                find((Container) k, text, button);
-            }
         }
     }
 }

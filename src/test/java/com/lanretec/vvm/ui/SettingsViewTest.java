@@ -15,6 +15,8 @@ import com.lanretec.vvm.engine.VVMStorage;
 import com.lanretec.vvm.engine.VVMStorageFactory;
 
 import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,14 +50,27 @@ public class SettingsViewTest extends AppTestBase {
     }
 
     @Test
-    public void protocolSwitchSyncsInboxFromThatProtocol() throws Exception {
+    public void protocolSwitchSyncsInboxAndGreetingsFromThatProtocol() throws Exception {
         MoviusServer movius = new MoviusServer(0);
         VVMSettings.set("PROTO_HOST", "http://localhost:" + movius.getPort() + "/", 8);
         VVMStorage inbox = start();
+        VVMStorage greetings = VVMStorageFactory.createStorage("GREETINGS");
+        openGreetings();
+        waitFor(() -> greetings.getEntries().length == 2); // Acision's Normal and Voice signature
         change(0, "MOVIUS");
         // Movius lists the voice messages 1, 2 and 6 by their audio part
         waitFor(() -> inbox.getEntries().length == 3 && inbox.getEntries()[0].getRefId().endsWith("/voice.amr"));
+        // Greetings drops Acision's and syncs Movius' one active greeting
+        openGreetings();
+        waitFor(() -> greetings.getEntries().length == 1 && !app.isEngineBusy());
         movius.close();
+    }
+
+    private void openGreetings() throws Exception {
+        onEdt(() -> {
+            app.setView(3, new VVMApp.GreetingsViewParams());
+            return null;
+        });
     }
 
     @Test
@@ -106,15 +121,24 @@ public class SettingsViewTest extends AppTestBase {
     }
 
     @Test
-    public void daysLeftCountFromRecordedFirstStart() throws Exception {
+    public void trialCountsFromTheFirstStartRecordedAndEndsTheAppWithoutIt() throws Exception {
+        start(); // the first start, on a fresh data folder, records the day
+        File kept = new File(VVMSettings.getDataFolder(), "settings.properties");
+        assertTrue(Files.readString(kept.toPath()).contains("VVM_FIRST_START_DAY=" + TODAY));
+        assertEquals(30, (int) onEdt(() -> app.ipc.getLicenseDaysLeft()));
         VVMSettings.set("VVM_FIRST_START_DAY", TODAY - 10);
-        start();
         assertEquals(20, (int) onEdt(() -> app.ipc.getLicenseDaysLeft()));
-    }
-
-    @Test
-    public void expiredTrialEndsTheApp() throws Exception {
         VVMSettings.set("VVM_FIRST_START_DAY", TODAY - 30);
+        assertEquals(0, (int) onEdt(() -> app.ipc.getLicenseDaysLeft()));
+        onEdt(() -> {
+            app.ipc.closeSession();
+            return null;
+        });
+        // a kept data folder whose record is unreadable has no trial left, and keeps the record
+        File folder = tmp.newFolder("kept");
+        kept = new File(folder, "settings.properties");
+        Files.writeString(kept.toPath(), "VVM_FIRST_START_DAY=abc\n");
+        System.setProperty("vvm.data", folder.getPath());
         onEdt(() -> {
             app = new VVMApp() {
                 public void exitProcess() {
@@ -127,6 +151,7 @@ public class SettingsViewTest extends AppTestBase {
         });
         assertEquals("Trial Period Expired", answer(null));
         assertTrue(exited);
+        assertEquals("VVM_FIRST_START_DAY=abc\n", Files.readString(kept.toPath()));
     }
 
     @Test

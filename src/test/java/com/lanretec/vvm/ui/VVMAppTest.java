@@ -1,18 +1,24 @@
 package com.lanretec.vvm.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.lanretec.framework.ui.ControlList;
 import com.lanretec.stubs.server.AcisionServer;
+import com.lanretec.resource.ResourceBundle;
+import com.lanretec.stubs.server.ImapServer;
 import com.lanretec.stubs.server.Mailbox;
+import com.lanretec.stubs.server.SmtpServer;
 import com.lanretec.vvm.engine.VVMEntry;
 import com.lanretec.vvm.engine.VVMIPCWrapper;
+import com.lanretec.vvm.engine.VVMSettings;
 import com.lanretec.vvm.engine.VVMStorage;
 import com.lanretec.vvm.engine.VVMStorageFactory;
 
+import java.nio.file.Files;
 import java.util.Calendar;
-
 
 import org.junit.Test;
 
@@ -49,6 +55,57 @@ public class VVMAppTest extends AppTestBase {
                 return null;
             });
             server.close();
+        }
+    }
+
+    @Test
+    public void voiceReplyIsOfferedAndDepositedOnlyUnderAProtocolThatDeposits() throws Exception {
+        AcisionServer server = startAcision(freePort());
+        ImapServer imap = new ImapServer(0);
+        SmtpServer smtp = new SmtpServer(0);
+        VVMSettings.set("PROTO_PORT", String.valueOf(imap.getPort()), 3);
+        VVMSettings.set("PROTO_SMTP_PORT", String.valueOf(smtp.getPort()), 3);
+        Mailbox mb = Mailbox.open("5551001");
+        byte[] greeting = mb.readGreeting("Personal");
+        VVMApp app = startApp();
+        try {
+            VVMStorage inbox = VVMStorageFactory.createStorage("INBOX");
+            waitFor(() -> inbox.getEntries().length == mb.listMessages().size() && !app.isEngineBusy());
+            VVMEntry msg = byRef(inbox, "1");
+            msg.setValue("FROM", "5551001");
+            String viaVoiceMessage = ResourceBundle.getString("TXT_VIA_VOICEMESSAGE");
+
+            // Acision deposits nothing: without the voice message choice the first one, SMS, is sent
+            assertEquals(0, inbox.getFlags() & 0x20);
+            onEdt(() -> {
+                new MessageHelper("INBOX").reply(msg, null);
+                return null;
+            });
+            answer(viaVoiceMessage);
+            assertTrue(Files.readString(tmp.getRoot().toPath().resolve("data/phone.log")).contains(" SMS: To: "));
+            assertArrayEquals(greeting, mb.readGreeting("Personal"));
+
+            // ALU deposits over SMTP: the recorded reply arrives in the mailbox
+            VVMSettings.set("VVM_PROTOCOL", 3);
+            int count = mb.listMessages().size();
+            onEdt(() -> {
+                new MessageHelper("INBOX").reply(msg, null);
+                return null;
+            });
+            answer(viaVoiceMessage);
+            press("TXT_CBARECORD");
+            Thread.sleep(500);
+            press("TXT_CBASTOP");
+            press("TXT_CMDYES"); // send, once the recording has played back
+            waitFor(() -> mb.listMessages().size() == count + 1);
+        } finally {
+            onEdt(() -> {
+                app.ipc.closeSession();
+                return null;
+            });
+            server.close();
+            imap.close();
+            smtp.close();
         }
     }
 

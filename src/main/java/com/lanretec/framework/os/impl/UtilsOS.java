@@ -90,6 +90,11 @@ public class UtilsOS {
         return StubDevice.getPhoneNumber();
     }
 
+    /** Shows the phone's new-voicemail notification with text, or clears it for null. */
+    public static void setNotification(String text) {
+        StubDevice.setNotification(text);
+    }
+
     /** Turns the screen off while the phone is held to the ear (on during playback). */
     public static void setProximityScreenLock(boolean on) {
         StubDevice.setProximityScreenLock(on);

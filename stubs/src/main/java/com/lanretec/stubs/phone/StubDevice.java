@@ -1,6 +1,7 @@
-// Stands in for the phone's dialler, its messaging composer (SMS, MMS, e-mail, voice SMS), its own
-// number and its proximity sensor, which a desktop lacks. Dialled numbers and composed messages
-// are appended to phone.log in the data folder and shown in a dialog.
+// Stands in for the phone's dialler, its messaging composer (SMS, MMS, e-mail, voice SMS), its
+// notification area, its own number and its proximity sensor, which a desktop lacks. Dialled
+// numbers and composed messages are appended to phone.log in the data folder and shown in a
+// dialog; the new-voicemail notification is only logged there.
 package com.lanretec.stubs.phone;
 
 import com.lanretec.framework.os.impl.FactoryLogger;
@@ -66,15 +67,24 @@ public class StubDevice {
         FactoryLogger.getLogger().write(3, "PHONE", "proximity screen lock " + on);
     }
 
+    /** The new-voicemail notification shown with text, or cleared for null: one line in phone.log. */
+    public static void setNotification(String text) {
+        log("Notification", text == null ? "cleared" : text);
+    }
+
     /** Appends "time title: text" to phone.log and shows the text in a dialog. */
     private static void report(String title, String text) {
+        log(title, text);
+        dialog(title, text, JOptionPane.DEFAULT_OPTION, null);
+    }
+
+    private static void log(String title, String text) {
         try (Writer w = new FileWriter(new File(dataDir(), "phone.log"), true)) {
             w.write(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()) + " " + title + ": "
                     + text.replace('\n', '|') + "\n");
         } catch (IOException e) {
             FactoryLogger.getLogger().write(1, "PHONE", e);
         }
-        dialog(title, text, JOptionPane.DEFAULT_OPTION, null);
     }
 
     /**
