@@ -956,8 +956,12 @@ public abstract class LayoutItem
 		{
 			XMLParser.XMLElement innerXe = (XMLParser.XMLElement) itemXe.enumerateChildren().nextElement();
 			item = createLayoutItem(innerXe.getName(), nameStr, innerXe);
-			item.getItem().setAlpha(alpha);
-			container.appendItem(item.getItem(), horizLayout, vertLayout, width, height, margins, flags);
+			// An item type that could not be made (logged by createLayoutItem) is left out.
+			if (item != null)
+			{
+				item.getItem().setAlpha(alpha);
+				container.appendItem(item.getItem(), horizLayout, vertLayout, width, height, margins, flags);
+			}
 		}
 		
 		return item;

@@ -260,8 +260,10 @@ public class LayoutScrollItem extends LayoutItem {
 					to += newFrom - from;
 					from = newFrom;
 					if ((flags & SCROLLFLAG_INVERT) != 0) {
-						to = from;
-						from = to;
+						// Mirrors the drawn span back, as setScroll mirrors it for drawing.
+						int delta = total - to;
+						to = total - from;
+						from = delta;
 					}
 					item.redraw();
 				} else {
@@ -273,8 +275,10 @@ public class LayoutScrollItem extends LayoutItem {
 					to += newFrom - from;
 					from = newFrom;
 					if ((flags & SCROLLFLAG_INVERT) != 0) {
-						to = from;
-						from = to;
+						// Mirrors the drawn span back, as setScroll mirrors it for drawing.
+						int delta = total - to;
+						to = total - from;
+						from = delta;
 					}
 					item.redraw();
 				}

@@ -150,6 +150,32 @@ public class LayoutTest {
         assertEquals("[seek:3=50, seek:3=75]", actions.toString());
     }
 
+    @Test
+    public void draggingAnInvertedScrollbarKeepsItsSpan() throws Exception {
+        LayoutContainerItem l = build("<item NAME='v' HORIZ='ll' VERT='tt' WIDTH='10' HEIGHT='220'>"
+                + "<ScrollItem BACK='b' FORE='f' FLAGS='vert|invert' TO='20' TOTAL='100' ACTION='s'/></item>"
+                + "<item NAME='h' HORIZ='rr' VERT='bb' WIDTH='220' HEIGHT='10'>"
+                + "<ScrollItem BACK='b' FORE='f' FLAGS='horiz|invert' TO='20' TOTAL='100' ACTION='s'/></item>", 300, 300);
+        MainControl mc = MainControl.getInstance();
+        // 50 of the 200 px between the ends centres the drawn span on 15..35, which is 65..85
+        // counted from the other end.
+        mc.touch(l, 3, 5, 60);
+        mc.touch(l, 4, 5, 60);
+        mc.touch(l, 3, 140, 295);
+        mc.touch(l, 4, 140, 295);
+        for (String name : new String[] { "v", "h" }) {
+            LayoutScrollItem bar = (LayoutScrollItem) l.findItem(name);
+            assertEquals(name, "65..85", bar.getScrollFrom() + ".." + bar.getScrollTo());
+        }
+    }
+
+    @Test
+    public void itemOfAnUnknownTypeIsLeftOut() throws Exception {
+        LayoutContainerItem l = build("<item NAME='x'><NoSuchItem/></item><item NAME='a'><ImageItem IMAGE='x'/></item>", 100, 100);
+        assertNull(l.findItem("x"));
+        assertNotNull(l.findItem("a"));
+    }
+
     @Test(expected = IOException.class)
     public void missingLayoutThrows() throws Exception {
         LayoutItem.createLayout("x", "no_such_layout");
