@@ -1521,7 +1521,7 @@ class ALUAdapter extends IMAPAdapter implements SMTPListener
            		activeGreeting = 1;
            		tempMsgs[1].setFlags(2);
               }
-           	else if (active.equals(GREETING_TYPE_EXTENDED_ABSENCE))
+           	else if (active.equals(GREETING_TYPE_EXTENDED_ABSENCE) && tempMsgs[2] != null)
            	{
            		activeGreeting = 4;
            		tempMsgs[2].setFlags(2);
@@ -1590,12 +1590,12 @@ class ALUAdapter extends IMAPAdapter implements SMTPListener
         return;
       }
 
-      int left = len - end - newLen;
+      int left = len - pos - newLen;
       if (getCurrentMsgSection().attachmentRead >= getCurrentMsgSection().attachmentLength)
       {        
         imapState = 40;
         byte[] remainder = new byte[left];
-        System.arraycopy(data, end + off + newLen, remainder, 0, left);
+        System.arraycopy(data, pos + off + newLen, remainder, 0, left);
         EventDispatcher.postMessage(this, new VVMAdapter.EventWrapper(100, remainder));        
       }          
     }

@@ -364,8 +364,8 @@ class AcisionAdapter extends VVMAdapter implements HTTPConnector.HTTPListener {
       strFooter = GREETING_UPLOAD_FOOTER_NEW;
     else
       strFooter = GREETING_UPLOAD_FOOTER;
-    makeWebRequest("POST", STR_GREETING, new CombinedStream(strHeader, data, strFooter));
     state = EAS_UPLOAD;
+    makeWebRequest("POST", STR_GREETING, new CombinedStream(strHeader, data, strFooter));
   }
 
   protected void customCommand() {

@@ -391,7 +391,7 @@ class MoviusAdapter extends VVMAdapter implements HTTPConnector.HTTPListener
 						{
 							if (param.equalsIgnoreCase("count"))
 							{
-								int total = Integer.parseInt(str[1]);
+								int total = Integer.parseInt(value);
 								tempMsgs = new VVMEntry[total];
 							}
 						}

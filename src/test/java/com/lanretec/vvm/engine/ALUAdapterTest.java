@@ -75,6 +75,14 @@ public class ALUAdapterTest extends EngineTestBase {
     }
 
     @Test
+    public void extendedAbsenceActiveOnTheServerWithoutItsMenuEntry() throws Exception {
+        VVMSettings.set("VVM_GREETINGS_TYPES_ORDER", 12); // an order without extended absence (4)
+        mb.activateGreeting("ExtendedAbsence");
+        assertEquals(0, sync("GREETINGS"));
+        assertEquals(2, VVMStorageFactory.createStorage("GREETINGS").getEntries(0, 0).length);
+    }
+
+    @Test
     public void pinChangeSetsTheTuiPassword() throws Exception {
         assertEquals(0, run(() -> ui.startPINChange("1234", "4321")));
         assertEquals("4321", mb.getPassword());

@@ -8,6 +8,7 @@ import com.lanretec.stubs.server.MoviusServer;
 
 import java.awt.EventQueue;
 import java.util.Arrays;
+import java.util.Hashtable;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -109,6 +110,13 @@ public class MoviusAdapterTest extends EngineTestBase {
         server = new MoviusServer(server.getPort());
         assertEquals(0, run(1, "INBOX"));
         assertEquals(3, VVMStorageFactory.createStorage("INBOX").getEntries(0, 0).length);
+    }
+
+    @Test
+    public void inboxListWithCarriageReturnsIsRead() {
+        MoviusAdapter adapter = new MoviusAdapter();
+        assertTrue(adapter.prepareHeaders("count=1\r\nid=1/voice.amr\r\n", new Hashtable()));
+        assertEquals("1/voice.amr", adapter.tempMsgs[0].getRefId());
     }
 
     /** Runs an action through the engine and gives the code its session ended with. */
