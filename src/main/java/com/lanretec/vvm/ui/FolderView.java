@@ -237,8 +237,14 @@ class FolderView extends ViewBase implements ControlList.ListListener, VVMApp.En
     {
         // params must be a Boolean telling whether this view shows the trash; any other type fails
         // the cast.
+        boolean wasTrash = isTrash;
         isTrash = ((Boolean)params).booleanValue();
         FactoryLogger.getLogger().write(3, LOG_TAG, "FolderView: onActivate");
+        // A list kept from the other folder is dropped, as onDeactivate does, and built anew.
+        if (itemsList != null && isTrash != wasTrash) {
+            VVMApp.getVVMApp().removeListener("INBOX", this);
+            itemsList = null;
+        }
         // A new helper is made on every activation, including when the list was kept.
         messageHelper = new MessageHelper("INBOX");
         if(itemsList == null) {
@@ -274,8 +280,8 @@ class FolderView extends ViewBase implements ControlList.ListListener, VVMApp.En
             VVMApp.getVVMApp().addListener("INBOX", this);
         } else {
             // Reached only when the list survived deactivation, which happens when
-            // impared_performance is "true". Entries whose deleted flag no longer matches this
-            // folder are pruned instead of rebuilding the list.
+            // impared_performance is "true", and the same folder is shown again. Entries whose
+            // deleted flag no longer matches this folder are pruned instead of rebuilding the list.
             for(int i = 0; i < itemsList.getCount(); i++) {
                 VVMEntry e = (VVMEntry)itemsList.getItemAt(i);
                 if(e != null) {
@@ -713,12 +719,12 @@ class FolderView extends ViewBase implements ControlList.ListListener, VVMApp.En
             // the default black. Otherwise the first two characters are dropped and the rest is
             // read as hexadecimal.
             if ((color.length()) > 0 && (!color.equals("COLOR_MSGSLIST_TITLE_UNREAD"))) {
-                colorUnreadTitle = Integer.parseInt(color.substring(2), 16);
+                colorUnreadTitle = (int) Long.parseLong(color.substring(2), 16);
             }
 
             color = ResourceBundle.getString("COLOR_MSGSLIST_DETAILS_UNREAD");
             if ((color.length()) > 0 && (!color.equals("COLOR_MSGSLIST_DETAILS_UNREAD"))) {
-                colorUnreadDetails = Integer.parseInt(color.substring(2), 16);
+                colorUnreadDetails = (int) Long.parseLong(color.substring(2), 16);
             }
         }
 

@@ -254,6 +254,8 @@ public class GreetingsView extends ViewBase implements ControlList.ListListener,
 								return true;
 							}
 						});
+					} else {
+						startSchedulingFeature = false;
 					}
 					return true;
 				}
@@ -305,10 +307,6 @@ public class GreetingsView extends ViewBase implements ControlList.ListListener,
 				startSchedulingFeature(entry);
 				break;
 			} else if(type==businessType && greetingScheduleEnabled){  
-				greetingScheduleStarted = true;
-				VVMSettings.set(VVM_GREETING_SCHEDULING_STARTED, 1);
-				VVMSettings.saveSettings();
-
 				activateSheduledGreeting(entry);
 				break;
 			} else if(greetingScheduleEnabled && greetingScheduleStarted && type == afterHoursType) {
@@ -447,9 +445,12 @@ public class GreetingsView extends ViewBase implements ControlList.ListListener,
 			// The setting holds two comma-separated type numbers: the business type first, then
 			// the after-hours type.
 			String[] temp = CommonUtils.split(VVMSettings.get(VVM_GREETING_SCHEDULING_TYPES, "8,7"), ',');
-			if(temp.length!=2) return;
-			businessType = Integer.parseInt(temp[0]);
-			afterHoursType = Integer.parseInt(temp[1]);
+			if(temp.length!=2) {
+				greetingScheduleEnabled = false;
+			} else {
+				businessType = Integer.parseInt(temp[0]);
+				afterHoursType = Integer.parseInt(temp[1]);
+			}
 		}
 		greetingsStorage = VVMStorageFactory.createStorage("GREETINGS");
 		playerRecorder = PlayerRecorder.getPlayerRecorder();
@@ -957,6 +958,7 @@ public class GreetingsView extends ViewBase implements ControlList.ListListener,
 								loadGreetings();
 								processScheduledGreeting(entry);
 							} else if(greetingScheduleEnabled && startSchedulingFeature) {
+								startSchedulingFeature = false;
 								activateSheduledGreeting(businessGreeting);
 							
 							} else {
@@ -1178,9 +1180,12 @@ public class GreetingsView extends ViewBase implements ControlList.ListListener,
 									type == afterHoursType) && greetingScheduleEnabled && greetingScheduleStarted) {
 								image = IMG_RECORDED_ACTIVE_SCHEDULED;
 							} else {
-								greetingScheduleStarted = false;
-								VVMSettings.set(VVM_GREETING_SCHEDULING_STARTED, 0);
-								VVMSettings.saveSettings();
+								// A conditional greeting is active beside the scheduled one.
+								if (!ProtocolManager.isGreetingConditional(type)) {
+									greetingScheduleStarted = false;
+									VVMSettings.set(VVM_GREETING_SCHEDULING_STARTED, 0);
+									VVMSettings.saveSettings();
+								}
 								image = IMG_RECORDED_ACTIVE;
 							}
 						} else {

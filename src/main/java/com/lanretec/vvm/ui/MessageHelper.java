@@ -850,7 +850,8 @@ class MessageHelper {
 			subject = ResourceBundle.getString("TXT_FORWARD_SUBJECT");
 			address = "";
 			text = entry.getValue("TEXT", "");
-			is = storage.getEntryAttahment(entry);
+			// Only MMS and e-mail take the attachment stream; the others open none.
+			is = (messageType == 2 || messageType == 4) ? storage.getEntryAttahment(entry) : null;
 			mimeType = entry.getValue("MIME_TYPE", "");
 		}
 

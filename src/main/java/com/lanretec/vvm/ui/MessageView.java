@@ -515,7 +515,7 @@ public class MessageView extends ViewBase  implements ControlLayout.LayoutListen
 		
 		LayoutImageItem itemPicture = (LayoutImageItem)container.findItem("thumb");
 		if ((itemPicture != null) && (contactId != null)) {
-			if (!itemPicture.getImage().startsWith("contact://")) {
+			if (itemPicture.getImage() == null || !itemPicture.getImage().startsWith("contact://")) {
 				contactMask = itemPicture.getImage();
 				if (contactMask == null)
 					contactMask = "contact";

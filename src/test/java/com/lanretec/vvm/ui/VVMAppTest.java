@@ -143,6 +143,25 @@ public class VVMAppTest extends AppTestBase {
     }
 
     @Test
+    public void listKeptUnderImpairedPerformanceShowsTheFolderOpened() throws Exception {
+        VVMApp app = spyApp();
+        VVMStorage inbox = VVMStorageFactory.createStorage("INBOX");
+        entry(inbox, 1, System.currentTimeMillis());
+        VVMEntry trashed = entry(inbox, 0x200 | 1, System.currentTimeMillis());
+        System.setProperty("impared_performance", "true");
+        onEdt(() -> {
+            app.addView(new FolderView());
+            return null;
+        });
+        System.clearProperty("impared_performance");
+        assertEquals(1, showFolder(app, false).getCount());
+        ControlList trash = showFolder(app, true);
+        assertEquals(ResourceBundle.getString("TXT_TAB_TRASH"), trash.getTitle());
+        assertEquals(1, trash.getCount());
+        assertEquals(trashed.getId(), ((VVMEntry) trash.getItemAt(0)).getId());
+    }
+
+    @Test
     public void headerDateIsTodayYesterdayOrLastWeek() throws Exception {
         VVMStorage inbox = VVMStorageFactory.createStorage("INBOX");
         Calendar c = Calendar.getInstance();
@@ -158,8 +177,8 @@ public class VVMAppTest extends AppTestBase {
     }
 
     /** A VVMApp without engine that counts the syncs it is asked for. */
-    private void spyApp() throws Exception {
-        onEdt(() -> {
+    private VVMApp spyApp() throws Exception {
+        return onEdt(() -> {
             VVMApp app = new VVMApp() {
                 @Override
                 public int syncStorage(VVMStorage storage, int syncFlag) {
