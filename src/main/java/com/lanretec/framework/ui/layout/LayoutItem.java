@@ -883,7 +883,7 @@ public abstract class LayoutItem
 		
 		if (line != null && line.startsWith("0x"))
 		{
-			value = Integer.parseInt(line.substring(2), 16);
+			value = (int) Long.parseLong(line.substring(2), 16);
 		}
 		return value;
 	}
