@@ -148,6 +148,15 @@ abstract class AppTestBase {
         SwingUtilities.invokeAndWait(button[0]::doClick);
     }
 
+    /** Records a second in the open recorder, plays it back and keeps it. */
+    static void recordAndKeep() throws Exception {
+        press("TXT_CBARECORD");
+        Thread.sleep(1100);
+        press("TXT_CBASTOP_RECORDING");
+        press("TXT_CBASTOP");
+        press("TXT_CMDYES");
+    }
+
     private static void find(Container c, String text, JButton[] button) {
         for (Component k : c.getComponents()) {
             if (k instanceof JButton && text.equals(((JButton) k).getText())) {

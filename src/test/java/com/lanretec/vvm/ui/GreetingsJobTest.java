@@ -35,11 +35,7 @@ public class GreetingsJobTest extends AppTestBase {
                 }
                 view.onMenu(2, list.getCurrentContext()); // Record the temporary greeting
             });
-            press("TXT_CBARECORD");
-            Thread.sleep(1100);
-            press("TXT_CBASTOP_RECORDING");
-            press("TXT_CBASTOP");
-            press("TXT_CMDYES"); // keep
+            recordAndKeep();
             press("TXT_CMDYES"); // activate
             SwingUtilities.invokeAndWait(() -> view.onMenu(8, null)); // Done
             waitFor(() -> app.getCurrentView().getId() == 1);

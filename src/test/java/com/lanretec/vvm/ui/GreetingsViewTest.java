@@ -102,14 +102,6 @@ public class GreetingsViewTest extends AppTestBase {
         });
     }
 
-    private static void recordAndKeep() throws Exception {
-        press("TXT_CBARECORD");
-        Thread.sleep(1100);
-        press("TXT_CBASTOP_RECORDING");
-        press("TXT_CBASTOP");
-        press("TXT_CMDYES");
-    }
-
     @Test
     public void schedulingTypesThatAreNotAPairLeaveSchedulingOff() throws Exception {
         VVMSettings.set("VVM_GREETING_SCHEDULING_ENABLED", 1);
