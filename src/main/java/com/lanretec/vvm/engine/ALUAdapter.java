@@ -730,7 +730,7 @@ class ALUAdapter extends IMAPAdapter implements SMTPListener
    * @param entry message entry
    * @param partSection current Mime part
    */
-  protected void fixMessageByAtachmentHeader(VVMEntry entry, MessageSection partSection)
+  protected void fixMessageByAttachmentHeader(VVMEntry entry, MessageSection partSection)
   {
     Object dur = CommonUtils.hashtableGetIgnoreCase(partSection.headers, X_DURATION_HEADER);
     if (dur != null)

@@ -325,7 +325,7 @@ abstract class IMAPAdapter extends VVMAdapter implements SocketEngine.SocketList
             fetchItems(parse(r, new int[] { off }, off + len, false));
             for (MessageSection s : parts()) {
                 s.headers = headers((String) item("BODY[" + mimeSection(s) + "]"));
-                fixMessageByAtachmentHeader(curEntry, s);
+                fixMessageByAttachmentHeader(curEntry, s);
             }
             selectAttachments(msgStructure);
             for (MessageSection s : parts())
@@ -387,7 +387,7 @@ abstract class IMAPAdapter extends VVMAdapter implements SocketEngine.SocketList
     }
 
     /** Reads what the protocol needs from a part's MIME headers into the entry. */
-    protected abstract void fixMessageByAtachmentHeader(VVMEntry e, MessageSection part);
+    protected abstract void fixMessageByAttachmentHeader(VVMEntry e, MessageSection part);
 
     /** Marks the parts to download: by default the main one. */
     protected void selectAttachments(MessageSection root) {

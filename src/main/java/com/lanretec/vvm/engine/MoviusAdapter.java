@@ -915,7 +915,7 @@ class MoviusAdapter extends VVMAdapter implements HTTPConnector.HTTPListener
 			else if (((entry.getFlags() & 2) > 0) && !(entry.getRefId().equals(currentServerGr)))
 			{
 				FactoryLogger.getLogger().write(3, "ENG_ADP", "this is active greeting but not on the server - upload it");
-				InputStream is = ((VVMStorageImpl)curAction.storage).getEntryAttahment(entry);
+				InputStream is = ((VVMStorageImpl)curAction.storage).getEntryAttachment(entry);
 				headers = prepareHttpHeaders(CMD_SET_GREETING, "");
 				makeWebRequest(strHost, is, headers);
                 upEntry = entry;

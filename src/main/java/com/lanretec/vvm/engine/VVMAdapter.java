@@ -260,7 +260,7 @@ abstract class VVMAdapter implements SMSConnector.SMSListener {
             break;
         case 2:
             curEntry = (VVMEntry) curAction.params.get("entry");
-            upload(0, curEntry, curAction.storage.getEntryAttahment(curEntry));
+            upload(0, curEntry, curAction.storage.getEntryAttachment(curEntry));
             break;
         case 4:
             uploadCustomCommand();
@@ -439,7 +439,7 @@ abstract class VVMAdapter implements SMSConnector.SMSListener {
                 engine.entryAdded(c.entry, st.getName());
                 changeDone();
             } else {
-                download = st.createEntryAttahment(c.entry);
+                download = st.createEntryAttachment(c.entry);
                 fetchAttachments(c.entry, download);
             }
             break;
@@ -450,7 +450,7 @@ abstract class VVMAdapter implements SMSConnector.SMSListener {
             updateFlags(c.local, c.entry);
             break;
         case RemoteChange.UPLOAD:
-            upload(0, c.local, st.getEntryAttahment(c.local));
+            upload(0, c.local, st.getEntryAttachment(c.local));
             break;
         default:
             fetchPart(c.local, c.entry);
@@ -482,7 +482,7 @@ abstract class VVMAdapter implements SMSConnector.SMSListener {
 
     /** The pages of a stored fax (PDF); 0 when it has none or cannot be read. */
     private int faxPages(VVMEntry e) {
-        try (InputStream is = storage().getEntryAttahment(e); PDDocument doc = Loader.loadPDF(is.readAllBytes())) {
+        try (InputStream is = storage().getEntryAttachment(e); PDDocument doc = Loader.loadPDF(is.readAllBytes())) {
             return doc.getNumberOfPages();
         } catch (Exception ex) {
             FactoryLogger.getLogger().write(2, LOG_TAG, ex);

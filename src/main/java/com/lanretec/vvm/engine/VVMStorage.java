@@ -58,8 +58,8 @@ public abstract class VVMStorage {
     public abstract void applyDirtyFlag(VVMEntry entry);
 
     /** The entry's attachment, null when it has none. */
-    public abstract StorageInputStream getEntryAttahment(VVMEntry entry);
+    public abstract StorageInputStream getEntryAttachment(VVMEntry entry);
 
     /** Starts (or replaces) the entry's attachment and sets its attachment id. */
-    public abstract StorageOutputStream createEntryAttahment(VVMEntry entry);
+    public abstract StorageOutputStream createEntryAttachment(VVMEntry entry);
 }

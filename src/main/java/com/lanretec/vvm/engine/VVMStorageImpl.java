@@ -147,7 +147,7 @@ public class VVMStorageImpl extends VVMStorage {
         save();
     }
 
-    public synchronized StorageInputStream getEntryAttahment(VVMEntry entry) {
+    public synchronized StorageInputStream getEntryAttachment(VVMEntry entry) {
         VVMEntry stored = entries.get(entry.getId());
         try {
             return stored == null || stored.getAttachmentId() == -1 ? null : new StorageInputStream(attachmentFile(stored));
@@ -158,7 +158,7 @@ public class VVMStorageImpl extends VVMStorage {
     }
 
     /** The attachment id is the entry's id. Null for an entry not stored. */
-    public synchronized StorageOutputStream createEntryAttahment(VVMEntry entry) {
+    public synchronized StorageOutputStream createEntryAttachment(VVMEntry entry) {
         VVMEntry stored = entries.get(entry.getId());
         if (stored == null) {
             return null;

@@ -331,7 +331,7 @@ public class GreetingsView extends ViewBase implements ControlList.ListListener,
 		}
 		case MENU_PLAY: {
 			// userData is null, so playerRecorderPlayResult ignores the end of this playback.
-			playerRecorder.play(greetingsStorage.getEntryAttahment(entry), ResourceBundle.getString("TXT_CBASTOP"), null, null, this);
+			playerRecorder.play(greetingsStorage.getEntryAttachment(entry), ResourceBundle.getString("TXT_CBASTOP"), null, null, this);
 			break;
 		}
 		case MENU_EXTERNAL: {
@@ -903,7 +903,7 @@ public class GreetingsView extends ViewBase implements ControlList.ListListener,
 			newEntry.setFlags(newEntry.getFlags() | 2);
 		}
 		int maxDuration = getMaxDuration(newEntry);
-		playerRecorder.record(maxDuration, greetingsStorage.createEntryAttahment(newEntry), ResourceBundle.getString("TXT_CBARECORD"), 
+		playerRecorder.record(maxDuration, greetingsStorage.createEntryAttachment(newEntry), ResourceBundle.getString("TXT_CBARECORD"), 
 				ResourceBundle.getString("TXT_CBASTOP_RECORDING"), ResourceBundle.getString("TXT_CBACANCEL"), newEntry, this);
 	}
 	
@@ -916,7 +916,7 @@ public class GreetingsView extends ViewBase implements ControlList.ListListener,
 		VVMEntry entry = (VVMEntry) userData;
 		if (result == 0) {
 			entry.setValue("DURATION", duration);
-			playerRecorder.play(greetingsStorage.getEntryAttahment(entry), ResourceBundle.getString("TXT_CBASTOP"), null, entry, this);
+			playerRecorder.play(greetingsStorage.getEntryAttachment(entry), ResourceBundle.getString("TXT_CBASTOP"), null, entry, this);
 		} else if (entry != null) {
 			greetingsStorage.deleteEntry(entry);
 			if(entry.getValue("GREETING_TYPE", 0) == businessType ||

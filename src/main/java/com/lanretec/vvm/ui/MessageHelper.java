@@ -851,7 +851,7 @@ class MessageHelper {
 			address = "";
 			text = entry.getValue("TEXT", "");
 			// Only MMS and e-mail take the attachment stream; the others open none.
-			is = (messageType == 2 || messageType == 4) ? storage.getEntryAttahment(entry) : null;
+			is = (messageType == 2 || messageType == 4) ? storage.getEntryAttachment(entry) : null;
 			mimeType = entry.getValue("MIME_TYPE", "");
 		}
 
@@ -887,11 +887,11 @@ class MessageHelper {
 		tempEntry.setValue("DURATION", entry.getValue("DURATION", 0));
 		tempStorage.addNewEntry(tempEntry);
 		
-		StorageInputStream is = storage.getEntryAttahment(entry);
+		StorageInputStream is = storage.getEntryAttachment(entry);
 		// With no attachment on the source entry, no dialog is shown and the temp entry stays
 		// until the next call clears the storage.
 		if (is != null) {
-			StorageOutputStream os = tempStorage.createEntryAttahment(tempEntry);
+			StorageOutputStream os = tempStorage.createEntryAttachment(tempEntry);
 			try {
 				os.write(is);
 				is.close();
@@ -969,7 +969,7 @@ class MessageHelper {
 		
 		// Recording is limited to MAX_VVM_LENGTH seconds. The same listener then receives the
 		// playback result.
-		playerRecorder.record(MAX_VVM_LENGTH, tempStorage.createEntryAttahment(tempEntry), 
+		playerRecorder.record(MAX_VVM_LENGTH, tempStorage.createEntryAttachment(tempEntry), 
 				ResourceBundle.getString("TXT_CBARECORD"),
 				ResourceBundle.getString("TXT_CBASTOP"),
 				ResourceBundle.getString("TXT_CBACANCEL"),
@@ -981,7 +981,7 @@ class MessageHelper {
 							tempStorage.updateEntry(tempEntry);
 							// The recording is played back before the send confirmation. Any
 							// cancel in this chain deletes the temp entry.
-							playerRecorder.play(tempStorage.getEntryAttahment(tempEntry), 
+							playerRecorder.play(tempStorage.getEntryAttachment(tempEntry), 
 									ResourceBundle.getString("TXT_CBASTOP"),
 									null,
 									tempEntry,

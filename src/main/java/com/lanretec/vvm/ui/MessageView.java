@@ -572,7 +572,7 @@ public class MessageView extends ViewBase  implements ControlLayout.LayoutListen
 
 		// load the fax image and fit at least the page width
 		if (msgType == 1) {
-			StorageInputStream is = VVMStorageFactory.createStorage("INBOX").getEntryAttahment(params.entry);
+			StorageInputStream is = VVMStorageFactory.createStorage("INBOX").getEntryAttachment(params.entry);
 			itemFax.setImage(is);
 			itemFax.setPage(page);
 
@@ -1263,7 +1263,7 @@ public class MessageView extends ViewBase  implements ControlLayout.LayoutListen
 			mediaManager.seekTo(indicProgress * 100);
 		}
 		
-		StorageInputStream is = VVMStorageFactory.createStorage("INBOX").getEntryAttahment(params.entry);
+		StorageInputStream is = VVMStorageFactory.createStorage("INBOX").getEntryAttachment(params.entry);
 		String mimeType =  params.entry.getValue("MIME_TYPE", "");
 		
 		boolean startPlay = mediaManager.startPlay(is, mimeType, this, true);

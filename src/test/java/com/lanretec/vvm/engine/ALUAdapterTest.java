@@ -143,7 +143,7 @@ public class ALUAdapterTest extends EngineTestBase {
     }
 
     private static byte[] read(VVMStorage storage, VVMEntry e) throws Exception {
-        try (InputStream is = storage.getEntryAttahment(e)) {
+        try (InputStream is = storage.getEntryAttachment(e)) {
             return is.readAllBytes();
         }
     }

@@ -118,7 +118,7 @@ abstract class EngineTestBase {
         e.setFlags(2);
         e.setValue("GREETING_TYPE", type);
         greetings.addNewEntry(e);
-        try (OutputStream os = greetings.createEntryAttahment(e)) {
+        try (OutputStream os = greetings.createEntryAttachment(e)) {
             os.write(audio);
         }
         return e;

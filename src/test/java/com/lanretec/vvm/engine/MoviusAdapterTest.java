@@ -60,7 +60,7 @@ public class MoviusAdapterTest extends EngineTestBase {
         assertEquals(1, first.getFlags() & 1);
         assertEquals(5, first.getValue("DURATION", 0));
         assertEquals("+15552220001", first.getValue("FROM", ""));
-        assertArrayEquals(mb.readPart("1", "voice.amr"), inbox.getEntryAttahment(first).readAllBytes());
+        assertArrayEquals(mb.readPart("1", "voice.amr"), inbox.getEntryAttachment(first).readAllBytes());
 
         VVMEntry unread = byRef(inbox, "2/voice.amr");
         unread.setFlags(unread.getFlags() | 1);
@@ -76,7 +76,7 @@ public class MoviusAdapterTest extends EngineTestBase {
         VVMStorage greetings = VVMStorageFactory.createStorage("GREETINGS");
         VVMEntry old = greetings.getEntries(0, 0)[0];
         assertEquals(2, old.getFlags());
-        assertArrayEquals(mb.readGreeting("Personal"), greetings.getEntryAttahment(old).readAllBytes());
+        assertArrayEquals(mb.readGreeting("Personal"), greetings.getEntryAttachment(old).readAllBytes());
         old.setFlags(0);
         greetings.updateEntry(old);
         VVMEntry recorded = addGreeting(greetings, 1, AMR);
@@ -94,7 +94,7 @@ public class MoviusAdapterTest extends EngineTestBase {
         assertEquals(0, run(1, "INBOX"));
         VVMStorage inbox = VVMStorageFactory.createStorage("INBOX");
         VVMEntry e = byRef(inbox, uid + "/call #7 (1).amr");
-        assertArrayEquals(AMR, inbox.getEntryAttahment(e).readAllBytes());
+        assertArrayEquals(AMR, inbox.getEntryAttachment(e).readAllBytes());
         // moved to the trash: the server deletes it
         e.setFlags(e.getFlags() | 0x200);
         inbox.updateEntry(e);

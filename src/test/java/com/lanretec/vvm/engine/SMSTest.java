@@ -82,7 +82,7 @@ public class SMSTest extends EngineTestBase {
             e.setValue("TO_RECIPIENTS", "5551001;5551002");
             int entryId = temp.addNewEntry(e);
             byte[] audio = "#!AMR\n deposited".getBytes();
-            try (OutputStream os = temp.createEntryAttahment(e)) {
+            try (OutputStream os = temp.createEntryAttachment(e)) {
                 os.write(audio);
             }
             int inbox = VVMStorageFactory.createStorage("INBOX").getEntries().length;

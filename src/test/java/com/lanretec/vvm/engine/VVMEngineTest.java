@@ -47,7 +47,7 @@ public class VVMEngineTest extends EngineTestBase {
             if (m.mediaPart() == null)
                 assertEquals(-1, e.getAttachmentId());
             else
-                assertArrayEquals(mb.readPart(m.uid, m.mediaPart()), inbox.getEntryAttahment(e).readAllBytes());
+                assertArrayEquals(mb.readPart(m.uid, m.mediaPart()), inbox.getEntryAttachment(e).readAllBytes());
         }
         assertEquals(7, byRef(inbox, "5").getEntryType());
         assertEquals(2, byRef(inbox, "3").getValue("FAX_PAGES_NO", 0));
@@ -67,7 +67,7 @@ public class VVMEngineTest extends EngineTestBase {
         VVMStorage greetings = VVMStorageFactory.createStorage("GREETINGS");
         VVMEntry normal = byRef(greetings, "Normal Greeting");
         assertEquals(2, normal.getFlags());
-        assertArrayEquals(mb.readGreeting("Personal"), greetings.getEntryAttahment(normal).readAllBytes());
+        assertArrayEquals(mb.readGreeting("Personal"), greetings.getEntryAttachment(normal).readAllBytes());
         normal.setFlags(0);
         greetings.updateEntry(normal);
         byte[] audio = "#!AMR\n recorded".getBytes();

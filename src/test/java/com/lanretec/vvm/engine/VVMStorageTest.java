@@ -44,7 +44,7 @@ public class VVMStorageTest {
         entry.setValue("DATE", 1700000000123L);
         entry.setValue("DURATION", "31");
         int id = inbox.addNewEntry(entry);
-        StorageOutputStream os = inbox.createEntryAttahment(entry);
+        StorageOutputStream os = inbox.createEntryAttachment(entry);
         os.write(new ByteArrayInputStream(new byte[] {1, 2, 3}));
         os.close();
 
@@ -60,7 +60,7 @@ public class VVMStorageTest {
         assertEquals(-1, loaded.getValue("FROM", -1));
         assertNull(loaded.getValue("TEXT", (String) null));
         assertEquals(entry.getAttachmentId(), loaded.getAttachmentId());
-        StorageInputStream is = new VVMStorageImpl("INBOX", inbox.folder, 0).getEntryAttahment(loaded);
+        StorageInputStream is = new VVMStorageImpl("INBOX", inbox.folder, 0).getEntryAttachment(loaded);
         assertEquals(3, is.available());
         assertArrayEquals(new byte[] {1, 2, 3}, is.readAllBytes());
         is.close();
@@ -70,13 +70,13 @@ public class VVMStorageTest {
     public void deleteNeedsOnlyTheId() throws Exception {
         VVMEntry entry = new VVMEntry();
         inbox.addNewEntry(entry);
-        inbox.createEntryAttahment(entry).close();
+        inbox.createEntryAttachment(entry).close();
         VVMEntry bare = new VVMEntry();
         bare.setId(entry.getId());
         inbox.deleteEntry(bare);
         // never on the server, so it goes at once with its attachment
         assertEquals(0, inbox.getAllEntries().length);
-        assertNull(inbox.getEntryAttahment(entry));
+        assertNull(inbox.getEntryAttachment(entry));
         assertEquals(0, new VVMStorageImpl("INBOX", inbox.folder, 0).getAllEntries().length);
     }
 

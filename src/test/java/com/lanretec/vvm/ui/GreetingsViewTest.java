@@ -32,7 +32,7 @@ public class GreetingsViewTest extends AppTestBase {
         e.setValue("DATE", date);
         e.setFlags(flags);
         greetings.addNewEntry(e);
-        greetings.createEntryAttahment(e).close();
+        greetings.createEntryAttachment(e).close();
         return e;
     }
 

@@ -23,7 +23,7 @@ public class MessageViewTest extends AppTestBase {
         entry.setFlags(1); // already read: playing syncs nothing
         entry.setValue("DURATION", 10);
         inbox.addNewEntry(entry);
-        try (StorageOutputStream out = inbox.createEntryAttahment(entry)) {
+        try (StorageOutputStream out = inbox.createEntryAttachment(entry)) {
             out.write("#!AMR\n".getBytes("US-ASCII"));
             for (int i = 0; i < 500; i++) { // 10 s of 20 ms frames
                 out.write(new byte[] {0x04, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
