@@ -51,7 +51,7 @@ public class VVMIPCWrapper implements IPC.IPCListener
 	}
 	
 	/**
-	 * Same value as the -1 the other request methods return on failure.
+	 * What the request methods return on failure.
 	 */
 	public static final int INVALID_REQUEST = -1;
 	
@@ -326,7 +326,7 @@ public class VVMIPCWrapper implements IPC.IPCListener
 		// Stays -1 when no peer is connected or sendMessage returns nonzero. That is the same
 		// value the engine side returns when it refuses an action, so callers cannot tell these
 		// cases apart.
-		int result = -1;
+		int result = INVALID_REQUEST;
 		if (ipc.peerConnected())
 		{
 			IPC.IPCMessage msg = ipc.createMessage();
@@ -349,7 +349,7 @@ public class VVMIPCWrapper implements IPC.IPCListener
 	//-------------------------------------------------------------------------
 	public int startSetup(int flags)
 	{
-		int result = -1;
+		int result = INVALID_REQUEST;
 		if (ipc.peerConnected())
 		{
 			IPC.IPCMessage msg = ipc.createMessage();
@@ -371,7 +371,7 @@ public class VVMIPCWrapper implements IPC.IPCListener
 	//-------------------------------------------------------------------------
 	public int startActiveStateChange(int newState)
 	{
-		int result = -1;
+		int result = INVALID_REQUEST;
 		if (ipc.peerConnected())
 		{
 			IPC.IPCMessage msg = ipc.createMessage();
@@ -405,7 +405,7 @@ public class VVMIPCWrapper implements IPC.IPCListener
 	//-------------------------------------------------------------------------
 	public int startCloseWizard()
 	{
-		int result = -1;
+		int result = INVALID_REQUEST;
 		if (ipc.peerConnected())
 		{
 			IPC.IPCMessage msg = ipc.createMessage();
@@ -426,7 +426,7 @@ public class VVMIPCWrapper implements IPC.IPCListener
 	//-------------------------------------------------------------------------
 	public int startVersionCheck()
 	{
-		int result = -1;
+		int result = INVALID_REQUEST;
 		if (ipc.peerConnected())
 		{
 			IPC.IPCMessage msg = ipc.createMessage();
@@ -447,7 +447,7 @@ public class VVMIPCWrapper implements IPC.IPCListener
 	//-------------------------------------------------------------------------
 	public int startPINChange(String oldPIN, String newPIN)
 	{
-		int result = -1;
+		int result = INVALID_REQUEST;
 		if (ipc.peerConnected())
 		{
 			IPC.IPCMessage msg = ipc.createMessage();
@@ -473,7 +473,7 @@ public class VVMIPCWrapper implements IPC.IPCListener
 	//-------------------------------------------------------------------------
 	public int startLanguageChange(String newLanguageCode)
 	{
-		int result = -1;
+		int result = INVALID_REQUEST;
 		if (ipc.peerConnected())
 		{
 			IPC.IPCMessage msg = ipc.createMessage();
@@ -497,7 +497,7 @@ public class VVMIPCWrapper implements IPC.IPCListener
 	//-------------------------------------------------------------------------
 	public int depositMessage(String storageName, int entryId)
 	{
-		int result = -1;
+		int result = INVALID_REQUEST;
 		if (ipc.peerConnected())
 		{
 			IPC.IPCMessage msg = ipc.createMessage();

@@ -177,7 +177,7 @@ public class VVMApp extends TheApp implements VVMIPCWrapper.IPCWrapperUIListener
         return request(ipc.startSync("INBOX", 0), null, new RequestCallback() {
             public void requestOnComplete(int response)
             {
-                if (response != 0) {
+                if (response != VVMIPCWrapper.IPC_WRAPPER_ERROR_SUCCESS) {
                     showMessage("TXT_ERROR_CANT_SYNC");
                 }
             }
@@ -197,7 +197,7 @@ public class VVMApp extends TheApp implements VVMIPCWrapper.IPCWrapperUIListener
                 ResourceBundle.getString("TXT_DEPOSIT_WAIT"), new RequestCallback() {
                     public void requestOnComplete(int response)
                     {
-                        if (response != 0) {
+                        if (response != VVMIPCWrapper.IPC_WRAPPER_ERROR_SUCCESS) {
                             showMessage("TXT_ERROR_DEPOSITFAILED");
                         }
                         cb.requestOnComplete(response);
@@ -329,7 +329,7 @@ public class VVMApp extends TheApp implements VVMIPCWrapper.IPCWrapperUIListener
         request(ipc.startSetup(1), ResourceBundle.getString("TXT_ACTIVATION_MSG"), new RequestCallback() {
             public void requestOnComplete(int response)
             {
-                if (response != 0) {
+                if (response != VVMIPCWrapper.IPC_WRAPPER_ERROR_SUCCESS) {
                     showMessage("TXT_ERROR_WRONG_SETTINGS");
                     return;
                 }

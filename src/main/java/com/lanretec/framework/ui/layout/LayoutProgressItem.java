@@ -102,7 +102,7 @@ public class LayoutProgressItem extends LayoutScrollItem
 	{
 		// 0x200: vertical progress
 		return knob != null 
-			? (flags & 0x200) != 0 ? knob.getImageHeight() / 2 : knob.getImageWidth() / 2
+			? (flags & SCROLLFLAG_VERTICAL) != 0 ? knob.getImageHeight() / 2 : knob.getImageWidth() / 2
 			: super.getEdgeSpacing();
 	}
 	
@@ -120,11 +120,11 @@ public class LayoutProgressItem extends LayoutScrollItem
 		{
 			int value = to;
 			// 0x1000: inverted direction
-			if ((flags & 0x1000) != 0)
+			if ((flags & SCROLLFLAG_INVERT) != 0)
 			{
 				value = total - to;
 			}
-			if ((flags & 0x200) != 0)
+			if ((flags & SCROLLFLAG_VERTICAL) != 0)
 			{
 				// Int maths, multiply before divide. E.g. bar width 200, knob 20, value 50, total
 				// 100 gives x = 180*50/100 = 90.
@@ -149,7 +149,7 @@ public class LayoutProgressItem extends LayoutScrollItem
 		{
 
 		}
-		else if ((flags & 0x400) != 0)
+		else if ((flags & SCROLLFLAG_NO_TOUCH) != 0)
 		{
 			handled = false;
 		}
@@ -185,7 +185,7 @@ public class LayoutProgressItem extends LayoutScrollItem
 			
 			if (isDragged)
 			{
-				if ((flags & 0x200) != 0)
+				if ((flags & SCROLLFLAG_VERTICAL) != 0)
 				{
 					// E.g. width 200, edge 10, total 100, touch 60 past the left edge gives
 					// 50*100/180 = 27.7, kept as 27, or 28 with the ceil flag. The product is int
@@ -196,7 +196,7 @@ public class LayoutProgressItem extends LayoutScrollItem
 					{
 						progress = (float) Math.ceil(progress);
 					}
-					if ((flags & 0x1000) != 0)
+					if ((flags & SCROLLFLAG_INVERT) != 0)
 					{
 						progress = total - progress;
 					}
@@ -209,7 +209,7 @@ public class LayoutProgressItem extends LayoutScrollItem
 					{
 						progress = (float) Math.ceil(progress);
 					}
-					if ((flags & 0x1000) != 0)
+					if ((flags & SCROLLFLAG_INVERT) != 0)
 					{
 						progress = total - progress;
 					}
@@ -235,7 +235,7 @@ public class LayoutProgressItem extends LayoutScrollItem
 			int sx = (int) (this.fore.getWidth() / this.fore.getScaleX());
 			int sy = (int) (this.fore.getHeight() / this.fore.getScaleY());
 
-			if ((flags & 0x200) != 0)
+			if ((flags & SCROLLFLAG_VERTICAL) != 0)
 			{
 				// Thickness across the bar comes from the knob image. E.g. knob width 30 with
 				// ratio 50 gives 60. A ratio of 0 divides by zero.
