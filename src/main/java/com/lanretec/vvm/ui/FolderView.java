@@ -145,11 +145,11 @@ class FolderView extends ViewBase implements ControlList.ListListener, VVMApp.En
 
     private boolean isAllowSave;
 
-    private String imparedPerformance;
+    private String impairedPerformance;
 
     FolderView()
     {
-        imparedPerformance = System.getProperty("impared_performance");
+        impairedPerformance = System.getProperty("impared_performance");
         String[] entryLayout = CommonUtils.split(VVMSettings.get(VVM_FOLDER_VIEW_ENTRY_LAYOUT, VVM_FOLDER_VIEW_ENTRY_LAYOUT_DEFAULT), ',');
         int[] icons = new int[LIST_IMAGE_ITEMS.length];
         int[] texts = new int[LIST_TEXT_ITEMS.length];
@@ -158,14 +158,14 @@ class FolderView extends ViewBase implements ControlList.ListListener, VVMApp.En
         // are checked before text slot names. Slots never named keep 0, the empty detail, so they
         // show no icon or text.
         for (i = 0; i < entryLayout.length; i++) {
-            String[] detail = CommonUtils.split(entryLayout[i], '=');
-            if (detail.length == 2) {
-                int itemIndex = CommonUtils.findIndex(LIST_IMAGE_ITEMS, detail[0]);
-                int detailIndex = CommonUtils.findIndex(ENTRY_DETAILS, detail[1]);
+            String[] pair = CommonUtils.split(entryLayout[i], '=');
+            if (pair.length == 2) {
+                int itemIndex = CommonUtils.findIndex(LIST_IMAGE_ITEMS, pair[0]);
+                int detailIndex = CommonUtils.findIndex(ENTRY_DETAILS, pair[1]);
                 if (itemIndex >= 0) {
                     icons[itemIndex] = detailIndex;
                 } else {
-                    itemIndex = CommonUtils.findIndex(LIST_TEXT_ITEMS, detail[0]);
+                    itemIndex = CommonUtils.findIndex(LIST_TEXT_ITEMS, pair[0]);
                     if (itemIndex >= 0) {
                         texts[itemIndex] = detailIndex;
                     }
@@ -313,7 +313,7 @@ class FolderView extends ViewBase implements ControlList.ListListener, VVMApp.En
         // With impared_performance set to "true", the list and the engine listener are kept and
         // the next onActivate only prunes. Otherwise both are dropped and rebuilt from the stored
         // state.
-        if (imparedPerformance == null || !imparedPerformance.equals("true")) {
+        if (impairedPerformance == null || !impairedPerformance.equals("true")) {
             VVMApp.getVVMApp().removeListener("INBOX", this);
             itemsList = null;
         }
@@ -882,29 +882,29 @@ class FolderView extends ViewBase implements ControlList.ListListener, VVMApp.En
         @Override
         public String getItemText(Object item, int textId)
         {
-            String vtt = null;
+            String text = null;
             if (item != null) {
                 VVMEntry entry = (VVMEntry)item;
                 switch (texts[textId]) {
                     case ENTRY_DETAIL_TITLE:
-                        vtt = messageHelper.getDisplayName(entry);
+                        text = messageHelper.getDisplayName(entry);
                         break;
                     case ENTRY_DETAIL_TEXT:
-                        vtt = entry.getValue("TEXT", (String)null);
+                        text = entry.getValue("TEXT", (String)null);
                         // A missing TEXT value shows the "not yet transcribed" string.
-                        if (vtt == null) {
-                            vtt = ResourceBundle.getString("TXT_NOT_YET_TRANSCRIBED");
+                        if (text == null) {
+                            text = ResourceBundle.getString("TXT_NOT_YET_TRANSCRIBED");
                         }
                         break;
                     case ENTRY_DETAIL_LENGTH:
-                        vtt = messageHelper.getDisplayInfo(entry);
+                        text = messageHelper.getDisplayInfo(entry);
                         break;
                     case ENTRY_DETAIL_TIME:
-                        vtt = messageHelper.getDisplayDate(entry, false, true);
+                        text = messageHelper.getDisplayDate(entry, false, true);
                         break;
                 }
             }
-            return vtt;
+            return text;
         }
 
         @Override

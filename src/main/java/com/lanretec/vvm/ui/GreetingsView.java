@@ -307,10 +307,10 @@ public class GreetingsView extends ViewBase implements ControlList.ListListener,
 				startSchedulingFeature(entry);
 				break;
 			} else if(type==businessType && greetingScheduleEnabled){  
-				activateSheduledGreeting(entry);
+				activateScheduledGreeting(entry);
 				break;
 			} else if(greetingScheduleEnabled && greetingScheduleStarted && type == afterHoursType) {
-				activateSheduledGreeting(entry);
+				activateScheduledGreeting(entry);
 				break;
 			}
 			greetingScheduleStarted = false;
@@ -609,8 +609,8 @@ public class GreetingsView extends ViewBase implements ControlList.ListListener,
 			disablescheduling = true;
 		} 
 		if(greetingScheduleStarted && activeGreeting!= null){
-			int acivetype = activeGreeting.getValue("GREETING_TYPE", 1);
-			if(acivetype != businessType && acivetype != afterHoursType){
+			int activeType = activeGreeting.getValue("GREETING_TYPE", 1);
+			if(activeType != businessType && activeType != afterHoursType){
 				disablescheduling = true;
 			}
 		}
@@ -701,11 +701,11 @@ public class GreetingsView extends ViewBase implements ControlList.ListListener,
 		final int type = entry.getValue("GREETING_TYPE", 0);
 		final String greetingName = ProtocolManager.resolveGreetingTypeInResource(type);
 		String name = entry.getValue("GREETING_NAME", "");
-		String string = ResourceBundle.getString("TXT_NEW_GREETING_NAME");
+		String label = ResourceBundle.getString("TXT_NEW_GREETING_NAME");
 		if (name.length() <= 0) {
 			name = greetingName;
 		}
-		final InputItemWrapper input = new InputItemWrapper(1, string, name);
+		final InputItemWrapper input = new InputItemWrapper(1, label, name);
 		dialog = FactoryUIManager.getUIManager().createInputDialog(ResourceBundle.getString("TXT_NEW_GREETING_NAME"), input, ResourceBundle.getString("TXT_CMDOK"), ResourceBundle.getString("TXT_CBACANCEL"));
 		dialog.show(new DialogBase.DialogListener() {
 			@Override
@@ -761,7 +761,7 @@ public class GreetingsView extends ViewBase implements ControlList.ListListener,
 					greetingsList.removeItem(entry);
 					if ((entry.getFlags() & 2) > 0) {
 						// fall back to the default greeting when nothing else is active
-						VVMEntry sd = null;
+						VVMEntry defaultGreeting = null;
 						boolean activeFound = false;
 						int size = greetings.size();
 						for (int i = 0; i < size; ++i) {
@@ -771,12 +771,12 @@ public class GreetingsView extends ViewBase implements ControlList.ListListener,
 								break;
 							}
 							if (grt.getValue("GREETING_TYPE", 0) == 0) {
-								sd = grt;
+								defaultGreeting = grt;
 							}
 						}
-						if (!activeFound && sd != null) {
-							sd.setFlags(sd.getFlags() | 2);
-							greetingsList.updateItem(sd);
+						if (!activeFound && defaultGreeting != null) {
+							defaultGreeting.setFlags(defaultGreeting.getFlags() | 2);
+							greetingsList.updateItem(defaultGreeting);
 						}
 					}
 					needSync = true;
@@ -959,7 +959,7 @@ public class GreetingsView extends ViewBase implements ControlList.ListListener,
 								processScheduledGreeting(entry);
 							} else if(greetingScheduleEnabled && startSchedulingFeature) {
 								startSchedulingFeature = false;
-								activateSheduledGreeting(businessGreeting);
+								activateScheduledGreeting(businessGreeting);
 							
 							} else {
 								needSync = true;
@@ -1060,7 +1060,7 @@ public class GreetingsView extends ViewBase implements ControlList.ListListener,
 			}
 		    loadGreetings();
 			if((activateEntry.getFlags() & 2) == 0){
-				activateSheduledGreeting(activateEntry);
+				activateScheduledGreeting(activateEntry);
 			}
 		}
 	}
@@ -1070,7 +1070,7 @@ public class GreetingsView extends ViewBase implements ControlList.ListListener,
 	 * stored before activation, so the list icons show the scheduled state after reload. Cancel
 	 * changes nothing.
 	 */
-	private void activateSheduledGreeting(final VVMEntry activateEntry){
+	private void activateScheduledGreeting(final VVMEntry activateEntry){
 		InputItemWrapper.Choice[] modes = new InputItemWrapper.Choice[] {
 				new InputItemWrapper.Choice(ResourceBundle.getString("TXT_PERMANENT"), new Integer(1)), 
 				new InputItemWrapper.Choice(ResourceBundle.getString("TXT_SCHEDULED"), new Integer(0)) };

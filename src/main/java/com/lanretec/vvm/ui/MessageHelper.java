@@ -87,17 +87,17 @@ class MessageHelper {
 		displayInfoHash = new Hashtable();
 		msgBehaviorFlags = 0;
 		// Tokens are separated by '|' and compared ignoring case. Unknown tokens are ignored.
-		String[] tmp = CommonUtils.split(VVMSettings.get(VVM_MSG_BEHAVIOR_FLAGS, ""), '|');
-		for (int i = 0; i < tmp.length; i++) {
-			if (tmp[i].equalsIgnoreCase("READ_WHEN_PLAY"))
+		String[] tokens = CommonUtils.split(VVMSettings.get(VVM_MSG_BEHAVIOR_FLAGS, ""), '|');
+		for (int i = 0; i < tokens.length; i++) {
+			if (tokens[i].equalsIgnoreCase("READ_WHEN_PLAY"))
 				msgBehaviorFlags |= READ_WHEN_PLAY;
-			else if (tmp[i].equalsIgnoreCase("DISABLE_FORWARDED"))
+			else if (tokens[i].equalsIgnoreCase("DISABLE_FORWARDED"))
 				msgBehaviorFlags |= DISABLE_FORWARDED;
-			else if (tmp[i].equalsIgnoreCase("DISABLE_CALLED"))
+			else if (tokens[i].equalsIgnoreCase("DISABLE_CALLED"))
 				msgBehaviorFlags |= DISABLE_CALLED;
-			else if (tmp[i].equalsIgnoreCase("DISABLE_REPLIED"))
+			else if (tokens[i].equalsIgnoreCase("DISABLE_REPLIED"))
 				msgBehaviorFlags |= DISABLE_REPLIED;
-			else if (tmp[i].equalsIgnoreCase("ALWAYS_SHOW_REPLY"))
+			else if (tokens[i].equalsIgnoreCase("ALWAYS_SHOW_REPLY"))
 				msgBehaviorFlags |= ALWAYS_SHOW_REPLY;
 		}
 	}

@@ -45,7 +45,7 @@ public class MessageView extends ViewBase  implements ControlLayout.LayoutListen
 	static final private String VVM_MESSAGE_MENU_SORT = "VVM_MESSAGE_MENU_SORT";
 	
 	// default menu order
-	static final private String VVM_MESSEAGE_MENU_SORT_ORDER = "0,1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,16,17,18,19,20";
+	static final private String VVM_MESSAGE_MENU_SORT_ORDER = "0,1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,16,17,18,19,20";
 	
 	static final private int MENU_SPEAKER_ON = 0;
 	static final private int MENU_SPEAKER_OFF = 1;
@@ -186,7 +186,7 @@ public class MessageView extends ViewBase  implements ControlLayout.LayoutListen
 	
 	private int jumpFactor;
 
-	private SCTimer progresTimer;
+	private SCTimer progressTimer;
 	private SCTimer seekTimer;
 	
 	private VVMApp.MessageViewParams params;
@@ -200,7 +200,7 @@ public class MessageView extends ViewBase  implements ControlLayout.LayoutListen
 	MessageView()
 	{
 		// sort menu in custom order
-		String menuOrder[] = CommonUtils.split(VVMSettings.get(VVM_MESSAGE_MENU_SORT, VVM_MESSEAGE_MENU_SORT_ORDER), ',');
+		String menuOrder[] = CommonUtils.split(VVMSettings.get(VVM_MESSAGE_MENU_SORT, VVM_MESSAGE_MENU_SORT_ORDER), ',');
 		
 		menu = new MenuItemWrapper[menuOrder.length];
 		
@@ -243,7 +243,7 @@ public class MessageView extends ViewBase  implements ControlLayout.LayoutListen
 		fullScreen = false;
 		page = 0;
 		scale = 0.01f;
-		progresTimer = new SCTimer(this);
+		progressTimer = new SCTimer(this);
 		seekTimer = new SCTimer(this);
 		mediaManager = FactoryMediaManager.getMediaManager();
 		params = (VVMApp.MessageViewParams)par;
@@ -311,7 +311,7 @@ public class MessageView extends ViewBase  implements ControlLayout.LayoutListen
 		telephonyObserver.removeTelephonyListener(this);
 
 		seekTimer.destroy();
-		progresTimer.destroy();
+		progressTimer.destroy();
 		
 		mediaManager.stopPlayer();
 		mediaManager.removeListener(this);
@@ -363,7 +363,7 @@ public class MessageView extends ViewBase  implements ControlLayout.LayoutListen
 					indicProgress = itemProgress.getProgressValue(); 
 					mediaManager.seekTo(indicProgress * 100);					
 					setProgressBar();
-					if ((progresTimer != null) && (currentState == STATE_PLAYING)) {
+					if ((progressTimer != null) && (currentState == STATE_PLAYING)) {
 							startProgress();
 					}
 					return true;
@@ -378,7 +378,7 @@ public class MessageView extends ViewBase  implements ControlLayout.LayoutListen
 				jumpFactor = PLAY_RESOLUTION_FACTOR;
 				if (currentState == STATE_PLAYING) {
 					mediaManager.pausePlay();
-					progresTimer.resetTimer();
+					progressTimer.resetTimer();
 				}
 				seekTimer.setTimer(0L, action);
 				return true;
@@ -613,10 +613,10 @@ public class MessageView extends ViewBase  implements ControlLayout.LayoutListen
 
 		// The whole button bar is hidden only when this setting is 1 and all four buttons are
 		// hidden or dimmed.
-		boolean setVisible = (VVMSettings.get(VVM_MESSAGE_HIDE_NOT_RELEVANT_BUTTONS, 0) == 1);
+		boolean hideNotRelevantButtons = (VVMSettings.get(VVM_MESSAGE_HIDE_NOT_RELEVANT_BUTTONS, 0) == 1);
 
 		LayoutItem itemButtons = container.findItem("buttons"); 
-		if (itemButtons != null && setVisible) {
+		if (itemButtons != null && hideNotRelevantButtons) {
 			itemButtons.setVisible(callbackVisible || replyVisible || saveVisible || forwardVisible);			
 		}
 		
@@ -1118,13 +1118,13 @@ public class MessageView extends ViewBase  implements ControlLayout.LayoutListen
 			if (UtilsOS.getManufacturer() == 12) {
 				indicProgress = (int)(mediaManager.getCurrentPosition() / 100L);
 				setProgressBar();
-				progresTimer.setTimer(PLAY_TIMER_RESOLUTION);
+				progressTimer.setTimer(PLAY_TIMER_RESOLUTION);
 			}							
 			else {
 				if (indicProgress < duration) {
 					indicProgress = (int)(mediaManager.getCurrentPosition() / 100L);
 					setProgressBar();
-					progresTimer.setTimer(PLAY_TIMER_RESOLUTION);
+					progressTimer.setTimer(PLAY_TIMER_RESOLUTION);
 				}
 			}
 		}
@@ -1191,7 +1191,7 @@ public class MessageView extends ViewBase  implements ControlLayout.LayoutListen
 	 */
 	private void startProgress()
 	{
-		progresTimer.setTimer(PLAY_TIMER_RESOLUTION);
+		progressTimer.setTimer(PLAY_TIMER_RESOLUTION);
 		setProgressBar();
 	}
 	
@@ -1208,8 +1208,8 @@ public class MessageView extends ViewBase  implements ControlLayout.LayoutListen
 	
 	private void stopProgress()
 	{
-		if (progresTimer != null)
-			progresTimer.resetTimer();
+		if (progressTimer != null)
+			progressTimer.resetTimer();
 		if (seekTimer != null)
 			seekTimer.resetTimer();
 		setProgressBar();
