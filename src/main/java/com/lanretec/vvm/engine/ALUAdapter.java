@@ -140,15 +140,13 @@ class ALUAdapter extends IMAPAdapter implements SMTPListener
         VVMAdapter.WizardStage ws = (VVMAdapter.WizardStage) stages.elementAt(i);
         if ((stageToLeave !=  null)&&(!ws.name.equals(stageToLeave)))
         {
-          int previousIndex = i - 1;
           stages.removeElementAt(i);
-          i = previousIndex;
+          i--;
         }
         else if ((stageToSkip !=  null)&&(ws.name.equals(stageToSkip)) || ((secondStageToSkip !=  null)&&(ws.name.equals(secondStageToSkip))))
         {
-          int previousIndex = i - 1;
           stages.removeElementAt(i);
-          i = previousIndex;
+          i--;
         }
       }
 
@@ -340,9 +338,9 @@ class ALUAdapter extends IMAPAdapter implements SMTPListener
         break;
 
       case 28:
-        String line1 = new String(lastLineStream.toByteArray());
-        line1 = removeTag(line1); 
-        if (line1.startsWith(" OK"))
+        String lastLine = new String(lastLineStream.toByteArray());
+        lastLine = removeTag(lastLine); 
+        if (lastLine.startsWith(" OK"))
         {
         	endSession(0);
         }
@@ -374,7 +372,7 @@ class ALUAdapter extends IMAPAdapter implements SMTPListener
    */
   protected int checkResponse()
   {
-    int i = 1;
+    int result = 1;
 
     String line = new String(lastLineStream.toByteArray());
     line = removeTag(line); 
@@ -391,7 +389,7 @@ class ALUAdapter extends IMAPAdapter implements SMTPListener
   					VVMSettings.saveSettings();
   					FactoryLogger.getLogger().write(2, "ENG_ADP", "token cleared, using normal login");
   					this.reconnect();
-          	return i;
+          	return result;
       		} 		
       	}
       	else if (line.startsWith(" NO"))
@@ -403,13 +401,13 @@ class ALUAdapter extends IMAPAdapter implements SMTPListener
             {
             	// for case when no-server-number and user enters wrong login/pass
               smsRetryCount++; 
-              return i;
+              return result;
             }
             else if (smsRetryCount == 0)
             {
               resendSMS();
             }
-            return i;
+            return result;
           }
           else
           {
@@ -421,7 +419,7 @@ class ALUAdapter extends IMAPAdapter implements SMTPListener
               VVMSettings.saveSettings();
               adapterSettingsChange();
             }
-            return i;
+            return result;
           }
       	}
         break;
@@ -432,7 +430,7 @@ class ALUAdapter extends IMAPAdapter implements SMTPListener
           if (line.startsWith(" NO"))
           {
             noSuchGreeting = true;
-            return i;
+            return result;
           }
           noSuchGreeting = false;
         }
@@ -456,7 +454,7 @@ class ALUAdapter extends IMAPAdapter implements SMTPListener
       case 36:
         if (getDestinationType() == 2)
         {
-          return i;
+          return result;
         }
         break;
 
@@ -465,8 +463,7 @@ class ALUAdapter extends IMAPAdapter implements SMTPListener
     }
     
     smsRetryCount = 0;
-    i = super.checkResponse();
-    return i;
+    return super.checkResponse();
   }
 
   protected void handleMetadata()
@@ -587,15 +584,15 @@ class ALUAdapter extends IMAPAdapter implements SMTPListener
         strCT = UtilsOS.getDefaultAudioMime();
       }
       
-      String tmp = CONTENT_TYPE_HEADER_FORMAT;
-      tmp = CommonUtils.format(tmp, new String[] { strCT });
-      String tmp2 = SETMETADATA_UPLOAD_FORMAT;
+      String contentTypeHeader = CONTENT_TYPE_HEADER_FORMAT;
+      contentTypeHeader = CommonUtils.format(contentTypeHeader, new String[] { strCT });
+      String uploadCommand = SETMETADATA_UPLOAD_FORMAT;
       entry.setRefId(VVMGreetingConverter.getInstance().mapGreetingType(type, 3));
-      tmp2 = CommonUtils.replace(tmp2, "{0}", entry.getRefId());
+      uploadCommand = CommonUtils.replace(uploadCommand, "{0}", entry.getRefId());
       
       try
       {
-        tmp2 = CommonUtils.replace(tmp2, "{1}", String.valueOf(is.available() + tmp.length()));
+        uploadCommand = CommonUtils.replace(uploadCommand, "{1}", String.valueOf(is.available() + contentTypeHeader.length()));
       }
       catch (Exception e)
       {
@@ -605,8 +602,8 @@ class ALUAdapter extends IMAPAdapter implements SMTPListener
       ByteArrayOutputStream out = new ByteArrayOutputStream();
       try
       {
-        out.write(tmp2.getBytes());
-        out.write(tmp.getBytes());
+        out.write(uploadCommand.getBytes());
+        out.write(contentTypeHeader.getBytes());
         imapState = 27;
 
         String close = "";
@@ -1494,11 +1491,9 @@ class ALUAdapter extends IMAPAdapter implements SMTPListener
             }
             else
             {
-            	int i = end + 1; 
-                
             	try
             	{
-            		active = response.substring(i);
+            		active = response.substring(end + 1);
             		int start = active.indexOf('"', 0);
         			end = active.indexOf('"', start + 1);
         			active = active.substring(start + 1, end);

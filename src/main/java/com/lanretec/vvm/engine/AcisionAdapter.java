@@ -122,7 +122,7 @@ class AcisionAdapter extends VVMAdapter implements HTTPConnector.HTTPListener {
   /**
    * Every notification queues a single inbox action and reports one action added.
    */
-  public int onIncomingMessage(byte[] tupple, Vector actions) {
+  public int onIncomingMessage(byte[] data, Vector actions) {
     SMSAction act = new SMSAction(0, 0, "inbox");
     actions.addElement(act);
     return 1;
@@ -143,7 +143,7 @@ class AcisionAdapter extends VVMAdapter implements HTTPConnector.HTTPListener {
       endSession(-4);
   }
 
-  public void httpOnResponse(int nCode, byte[] data, int nLength, Hashtable extras) {
+  public void httpOnResponse(int nCode, byte[] data, int nLength, Hashtable headers) {
     if (nCode != 200) {
       // Same rule as in httpOnError: a failed greeting download reports a null stream. Other
       // failures map to session codes by state.
@@ -169,12 +169,12 @@ class AcisionAdapter extends VVMAdapter implements HTTPConnector.HTTPListener {
         // and the part and URL steps leave it at 0, so each download reads its headers once.
         if (read == 0) {
           // 1st response with data
-          Object obj = CommonUtils.hashtableGetIgnoreCase(extras, STR_ENCODING);
+          Object obj = CommonUtils.hashtableGetIgnoreCase(headers, STR_ENCODING);
           if (obj != null && ((String)obj).equalsIgnoreCase(STR_BASE64))
             useBase64 = true;
 
           if (state == EAS_DOWNLOAD_URL) {
-            obj = CommonUtils.hashtableGetIgnoreCase(extras, STR_CONTENT_TYPE);
+            obj = CommonUtils.hashtableGetIgnoreCase(headers, STR_CONTENT_TYPE);
             // An XML body on the URL step holds a URL instead of media. The switch to
             // EAS_DOWNLOAD_URL_OLD makes the remaining chunks buffer as text, and readUrl then
             // requests that URL.

@@ -124,7 +124,7 @@ class MoviusAdapter extends VVMAdapter implements HTTPConnector.HTTPListener
 	{
 		// prepare headers
 		String header;
-		String phoneNo;
+		String value;
 		String state1Phase;
 		Hashtable headers = new Hashtable();
 
@@ -147,10 +147,10 @@ class MoviusAdapter extends VVMAdapter implements HTTPConnector.HTTPListener
 			headers.put("x-mui-pwd", strPwdEncrypted);
 		}
 
-		phoneNo = "-1 " + Integer.toString(portSMS);
+		value = "-1 " + Integer.toString(portSMS);
 		headers.put("x-mui-usr", strUser);
 		headers.put("x-mui-mfr", manufacturer);
-		headers.put("x-mui-sms", phoneNo);
+		headers.put("x-mui-sms", value);
 		headers.put("x-mui-mdl", phoneModel);
 		headers.put("x-mui-cmd", cmd);
 		headers.put("x-mui-rt", javaVer);
@@ -176,8 +176,8 @@ class MoviusAdapter extends VVMAdapter implements HTTPConnector.HTTPListener
 		{
 			header = (String)e.nextElement();
 			// keep the password out of the log
-			phoneNo = header.equals("x-mui-pwd") ? "***" : (String)headers.get(header);
-			FactoryLogger.getLogger().write(3, "ENG_ADP", header + " = " + phoneNo);
+			value = header.equals("x-mui-pwd") ? "***" : (String)headers.get(header);
+			FactoryLogger.getLogger().write(3, "ENG_ADP", header + " = " + value);
 		}
 		FactoryLogger.getLogger().write(3, "ENG_ADP", "END REQUEST");
 
@@ -295,7 +295,7 @@ class MoviusAdapter extends VVMAdapter implements HTTPConnector.HTTPListener
 		throws Exception
 	{
 		String passwordEncrypted = null;
-		byte[] utf8Array = (byte[])null;
+		byte[] utf8Array = null;
 		try
 		{
 			utf8Array = clearTextPassword.getBytes("UTF-8");
@@ -1037,7 +1037,7 @@ class MoviusAdapter extends VVMAdapter implements HTTPConnector.HTTPListener
 		String header;
 		String value;
         String resp;
-        String resp1;
+        String arg;
         String smsPort;
 
 		FactoryLogger.getLogger().write(3, "ENG_ADP", "BEGIN RESPONSE:");
@@ -1062,9 +1062,9 @@ class MoviusAdapter extends VVMAdapter implements HTTPConnector.HTTPListener
 			else if (resp.equalsIgnoreCase(RESP_BAD_AUTH) || resp.equalsIgnoreCase(RESP_NO_AUTH))
 			{
 				// check for real password failure or not registered failure
-				resp1 = (String)CommonUtils.hashtableGetIgnoreCase(headers, "X-MUI-ARG");
+				arg = (String)CommonUtils.hashtableGetIgnoreCase(headers, "X-MUI-ARG");
 
-				if ((resp1 == null || !resp1.equalsIgnoreCase(RESP_BAD_REG)) &&
+				if ((arg == null || !arg.equalsIgnoreCase(RESP_BAD_REG)) &&
 					VVMSettings.get(VVM_FAKE_PROVISIONING, 0) != 1 ||
 					(state != STATE_INI_0 && state != STATE_INI_1))
 				{
@@ -1147,7 +1147,7 @@ class MoviusAdapter extends VVMAdapter implements HTTPConnector.HTTPListener
                 if (getDestinationType() == 1 &&
                     headers.containsKey(MSG_DURATION)) 
                 {
-                    VVMEntry newMsg = ((RemoteChange) pendingChanges.elementAt(0)).entry;
+                    VVMEntry newMsg = pendingChanges.elementAt(0).entry;
                     newMsg.setValue("DURATION", (String)headers.get(MSG_DURATION));   
                 }
 				OutputStream stream = upData;

@@ -291,7 +291,7 @@ public abstract class LayoutItem
 	/**
 	 * Side effect: a layout that is found is also parsed and cached.
 	 */
-	public static boolean isLayoutExits(String layoutName)
+	public static boolean isLayoutExists(String layoutName)
 	{
 		boolean isExists = false;
 		try
@@ -954,7 +954,7 @@ public abstract class LayoutItem
 		LayoutItem item = null;
 		if (!excluded)
 		{
-			XMLParser.XMLElement innerXe = (XMLParser.XMLElement) itemXe.enumerateChildren().nextElement();
+			XMLParser.XMLElement innerXe = itemXe.enumerateChildren().nextElement();
 			item = createLayoutItem(innerXe.getName(), nameStr, innerXe);
 			// An item type that could not be made (logged by createLayoutItem) is left out.
 			if (item != null)
